@@ -1,0 +1,7 @@
+package gti.software.gtviewer;
+
+public interface LoginCallback {
+   void connectionFinished(String result);
+   void errorAlert(String message);
+   void saveLoginInfo();
+}
