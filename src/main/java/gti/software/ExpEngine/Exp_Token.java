@@ -1,5 +1,7 @@
 package gti.software.ExpEngine;
 
+import gti.software.ExpEngine.Exp_Obj.Exp_Token_Type;
+
 public class Exp_Token
 {
 

@@ -503,9 +503,8 @@ public class GTV_Expression extends Exp_Obj {
             return false;
         }
         for (Exp_Token t : lst) {
-            // The nested expression keeps the default VariablesMustBeDefined = true, whatever this
-            // object's setting is.
             GTV_Expression ex = new GTV_Expression(t.TokenBuffer, VarTable, t.StartPos, t.StopPos);
+            ex.VariablesMustBeDefined = VariablesMustBeDefined;
             Exp_Validate_Return_Obj ddd = ex.Validate();
 
             if (ddd.errorFlag != Exp_Error_Code.ERROR_CODE_VALID) {
@@ -763,6 +762,8 @@ public class GTV_Expression extends Exp_Obj {
                         // every other expression that uses the same table.
                         var.ComplexNameFlag = true;
                     }
+                }
+                if (var != null) {
                     Build(new Exp_Variable_Obj(var, tok.StartPos, tok.StopPos));
                 }
             } else {
