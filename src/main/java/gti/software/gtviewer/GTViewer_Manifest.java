@@ -466,7 +466,7 @@ public class GTViewer_Manifest {
 	{
 		String projManName;
 		Boolean addFile = false;
-		List<String> filesToDownload = new ArrayList<String>();
+		ArrayList<String> filesToDownload = new ArrayList<String>();
 		int fileSize = 0;
 		// projManifestsArray holds pairs of project name and its manifest lines
 		for(int i = 1; i < projManifestsArray.size()  ; i += 2){

@@ -94,7 +94,7 @@ public class GTViewer_Session_Manager {
             GTV_Unmapped_File uf = new GTV_Unmapped_File(fileName);
             gtvRenderingContext.CurrentStyleDefinition = null;
             uf.SetFilePosition(0);
-            byte b = uf.ReadByte();
+            int b = uf.ReadByte();
             if (b != 1)
             { // valid check
                 return false;

@@ -863,7 +863,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
                         // Otherwise the best hit among items within 50 of the tap, narrowed with
                         // tolerance 30, has its selection toggled. The popup shows selection
                         // buttons while anything stays selected.
-                        candidates = app.GTVData.SessionGraphicsMgr.GetItemsAtPoint(tapPoint, 50, app.GTVView.RenderingContext);
+                        candidates = app.GTVData.SessionGraphicsMgr.GetItemsAtPoint(tapPoint, 50.0, app.GTVView.RenderingContext);
                         GTViewer_SessionItem item = ctx.GetBestSelectionCandidateFromListAtPointWithTolerance(candidates, tapPoint, 30);
                         if (item != null) {
                             gm.runOnUiThread(() -> {

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' location API, delivering the fixes of Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public class LocationResult
+{
+	private final Location location;
+
+	public LocationResult(Location location) { this.location = location; }
+
+	public Location getLastLocation() { return location; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' location API, delivering the fixes of Android's LocationManager.
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse
+{
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' location API, delivering the fixes of Android's LocationManager.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T>
+{
+	void onSuccess(T result);
+}
