@@ -124,7 +124,7 @@ public class FilesListPopup extends FragmentActivity {
 	    		}
 	    		
 	    		public void onClick(View view) {
-		            RecyclerView r_view = (RecyclerView) flp.findViewById(R.id.rv_recycler_view);
+		            RecyclerView r_view = (RecyclerView) view.getParent();
 		            int itemPosition = r_view.getChildLayoutPosition(view);
 		            FileItem fileItem = null;
 		            fileItem = mDataset.get(itemPosition);

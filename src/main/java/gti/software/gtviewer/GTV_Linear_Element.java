@@ -159,7 +159,7 @@ public class GTV_Linear_Element extends GTV_Displayable_Element {
 		GTViewer_SegmentedLineInfo segmentedInfo = vRenderingContext.SegmentedLineInfo;
 		// PreparePointList fills the context's shared segment buffers, and segmentedInfo is read
 		// from them afterwards. The call must come first.
-		vRenderingContext.PreparePointList(super.pointList, super.pointCount);
+		vRenderingContext.PreparePointList(pointList, pointCount);
 
 		success = GTI_Geometry.IsPointOnLinear (vPoint, segmentedInfo.PointBufferX, segmentedInfo.PointBufferY,
 		        segmentedInfo.PointBufferCount, vTol);

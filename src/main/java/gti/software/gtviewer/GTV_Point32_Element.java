@@ -32,7 +32,7 @@ public class GTV_Point32_Element extends GTV_Displayable_Element
 		return GTV_ElementType.GTV_Point32;
 	}
 
-	public DoubleRange GetElementRange()
+	public DoubleRange GetElementRange(GTV_Rendering_Context renderingContext)
 	{
 		return (new DoubleRange(origin));
 	}

@@ -654,7 +654,7 @@ public class GTV_Unmapped_File extends GTV_Base_File
 		r |= ((a >> 16) & 0xFF) << 40;
 		r |= ((a >> 8) & 0xFF) << 48;
 		r |= ((a >> 0) & 0xFF) << 56;
-		file.writeDouble(Double.longBitsToDouble(r));
+		file.writeLong(r);
 		return result;
 	}
 	
@@ -685,7 +685,7 @@ public class GTV_Unmapped_File extends GTV_Base_File
 
 		// reverse the byte order so the float is written little-endian
 		int i = Float.floatToRawIntBits (aFloat);
-		file.writeFloat(Float.intBitsToFloat((i >> 0 & 0xff) << 24 | 
+		file.writeInt(((i >> 0 & 0xff) << 24 | 
 				 (i >> 8 & 0xff) << 16 | 
 				 (i >> 16 & 0xff) << 8 | 
 				 (i >> 24 & 0xff) << 0));
