@@ -388,6 +388,43 @@ public abstract class GTV_Base_Element
         element.EmbeddedData = new GTV_Element_Data((short) (dataType & 0xFF), data);
     }
 
+
+    /**
+     * The range of the box that a text or symbol element filled into the rendering context's point
+     * buffer, or of its origin alone when it had no box.
+     */
+    protected static DoubleRange GetBoxRange(boolean boxFilled, GTV_ElementLongPoint origin, GTV_Rendering_Context renderingContext)
+    {
+        if (!boxFilled)
+        {
+            return new DoubleRange(origin);
+        }
+
+        GTViewer_SegmentedLineInfo info = renderingContext.SegmentedLineInfo;
+        DoubleRange range = new DoubleRange();
+        for (int i = 0; i < 4; i++)
+        {
+            range.AddPointFromXY(info.PointBufferX[i], info.PointBufferY[i]);
+        }
+        return range;
+    }
+
+    /**
+     * Hit inside that box or within the tolerance of it; with no box, near the origin.
+     */
+    protected static boolean IsPointOnBox(boolean boxFilled, GTV_ElementLongPoint origin, DoublePoint point, GTV_Rendering_Context renderingContext, double tolerance)
+    {
+        if (!boxFilled)
+        {
+            return GTI_Geometry.DistanceBetweenPoints(point.X, point.Y,
+                renderingContext.View.ToScreenX(origin.X), renderingContext.View.ToScreenY(origin.Y)) <= tolerance;
+        }
+
+        GTViewer_SegmentedLineInfo info = renderingContext.SegmentedLineInfo;
+        renderingContext.ConvertPointBufferToScreenPoint();
+        return GTI_Geometry.IsPointInPolygon(point, info.PointBufferX, info.PointBufferY, 5, 0)
+            || GTI_Geometry.IsPointOnLinear(point, info.PointBufferX, info.PointBufferY, 5, tolerance);
+    }
     /**
      * Copies the header, the keys and the embedded data; the element classes copy their geometry.
      */

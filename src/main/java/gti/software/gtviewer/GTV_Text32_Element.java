@@ -129,18 +129,7 @@ public class GTV_Text32_Element extends GTV_Displayable_Element
     @Override
     public DoubleRange GetElementRange(GTV_Rendering_Context renderingContext)
     {
-        if (!FillTextRectangle(renderingContext))
-        {
-            return new DoubleRange(Origin);
-        }
-
-        GTViewer_SegmentedLineInfo info = renderingContext.SegmentedLineInfo;
-        DoubleRange range = new DoubleRange();
-        for (int i = 0; i < 4; i++)
-        {
-            range.AddPointFromXY(info.PointBufferX[i], info.PointBufferY[i]);
-        }
-        return range;
+        return GetBoxRange(FillTextRectangle(renderingContext), Origin, renderingContext);
     }
 
     /**
@@ -149,16 +138,7 @@ public class GTV_Text32_Element extends GTV_Displayable_Element
     @Override
     public boolean IsPointOnElement(DoublePoint point, GTV_Rendering_Context renderingContext, double tolerance)
     {
-        if (!FillTextRectangle(renderingContext))
-        {
-            return GTI_Geometry.DistanceBetweenPoints(point.X, point.Y,
-                renderingContext.View.ToScreenX(Origin.X), renderingContext.View.ToScreenY(Origin.Y)) <= tolerance;
-        }
-
-        GTViewer_SegmentedLineInfo info = renderingContext.SegmentedLineInfo;
-        renderingContext.ConvertPointBufferToScreenPoint();
-        return GTI_Geometry.IsPointInPolygon(point, info.PointBufferX, info.PointBufferY, 5, 0)
-            || GTI_Geometry.IsPointOnLinear(point, info.PointBufferX, info.PointBufferY, 5, tolerance);
+        return IsPointOnBox(FillTextRectangle(renderingContext), Origin, point, renderingContext, tolerance);
     }
 
     @Override
