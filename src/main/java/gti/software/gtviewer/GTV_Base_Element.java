@@ -100,8 +100,8 @@ public abstract class GTV_Base_Element
     }
 
     /**
-     * Compares the header, the keys and the embedded data; elements of different classes never
-     * match.
+     * Compares the header, its flag as it would be written, the keys and the embedded data;
+     * elements of different classes never match.
      */
     public boolean Compare(GTV_Base_Element other)
     {
@@ -110,7 +110,7 @@ public abstract class GTV_Base_Element
             return false;
         }
 
-        if ((ElementHeaderFlag != other.ElementHeaderFlag) || (ElementProperties != other.ElementProperties)
+        if ((HeaderFlagToWrite() != other.HeaderFlagToWrite()) || (ElementProperties != other.ElementProperties)
             || (ElementFilterId != other.ElementFilterId) || (ElementExtendedStyle != other.ElementExtendedStyle)
             || (ElementStyleDefinitionId != other.ElementStyleDefinitionId)
             || (key1 != other.key1) || (key2 != other.key2))
