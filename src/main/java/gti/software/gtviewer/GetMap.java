@@ -306,9 +306,9 @@ public class GetMap extends AppCompatActivity {
 								try {
 									gtv.GTVView.DisplaySettings.SetUsingPreset(gtv.GTVData.PresetMgr.GetPresetByName(savedPreset, gm.getApplicationContext()));
 									SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(gm);
-									// Key per server and project, e.g. server "alpha" and project
-									// "roads" give "alpha + roads CatDisplayList".
-									String prefCatListName = server + " + " + project + " CatDisplayList";
+									// Key per server and project, as GTViewer saves it, e.g. server
+									// "alpha" and project "roads" give "alpha roads CatDisplayList".
+									String prefCatListName = server + " " + project + " CatDisplayList";
 									// Null when no filter statuses were saved, which leaves the
 									// current filters unchanged.
 									Set<String> stringSet = prefs.getStringSet(prefCatListName, null);

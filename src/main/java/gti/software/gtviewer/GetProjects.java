@@ -977,7 +977,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                     point = gtviewer.GTVData.ComputeSystemCoordinateFromXY(Double.parseDouble(centerX), Double.parseDouble(centerY));
                 } else
                 {
-                    if (!gtviewer.GTVData.DoesGpsRangeContainPointAtX(Double.parseDouble(lat), Double.parseDouble(lon)))
+                    if (!gtviewer.GTVData.DoesGpsRangeContainPointAtX(Double.parseDouble(lon), Double.parseDouble(lat)))
                     {
                         errorAlert(getResources().getString(R.string.gps_out_of_range));
                         return;
@@ -1189,7 +1189,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 editor.remove(server + " " + p.getName() + " viewCenterX");
                 editor.remove(server + " " + p.getName() + " viewCenterY");
                 editor.remove(server + " " + p.getName() + " zoomLevel");
-                editor.remove(server + " " + p.getName() + " curentPreset");
+                editor.remove(server + " " + p.getName() + " currentPreset");
                 editor.remove(server + " " + p.getName() + " GTWebRaster");
                 editor.commit();
             }

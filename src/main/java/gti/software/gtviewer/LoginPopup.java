@@ -1,8 +1,6 @@
 package gti.software.gtviewer;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -15,15 +13,10 @@ public class LoginPopup extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		loginPopup = this;
 		super.onCreate(savedInstanceState);
-
-	}
-	
-	@Override
-	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-		LayoutInflater inflater = context.getSystemService(LayoutInflater.class);
+		LayoutInflater inflater = getSystemService(LayoutInflater.class);
 		View view = inflater.inflate(R.layout.login_popup,null);
 		setupReturnButton(view);
-		return view;
+		setContentView(view);
 	}
 
 	public final void setupReturnButton(View view)
