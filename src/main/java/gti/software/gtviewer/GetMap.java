@@ -733,10 +733,14 @@ public class GetMap extends AppCompatActivity {
                         Intent displayManager = new Intent(getApplicationContext(), GTViewer_DisplayManager.class);
 
                         // Tablets get the "popup" extra; phones open the display manager without
-                        // it.
+                        // it and redraw the map on their next focus.
                         if(gtviewer.isTablet())
                         {
                             displayManager.putExtra("popup", true);
+                        }
+                        else
+                        {
+                            firstMapLoad = true;
                         }
                         startActivity(displayManager);
                     }
@@ -2300,6 +2304,8 @@ public class GetMap extends AppCompatActivity {
     	
 	    if (gtviewer.isTablet())
 	    	intent.putExtra("popup", true);
+	    else
+	    	firstMapLoad = true;
 	    
 	    gm.startActivity(intent);
 	}

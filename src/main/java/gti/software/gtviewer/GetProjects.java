@@ -512,7 +512,9 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                             gtviewer.GTVView = null;
                             try {
                                 if (!gtviewer.GTVData.Load(manifestFile, appContext, pShortName, gtviewer.log)) {
-                                    errorPopUp(gp.getResources().getString(R.string.data_problem));
+                                    errorString = gp.getResources().getString(R.string.data_problem);
+                                    handler.sendEmptyMessage(MSG_ERROR_STRING);
+                                    handler.sendEmptyMessage(MSG_CLOSE_PROGRESS);
                                     gtviewer.GTVData = null;
                                     return;
                                 }

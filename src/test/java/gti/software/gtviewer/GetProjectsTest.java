@@ -2,6 +2,7 @@ package gti.software.gtviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +47,23 @@ public class GetProjectsTest {
 
 		list.getChildAt(0).performClick();
 		assertEquals(Login.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aProjectWithoutItsGtmSaysThereIsADataProblem() throws Exception {
+		GTViewer app = (GTViewer) RuntimeEnvironment.getApplication();
+		SampleProject.install(app);
+		new File(app.getFilesDir(), SampleProject.NAME + "/" + SampleProject.NAME + ".gtm").delete();
+		SampleProject.openProject();
+		String message = "";
+		for (int i = 0; i < 500 && !message.equals(app.getString(R.string.data_problem)); i++) {
+			SampleProject.idle();
+			Thread.sleep(10);
+			message = String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		}
+		assertEquals(app.getString(R.string.data_problem), message);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(app.GTVData);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

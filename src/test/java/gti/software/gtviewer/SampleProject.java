@@ -1,0 +1,391 @@
+package gti.software.gtviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import android.preference.PreferenceManager;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * Test data: the sample project "demo", written from the formats its readers read. It lies in
+ * spherical Mercator metres near 10°E 50°N, with a GPS range around it. Category 1 (Roads) holds a
+ * red line string and the black text "Main St"; category 2 (Parcels) a filled green square and a
+ * blue circle. The line starts at the square's centre, and both are keyed to the attribute table;
+ * the query "Find Road" finds the line by its name; the preset "Roads only" turns Parcels off.
+ */
+final class SampleProject {
+
+	static final String NAME = "demo";
+	static final String DISPLAY_NAME = "Demo Project";
+
+	static final int RED = 0xFFFF0000, GREEN = 0xFF00A000, BLUE = 0xFF0000FF, BLACK = 0xFF000000;
+
+	/* element colour id c is colour-table line c + 1 */
+	private static final String COLORS = "0|255|255|255\n1|255|0|0\n2|0|160|0\n3|0|0|255\n4|0|0|0\n";
+
+	static final long X0 = 1113000, Y0 = 6446000, X1 = 1114000, Y1 = 6447000;
+	static final long[][] LINE = { { 1113300, 6446200 }, { 1113600, 6446400 }, { 1113900, 6446400 } };
+	static final long[] TEXT = { 1113700, 6446600 };
+	static final long[][] SQUARE = { { 1113200, 6446100 }, { 1113400, 6446100 }, { 1113400, 6446300 }, { 1113200, 6446300 } };
+	static final long[] CIRCLE = { 1113700, 6446150 };
+	static final long RADIUS = 40;
+
+	static final String GTM = "[General Info]\n"
+		+ "Description=Sample project\n"
+		+ "Range=" + X0 + "|" + Y0 + "|" + X1 + "|" + Y1 + "\n"
+		+ "ColorFile=colors.ctb\n"
+		+ "DefaultZoomLevel=2\n"
+		+ "\n[Category 1]\nName=Roads\nType=0\nGraphicsFile=roads.gtg\nIndexFile=roads.gtn\nFilter=roads.flt\nDataId=1\n"
+		+ "\n[Category 2]\nName=Parcels\nType=0\nGraphicsFile=parcels.gtg\nIndexFile=parcels.gtn\nFilter=parcels.flt\nDataId=1\n"
+		+ "\n[ASCII Data Info]\nTableFile=1=attr.tab\nDataFile=1=attr.dat\nIndexFile=1=attr.idx\n"
+		+ "\n[Query Info]\nQuery=roads.qry|Demo\n"
+		+ "\n[Filter Presets]\nPreset=roadsonly.pst\n"
+		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n";
+
+	/** Offsets of the elements in their graphics files, as the indexes and the query record give them. */
+	static long lineOffset, textOffset, squareOffset, circleOffset;
+
+	private SampleProject() {
+	}
+
+	/** Writes the project's files into dir. */
+	static void writeTo(File dir) throws Exception {
+		dir.mkdirs();
+		text(dir, NAME + ".gtm", GTM);
+		text(dir, "colors.ctb", COLORS);
+		text(dir, "roads.flt", "1|1|0|0|0|Road|Road|0|0|0|0|Road\n2|2|0|0|0|Label|Label|0|0|0|0|Label\n");
+		text(dir, "parcels.flt", "1|1|0|0|0|Parcel|Parcel|0|0|0|0|Parcel\n2|2|0|0|0|Hydrant|Hydrant|0|0|0|0|Hydrant\n");
+		text(dir, "roadsonly.pst", "Name=Roads only\nCat=1\nx|0|0|0\nFilterCount=0\nCat=2\nx|1|0|0\nFilterCount=0\n");
+
+		GTV_LineString32_Element line = new GTV_LineString32_Element(points(LINE));
+		style(line, 1, 0, 2);
+		line.SetKeys(101, 1);
+		GTV_Text32_Element text = new GTV_Text32_Element();
+		style(text, 2, 3, 0);
+		text.Origin = new GTV_ElementLongPoint(TEXT[0], TEXT[1]);
+		text.Text = "Main St";
+		text.HeightMult = text.LengthMult = 7500;
+		text.Justification = 100;
+		long[] roads = writeGraphics(new File(dir, "roads.gtg"), line, text);
+		lineOffset = roads[0];
+		textOffset = roads[1];
+		writeIndex(new File(dir, "roads.gtn"), new long[][] {
+			{ LINE[0][0], LINE[0][1], LINE[2][0], LINE[2][1], lineOffset },
+			{ TEXT[0] - 100, TEXT[1] - 100, TEXT[0] + 400, TEXT[1] + 100, textOffset } });
+
+		GTV_Shape32_Element square = new GTV_Shape32_Element(points(SQUARE), SQUARE.length);
+		style(square, 1, 1, 1);
+		square.ElementProperties |= 0x8000; // the fill bit
+		square.SetKeys(201, 1);
+		GTV_Circle32_Element circle = new GTV_Circle32_Element();
+		style(circle, 2, 2, 2);
+		circle.Center = new GTV_ElementLongPoint(CIRCLE[0], CIRCLE[1]);
+		circle.Radius = RADIUS;
+		long[] parcels = writeGraphics(new File(dir, "parcels.gtg"), square, circle);
+		squareOffset = parcels[0];
+		circleOffset = parcels[1];
+		writeIndex(new File(dir, "parcels.gtn"), new long[][] {
+			{ SQUARE[0][0], SQUARE[0][1], SQUARE[2][0], SQUARE[2][1], squareOffset },
+			{ CIRCLE[0] - RADIUS, CIRCLE[1] - RADIUS, CIRCLE[0] + RADIUS, CIRCLE[1] + RADIUS, circleOffset } });
+
+		text(dir, "attr.tab", "*Table*|1|ROADS|1|1|Road\n*A*|NAME|STR|30|0|1|1|Name\n*A*|LANES|INT|4|0|1|2|Lanes\n"
+			+ "*Table*|2|PARCELS|1|1|Parcel\n*A*|OWNER|STR|30|0|1|1|Owner\n");
+		text(dir, "attr.dat", "Main St|2\nJ. Smith\n");
+		// idx records, sorted by key: u8 type, 3 pad, u32 key1, u32 key2, u16 table, 2 pad, u32 offset, u16 flags, 2 pad
+		write(new File(dir, "attr.idx"), le(48).put(new byte[4]).putInt(101).putInt(1).putShort((short) 1).putShort((short) 0)
+			.putInt(0).putInt(0).put(new byte[4]).putInt(201).putInt(1).putShort((short) 2).putShort((short) 0)
+			.putInt(10).putInt(0).array());
+		writeQuery(new File(dir, "roads.qry"));
+	}
+
+	/** Puts the project where a download leaves it: the app's files folder and the projectsList preference. */
+	static void install(Context context) throws Exception {
+		writeTo(new File(context.getFilesDir(), NAME));
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+			.putString("projectsList", NAME + "|" + DISPLAY_NAME + "|01/15/2024 10:30 AM|true|" + NAME + ".gtm|").commit();
+	}
+
+	/** From the app's start to the project home, as a user goes: agree to the licence, tap the project. */
+	static GetProjects openProject() {
+		GetProjects projects = Robolectric.buildActivity(GetProjects.class).setup().get();
+		Dialog eula = ShadowDialog.getLatestDialog();
+		if (eula != null && eula.isShowing()) {
+			((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		idle();
+		RecyclerView list = projects.findViewById(R.id.rv_recycler_view);
+		list.getChildAt(0).performClick();
+		return projects;
+	}
+
+	/** On from the project home to the map: tap "Show map". */
+	static ActivityController<GetMap> openMap() throws Exception {
+		install(RuntimeEnvironment.getApplication());
+		openProject();
+		GetQueries home = Robolectric.buildActivity(GetQueries.class, nextStarted(GetQueries.class)).setup().get();
+		idle();
+		RecyclerView cards = home.findViewById(R.id.rv_recycler_view);
+		cards.getChildAt(0).performClick();
+		// the window gets its focus once it is shown, as on a device
+		openMap = Robolectric.buildActivity(GetMap.class, nextStarted(GetMap.class)).setup().windowFocusChanged(true);
+		return openMap;
+	}
+
+	private static ActivityController<GetMap> openMap;
+
+	/** Closes the map that the test opened, as when the app ends. */
+	static void closeMap() {
+		Lifecycle.State state = openMap.get().getLifecycle().getCurrentState();
+		if (state == Lifecycle.State.RESUMED) {
+			openMap.pause();
+		}
+		if (state.isAtLeast(Lifecycle.State.STARTED)) {
+			openMap.stop();
+		}
+		if (state != Lifecycle.State.DESTROYED) {
+			openMap.destroy();
+		}
+	}
+
+	/** Waits for the activity that the app starts next, from whatever thread, and checks its class. */
+	static Intent nextStarted(Class<?> activity) throws InterruptedException {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			Intent next = app.getNextStartedActivity();
+			if (next != null) {
+				assertEquals(activity.getName(), next.getComponent().getClassName());
+				return next;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no activity started, expected " + activity.getSimpleName());
+	}
+
+	/** Runs what the main thread has due, and the layout passes of the next frames. */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	private static MapDrawableImageView lastMap;
+
+	/** Waits for the map to be drawn anew, then draws its view as the screen shows it. */
+	static Bitmap mapImage() throws InterruptedException {
+		for (int i = 0; i < 1000 && (GetMap.mapdiv == null || GetMap.mapdiv == lastMap || GetMap.mapdiv.getBitmap() == null); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		lastMap = GetMap.mapdiv;
+		Bitmap image = Bitmap.createBitmap(lastMap.getWidth(), lastMap.getHeight(), Bitmap.Config.ARGB_8888);
+		lastMap.draw(new Canvas(image));
+		return image;
+	}
+
+	/** The colour drawn at a point of the project. */
+	static int pixel(Bitmap image, long x, long y) {
+		GTViewer_View view = ((GTViewer) RuntimeEnvironment.getApplication()).GTVView;
+		return image.getPixel((int) view.ToScreenX(x), (int) view.ToScreenY(y));
+	}
+
+	/** Whether the colour, give or take its blending at edges, is drawn within three pixels of a point of the project. */
+	static boolean hasColourNear(Bitmap image, long x, long y, int colour) {
+		GTViewer_View view = ((GTViewer) RuntimeEnvironment.getApplication()).GTVView;
+		int sx = (int) view.ToScreenX(x), sy = (int) view.ToScreenY(y);
+		for (int i = Math.max(0, sx - 3); i <= Math.min(image.getWidth() - 1, sx + 3); i++) {
+			for (int j = Math.max(0, sy - 3); j <= Math.min(image.getHeight() - 1, sy + 3); j++) {
+				int p = image.getPixel(i, j);
+				if (Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour))
+					+ Math.abs(Color.blue(p) - Color.blue(colour)) < 32) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Taps the command with this label in the map's drawer. */
+	static void drawer(GetMap map, int label) {
+		ExpandableListView list = map.findViewById(R.id.left_drawer);
+		String text = list.getContext().getString(label);
+		ExpandableListAdapter menu = list.getExpandableListAdapter();
+		for (int g = 0; g < menu.getGroupCount(); g++) {
+			if (text.equals(((ExpandedMenuModel) menu.getGroup(g)).title)) {
+				list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+				idle();
+				return;
+			}
+			for (int c = 0; c < menu.getChildrenCount(g); c++) {
+				if (text.equals(menu.getChild(g, c))) {
+					list.expandGroup(g);
+					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+					idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no drawer command " + text);
+	}
+
+	/** The map started a full-screen activity: it shows over the map, which stops. */
+	static <T extends Activity> T leaveMapFor(ActivityController<GetMap> map, Class<T> activity) throws InterruptedException {
+		Intent intent = nextStarted(activity);
+		map.pause();
+		T next = Robolectric.buildActivity(activity, intent).setup().get();
+		map.stop();
+		idle();
+		return next;
+	}
+
+	/** The activity over the map finished: the map comes back to the front; returns it once drawn anew. */
+	static Bitmap backToMap(ActivityController<GetMap> map) throws InterruptedException {
+		map.restart().start().resume().windowFocusChanged(true);
+		return mapImage();
+	}
+
+	/** Taps the row of a list on the screen that shows this text. */
+	static void clickRow(Activity activity, String text) {
+		idle();
+		View row = findRow(activity.getWindow().getDecorView(), text);
+		if (row == null) {
+			throw new AssertionError("no row " + text);
+		}
+		row.performClick();
+		idle();
+	}
+
+	private static View findRow(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			while (!(view.getParent() instanceof RecyclerView)) {
+				view = (View) view.getParent();
+			}
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View row = findRow(((ViewGroup) view).getChildAt(i), text);
+				if (row != null) {
+					return row;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static GTV_ElementLongPoint[] points(long[][] xy) {
+		GTV_ElementLongPoint[] points = new GTV_ElementLongPoint[xy.length];
+		for (int i = 0; i < xy.length; i++) {
+			points[i] = new GTV_ElementLongPoint(xy[i][0], xy[i][1]);
+		}
+		return points;
+	}
+
+	private static void style(GTV_Base_Element element, int filterId, int colorId, int weight) {
+		element.ElementFilterId = filterId;
+		element.SetElementColorId((short) colorId);
+		element.SetElementWeight((short) weight);
+	}
+
+	/** A header record, then the elements; returns their offsets. */
+	private static long[] writeGraphics(File file, GTV_Base_Element... elements) throws Exception {
+		GTV_Unmapped_File out = new GTV_Unmapped_File(file.getPath());
+		out.OpenFileForWrite(file.getPath());
+		GTV_Header_Element header = new GTV_Header_Element();
+		header.Range = new DoubleRange(X0, Y0, X1, Y1);
+		header.WriteElementToFile(out);
+		long[] offsets = new long[elements.length];
+		for (int i = 0; i < elements.length; i++) {
+			offsets[i] = out.GetFilePosition();
+			elements[i].WriteElementToFile(out);
+		}
+		out.CloseFile();
+		return offsets;
+	}
+
+	/** One index list whose root is a single leaf at offset 38 holding every item (x1, y1, x2, y2, offset). */
+	private static void writeIndex(File file, long[][] items) throws IOException {
+		ByteBuffer b = le(38 + 32 + 20 * items.length);
+		b.put("BlkMgr 1.0".getBytes(StandardCharsets.ISO_8859_1)).putInt(0).putInt(1).putInt(32 + 20 * items.length)
+			.putInt(38).putInt(0).putInt(0).putInt(38);
+		b.put((byte) 0).put(new byte[3]).putInt((int) X0).putInt((int) Y0).putInt((int) X1).putInt((int) Y1)
+			.put((byte) items.length).put(new byte[3]).putInt(0).putInt(38);
+		for (long[] item : items) {
+			for (long v : item) {
+				b.putInt((int) v);
+			}
+		}
+		write(file, b.array());
+	}
+
+	/** Query "Find Road": one prompt "Name" of 30 bytes, one record for the line. */
+	private static void writeQuery(File file) throws IOException {
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		head.write(le(24).putInt(0).putInt(1).put((byte) 0).put(new byte[3]).putInt(1).putShort((short) 1)
+			.putShort((short) 0).putInt(1).array());
+		lengthPrefixed(head, "Find Road");
+		head.write(1);
+		lengthPrefixed(head, "Name");
+		lengthPrefixed(head, "Name");
+		head.write(le(3).putShort((short) 30).put((byte) 'S').array());
+		byte[] header = head.toByteArray();
+		ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).putInt(0, header.length);
+		ByteBuffer record = le(42).putInt(101).putInt(1).putInt((int) lineOffset).put("Main St".getBytes(StandardCharsets.ISO_8859_1));
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		all.write(header);
+		all.write(record.array());
+		write(file, all.toByteArray());
+	}
+
+	private static void lengthPrefixed(ByteArrayOutputStream out, String s) throws IOException {
+		out.write(s.length());
+		out.write(s.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	private static ByteBuffer le(int size) {
+		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
+	private static void text(File dir, String name, String content) throws IOException {
+		write(new File(dir, name), content.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	private static void write(File file, byte[] bytes) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes);
+		}
+	}
+}
