@@ -1,26 +1,20 @@
 package gti.software.gtviewer;
 
+import static gti.software.gtviewer.SampleProject.clickRow;
+import static gti.software.gtviewer.SampleProject.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,12 +50,9 @@ public class GTI_Proj4_Coordinate_SystemTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 			.putString("projectsList", "utm|UTM Project|01/15/2024 10:30 AM|true|utm.gtm|").commit();
 
-		GetProjects projects = Robolectric.buildActivity(GetProjects.class).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		((RecyclerView) projects.findViewById(R.id.rv_recycler_view)).getChildAt(0).performClick();
+		SampleProject.openProject();
 		GetQueries home = Robolectric.buildActivity(GetQueries.class, nextStarted(GetQueries.class)).setup().get();
-		((RecyclerView) home.findViewById(R.id.rv_recycler_view)).getChildAt(3).performClick();
+		clickRow(home, home.getString(R.string.locate_xy));
 		LocateXY locate = Robolectric.buildActivity(LocateXY.class, nextStarted(LocateXY.class)).setup().get();
 
 		LinearLayout fields = locate.findViewById(R.id.locatexy_ll);
@@ -74,18 +65,5 @@ public class GTI_Proj4_Coordinate_SystemTest {
 		DoublePoint centre = ((GTViewer) context).GTVView.ViewPosition.ViewCenter;
 		assertEquals(545514.7284, centre.X, 1e-3);
 		assertEquals(3895337.1491, centre.Y, 1e-3);
-	}
-
-	private static Intent nextStarted(Class<?> activity) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
-				assertEquals(activity.getName(), next.getComponent().getClassName());
-				return next;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no activity started, expected " + activity.getSimpleName());
 	}
 }
