@@ -150,9 +150,14 @@ final class SampleProject {
 		return projects;
 	}
 
-	/** On from the project home to the map: tap "Show map". */
+	/** From the app's start to the map of the sample project. */
 	static ActivityController<GetMap> openMap() throws Exception {
 		install(RuntimeEnvironment.getApplication());
+		return showMap();
+	}
+
+	/** From the app's start to the map of the installed project: the project home's "Show map". */
+	static ActivityController<GetMap> showMap() throws Exception {
 		openProject();
 		GetQueries home = Robolectric.buildActivity(GetQueries.class, nextStarted(GetQueries.class)).setup().get();
 		idle();
@@ -179,14 +184,14 @@ final class SampleProject {
 		}
 	}
 
-	/** Waits for the activity that the app starts next, from whatever thread, and checks its class. */
+	/** Waits for the activity that the app starts next, from whatever thread, and checks its class (null: an implicit intent). */
 	static Intent nextStarted(Class<?> activity) throws InterruptedException {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < 1000; i++) {
 			idle();
 			Intent next = app.getNextStartedActivity();
 			if (next != null) {
-				assertEquals(activity.getName(), next.getComponent().getClassName());
+				assertEquals(activity == null ? null : activity.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
 				return next;
 			}
 			Thread.sleep(10);
