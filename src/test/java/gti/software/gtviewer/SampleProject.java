@@ -150,15 +150,24 @@ final class SampleProject {
 		return projects;
 	}
 
-	/** On from the project home to the map: tap "Show map". */
-	static ActivityController<GetMap> openMap() throws Exception {
+	/** The sample project installed and open on its home, the list of cards. */
+	static GetQueries openHome() throws Exception {
 		install(RuntimeEnvironment.getApplication());
 		openProject();
 		GetQueries home = Robolectric.buildActivity(GetQueries.class, nextStarted(GetQueries.class)).setup().get();
 		idle();
-		RecyclerView cards = home.findViewById(R.id.rv_recycler_view);
+		return home;
+	}
+
+	/** On from the project home to the map: tap "Show map". */
+	static ActivityController<GetMap> openMap() throws Exception {
+		RecyclerView cards = openHome().findViewById(R.id.rv_recycler_view);
 		cards.getChildAt(0).performClick();
-		// the window gets its focus once it is shown, as on a device
+		return showMap();
+	}
+
+	/** Shows the map that the app started; the window gets its focus once it is shown, as on a device. */
+	static ActivityController<GetMap> showMap() throws InterruptedException {
 		openMap = Robolectric.buildActivity(GetMap.class, nextStarted(GetMap.class)).setup().windowFocusChanged(true);
 		return openMap;
 	}
@@ -167,6 +176,9 @@ final class SampleProject {
 
 	/** Closes the map that the test opened, as when the app ends. */
 	static void closeMap() {
+		if (openMap == null) {
+			return;
+		}
 		Lifecycle.State state = openMap.get().getLifecycle().getCurrentState();
 		if (state == Lifecycle.State.RESUMED) {
 			openMap.pause();
