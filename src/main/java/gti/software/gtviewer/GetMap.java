@@ -2048,6 +2048,7 @@ public class GetMap extends AppCompatActivity {
 		
 		if (fromPersistentPopup && !MapDrawableImageView.showDetailReturnButton) {
 			Log.e("GTViewer", "from persistent popup");
+			fromPersistentPopup = false;
 			handler.sendEmptyMessage(2);
 		}
 		
@@ -2368,6 +2369,8 @@ public class GetMap extends AppCompatActivity {
 						UpdateLocalsFromViewInfo();
 						UpdateViewFromData();
 					}
+					else
+						handler.sendEmptyMessage(MSG_DRAW_GPS_IND);
 				}
 			}
 		}).start();

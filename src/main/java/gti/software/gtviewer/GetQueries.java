@@ -525,9 +525,13 @@ public class GetQueries extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(gq);
         SharedPreferences.Editor editor = prefs.edit();
 
+        if (mDialog != null)
+            mDialog.hide();
+
         // A fix outside the data's GPS range only shows an alert; the view is not moved.
         if (!a.GTVData.DoesGpsRangeContainLocation(l)) {
             gq.errorAlert(getResources().getString(R.string.gps_out_of_range));
+            isLoading = false;
         } else {
             // Latitude and longitude are converted first to x,y and then to system coordinates.
             // The two results may differ.
@@ -547,9 +551,6 @@ public class GetQueries extends AppCompatActivity {
                 // this key before leaving.
                 editor.putBoolean("location", true);
                 editor.commit();
-
-                if (mDialog != null)
-                    mDialog.hide();
 
                 Intent intent = new Intent(gq, GetMap.class);
                 startActivity(intent);
