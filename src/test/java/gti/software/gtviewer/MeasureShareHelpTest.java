@@ -75,7 +75,7 @@ public class MeasureShareHelpTest {
 			install(app);
 			Files.write(new File(app.getFilesDir(), NAME + "/" + NAME + ".gtm").toPath(),
 				GTM.replace("Range=" + X0 + "|" + Y0 + "|" + X1 + "|" + Y1 + "\n", wide + unit).getBytes(StandardCharsets.ISO_8859_1));
-			ActivityController<GetMap> map = showMap();
+			ActivityController<GetMap> map = showMapFrom(home());
 			mapImage();
 			drawer(map.get(), R.string.menu_measure);
 			measureAt(250, 120);
