@@ -37,6 +37,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Test data: the sample project "demo", written from the formats its readers read. It lies in
@@ -127,12 +128,14 @@ final class SampleProject {
 		write(new File(dir, "attr.idx"), le(48).put(new byte[4]).putInt(101).putInt(1).putShort((short) 1).putShort((short) 0)
 			.putInt(0).putInt(0).put(new byte[4]).putInt(201).putInt(1).putShort((short) 2).putShort((short) 0)
 			.putInt(10).putInt(0).array());
-		writeQuery(new File(dir, "roads.qry"));
+		writeQuery(new File(dir, "roads.qry"), 0, 1, "Find Road", new String[] { "Name" }, new long[][] { { 101, 1, lineOffset } },
+			new String[][] { { "Main St" } });
 	}
 
-	/** Puts the project where a download leaves it: the app's files folder and the projectsList preference. */
+	/** Puts the project where a download leaves it: the app's files folder, the master manifest and the projectsList preference. */
 	static void install(Context context) throws Exception {
 		writeTo(new File(context.getFilesDir(), NAME));
+		text(context.getFilesDir(), "getmanifest.aspx", NAME + "||" + DISPLAY_NAME + "|" + NAME + ".gtm|01/15/2024 10:30 AM\n");
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 			.putString("projectsList", NAME + "|" + DISPLAY_NAME + "|01/15/2024 10:30 AM|true|" + NAME + ".gtm|").commit();
 	}
@@ -158,6 +161,11 @@ final class SampleProject {
 		idle();
 		RecyclerView cards = home.findViewById(R.id.rv_recycler_view);
 		cards.getChildAt(0).performClick();
+		return nextMap();
+	}
+
+	/** Shows the map that the app starts next. */
+	static ActivityController<GetMap> nextMap() throws InterruptedException {
 		// the window gets its focus once it is shown, as on a device
 		openMap = Robolectric.buildActivity(GetMap.class, nextStarted(GetMap.class)).setup().windowFocusChanged(true);
 		return openMap;
@@ -165,8 +173,11 @@ final class SampleProject {
 
 	private static ActivityController<GetMap> openMap;
 
-	/** Closes the map that the test opened, as when the app ends. */
+	/** Closes the map that the test showed last, as when the app ends. */
 	static void closeMap() {
+		if (openMap == null) {
+			return;
+		}
 		Lifecycle.State state = openMap.get().getLifecycle().getCurrentState();
 		if (state == Lifecycle.State.RESUMED) {
 			openMap.pause();
@@ -351,22 +362,34 @@ final class SampleProject {
 		write(file, b.array());
 	}
 
-	/** Query "Find Road": one prompt "Name" of 30 bytes, one record for the line. */
-	private static void writeQuery(File file) throws IOException {
+	/**
+	 * A query file: type, category and name, one prompt of 30 bytes per text (its heading the text up
+	 * to a NUL), and a record of keys (key1, key2, element offset) and values per row.
+	 */
+	static void writeQuery(File file, int type, int categoryId, String name, String[] prompts, long[][] keys, String[][] values)
+		throws IOException {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
-		head.write(le(24).putInt(0).putInt(1).put((byte) 0).put(new byte[3]).putInt(1).putShort((short) 1)
-			.putShort((short) 0).putInt(1).array());
-		lengthPrefixed(head, "Find Road");
-		head.write(1);
-		lengthPrefixed(head, "Name");
-		lengthPrefixed(head, "Name");
-		head.write(le(3).putShort((short) 30).put((byte) 'S').array());
+		head.write(le(24).putInt(0).putInt(keys.length).put((byte) type).put(new byte[3]).putInt(1).putShort((short) 1)
+			.putShort((short) 0).putInt(categoryId).array());
+		lengthPrefixed(head, name);
+		head.write(prompts.length);
+		for (String prompt : prompts) {
+			lengthPrefixed(head, prompt);
+			lengthPrefixed(head, prompt.split("\0")[0]);
+			head.write(le(3).putShort((short) 30).put((byte) 'S').array());
+		}
 		byte[] header = head.toByteArray();
 		ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).putInt(0, header.length);
-		ByteBuffer record = le(42).putInt(101).putInt(1).putInt((int) lineOffset).put("Main St".getBytes(StandardCharsets.ISO_8859_1));
+		ByteBuffer records = le(keys.length * (12 + 30 * prompts.length));
+		for (int i = 0; i < keys.length; i++) {
+			records.putInt((int) keys[i][0]).putInt((int) keys[i][1]).putInt((int) keys[i][2]);
+			for (String value : values[i]) {
+				records.put(Arrays.copyOf(value.getBytes(StandardCharsets.ISO_8859_1), 30));
+			}
+		}
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		all.write(header);
-		all.write(record.array());
+		all.write(records.array());
 		write(file, all.toByteArray());
 	}
 
