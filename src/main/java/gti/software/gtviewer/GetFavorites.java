@@ -363,15 +363,8 @@ public class GetFavorites extends FragmentActivity {
     public void removeFavorite(int pos) {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (pos == 0) {
-            if (favoritesDisplay.get(0).equals(this.getResources().getString(R.string.no_favs))) {
-                favoritesDisplay.remove(pos);
-                ((GTViewer) this.getApplicationContext()).GTVData.FavoriteMgr.RemoveFavoriteAtPos(pos);
-                saveFavorites(getFavs.getApplicationContext());
-                if (favoritesDisplay.size() == 0) {
-                    favoritesDisplay.add(this.getResources().getString(R.string.no_favs));
-                }
-            }
+        if (!empty) {
+            ((GTViewer) this.getApplicationContext()).GTVData.FavoriteMgr.RemoveFavoriteAtPos(pos);
         }
     }
 
@@ -675,16 +668,13 @@ public class GetFavorites extends FragmentActivity {
         }
 
         @Override
-        public void onBindViewHolder(FavsViewHolder holder, int position) {
+        public void onBindViewHolder(final FavsViewHolder holder, int position) {
             holder.mTextView.setText(mDataset.get(position));
-            // The position is captured at bind time and stays as the value recorded on long-press
-            // until the row is bound again.
-            final int pos = holder.getAdapterPosition();
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    FavsAdapter.this.setPosition(pos);
+                    FavsAdapter.this.setPosition(holder.getAdapterPosition());
                     // Returning false lets the long-press go on to open the context menu
                     // registered in FavsViewHolder.
                     return false;
