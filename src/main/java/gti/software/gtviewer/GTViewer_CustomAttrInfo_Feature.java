@@ -27,12 +27,11 @@ public class GTViewer_CustomAttrInfo_Feature {
     }
 
     /**
-     * Always returns false, and as a side effect clears the header flag on the first entry.
+     * True when the first entry is not a header, so the tab name has to head the rows.
      */
     public boolean IsTabHeaderNeeded()
     {
         if (EntryList.size() == 0) {return false;}
-        EntryList.get(0).HeaderFlag = false;
-        return false;
+        return EntryList.get(0).HeaderFlag == false;
     }
 }

@@ -178,6 +178,7 @@ public class GTViewer_GTM {
         // created before the GTM is parsed, since the additional properties fill these in
         DataCollectionMgr = new GTViewer_WebApp_Manager(aContext);
         FavoriteMgr = new GTViewer_Favorite_Manager(aContext);
+        CustomAttrInfoMgr.Initialize();
         //
         // load GTM
         //

@@ -480,14 +480,12 @@ public class WebViewController extends FragmentActivity {
                 }
             }
 
-            // Tablets keep the map on screen, so it is reloaded through its handler. GeoFlag 0
-            // uses the detail-link reload.
-            if (gtviewer.isTablet()){
-                if (Link.GeoFlag == 0){
-                    GetMap.handler.sendEmptyMessage(MSG_RELOAD_MAP_FOR_DETAIL_LINK);
-                } else {
-                    GetMap.handler.sendEmptyMessage(MSG_RELOAD_MAP);
-                }
+            // The map is reloaded through its handler, on phones too, where it shows again once
+            // this view closes. GeoFlag 0 uses the detail-link reload.
+            if (Link.GeoFlag == 0){
+                GetMap.handler.sendEmptyMessage(MSG_RELOAD_MAP_FOR_DETAIL_LINK);
+            } else {
+                GetMap.handler.sendEmptyMessage(MSG_RELOAD_MAP);
             }
 
             // Set up crosshair footprint if applicable
