@@ -44,6 +44,8 @@ import java.time.Duration;
  * red line string and the black text "Main St"; category 2 (Parcels) a filled green square and a
  * blue circle. The line starts at the square's centre, and both are keyed to the attribute table;
  * the query "Find Road" finds the line by its name; the preset "Roads only" turns Parcels off.
+ * The parcel has a detail link to the circle, a custom attribute layout "Custom" (its owner, an
+ * expression and an invalid one) and a "Where am I" row naming its owner.
  */
 final class SampleProject {
 
@@ -61,6 +63,8 @@ final class SampleProject {
 	static final long[][] SQUARE = { { 1113200, 6446100 }, { 1113400, 6446100 }, { 1113400, 6446300 }, { 1113200, 6446300 } };
 	static final long[] CIRCLE = { 1113700, 6446150 };
 	static final long RADIUS = 40;
+	/** The parcel's detail link: the map centred on the circle at zoom 4, as a detail view. */
+	static final String DETAIL = "gtv://Loc1?x=" + CIRCLE[0] + "&y=" + CIRCLE[1] + "&zoom=4&Geo=0&Desc=Hydrant";
 
 	static final String GTM = "[General Info]\n"
 		+ "Description=Sample project\n"
@@ -72,7 +76,9 @@ final class SampleProject {
 		+ "\n[ASCII Data Info]\nTableFile=1=attr.tab\nDataFile=1=attr.dat\nIndexFile=1=attr.idx\n"
 		+ "\n[Query Info]\nQuery=roads.qry|Demo\n"
 		+ "\n[Filter Presets]\nPreset=roadsonly.pst\n"
-		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n";
+		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n"
+		+ "CA_Feature=PARCEL\nCA_TabName=[Custom]\nCA_Attr=PARCELS.OWNER|Owner\nCA_Attr=Exp(Upper([PARCELS.OWNER]))|Owner in capitals\nCA_Attr=Exp([PARCELS.OWNER] + 1)|Owner plus one\n"
+		+ "WAI_INFO=1|C(2)|'Parcel of'|[PARCELS.OWNER]\n";
 
 	/** Offsets of the elements in their graphics files, as the indexes and the query record give them. */
 	static long lineOffset, textOffset, squareOffset, circleOffset;
@@ -86,7 +92,7 @@ final class SampleProject {
 		text(dir, NAME + ".gtm", GTM);
 		text(dir, "colors.ctb", COLORS);
 		text(dir, "roads.flt", "1|1|0|0|0|Road|Road|0|0|0|0|Road\n2|2|0|0|0|Label|Label|0|0|0|0|Label\n");
-		text(dir, "parcels.flt", "1|1|0|0|0|Parcel|Parcel|0|0|0|0|Parcel\n2|2|0|0|0|Hydrant|Hydrant|0|0|0|0|Hydrant\n");
+		text(dir, "parcels.flt", "1|1|0|1|0|Parcel|Parcel|0|0|0|0|Parcel\n2|2|0|0|0|Hydrant|Hydrant|0|0|0|0|Hydrant\n");
 		text(dir, "roadsonly.pst", "Name=Roads only\nCat=1\nx|0|0|0\nFilterCount=0\nCat=2\nx|1|0|0\nFilterCount=0\n");
 
 		GTV_LineString32_Element line = new GTV_LineString32_Element(points(LINE));
@@ -121,8 +127,8 @@ final class SampleProject {
 			{ CIRCLE[0] - RADIUS, CIRCLE[1] - RADIUS, CIRCLE[0] + RADIUS, CIRCLE[1] + RADIUS, circleOffset } });
 
 		text(dir, "attr.tab", "*Table*|1|ROADS|1|1|Road\n*A*|NAME|STR|30|0|1|1|Name\n*A*|LANES|INT|4|0|1|2|Lanes\n"
-			+ "*Table*|2|PARCELS|1|1|Parcel\n*A*|OWNER|STR|30|0|1|1|Owner\n");
-		text(dir, "attr.dat", "Main St|2\nJ. Smith\n");
+			+ "*Table*|2|PARCELS|1|1|Parcel\n*A*|OWNER|STR|30|0|1|1|Owner\n*A*|DETAIL|STR|80|0|1|2|Detail\n");
+		text(dir, "attr.dat", "Main St|2\nJ. Smith|" + DETAIL + "\n");
 		// idx records, sorted by key: u8 type, 3 pad, u32 key1, u32 key2, u16 table, 2 pad, u32 offset, u16 flags, 2 pad
 		write(new File(dir, "attr.idx"), le(48).put(new byte[4]).putInt(101).putInt(1).putShort((short) 1).putShort((short) 0)
 			.putInt(0).putInt(0).put(new byte[4]).putInt(201).putInt(1).putShort((short) 2).putShort((short) 0)
@@ -167,6 +173,9 @@ final class SampleProject {
 
 	/** Closes the map that the test opened, as when the app ends. */
 	static void closeMap() {
+		if (openMap == null) {
+			return;
+		}
 		Lifecycle.State state = openMap.get().getLifecycle().getCurrentState();
 		if (state == Lifecycle.State.RESUMED) {
 			openMap.pause();
