@@ -1723,7 +1723,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 try {
                     FileWriter fileWriter = new FileWriter(file);
                     BufferedWriter writer = new BufferedWriter(fileWriter);
-                    for (int i = 2; i < result.size(); i++) {
+                    for (int i = 3; i < result.size(); i++) {
                         writer.write(result.get(i));
                         writer.newLine();
                     }

@@ -139,14 +139,20 @@ final class SampleProject {
 
 	/** From the app's start to the project home, as a user goes: agree to the licence, tap the project. */
 	static GetProjects openProject() {
-		GetProjects projects = Robolectric.buildActivity(GetProjects.class).setup().get();
+		GetProjects projects = start().get();
+		RecyclerView list = projects.findViewById(R.id.rv_recycler_view);
+		list.getChildAt(0).performClick();
+		return projects;
+	}
+
+	/** Starts the app at its project list and agrees to the licence, as a first start asks. */
+	static ActivityController<GetProjects> start() {
+		ActivityController<GetProjects> projects = Robolectric.buildActivity(GetProjects.class).setup();
 		Dialog eula = ShadowDialog.getLatestDialog();
 		if (eula != null && eula.isShowing()) {
 			((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		idle();
-		RecyclerView list = projects.findViewById(R.id.rv_recycler_view);
-		list.getChildAt(0).performClick();
 		return projects;
 	}
 
