@@ -624,7 +624,8 @@ public class GTViewer_Manifest {
 	}
 	
 	/**
-	 * A non-empty list replaces the shared master manifest, otherwise the last one loaded is used.
+	 * A non-empty list replaces the shared master manifest, otherwise the last one loaded is used,
+	 * or the one on the device when none was loaded since the app started.
 	 * If no project has this name, an unsaved blank project is checked and the returned label is
 	 * "".
 	 */
@@ -639,6 +640,15 @@ public class GTViewer_Manifest {
 		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		String manifestName = settings.getString("manifest", "getmanifest.aspx");
+		if (manifestArray.isEmpty())
+		{
+			try {
+				manifestArray = GTI_Utilities.LoadFileToList(context.getFilesDir() + "/" + manifestName, context);
+			}
+			catch (GTI_Exception e) {
+				Log.e("exception", e.toString());
+			}
+		}
 		GTViewer_Project projToCheck = new GTViewer_Project();
 		String displayName = "";
 		GTViewer gtviewer = (GTViewer) context;
@@ -694,13 +704,13 @@ public class GTViewer_Manifest {
 	    		// A size mismatch stops the check at once. A missing file marks the project
 	    		// incomplete but continues, so a later message can replace this label.
 	    		if (fileSizeLocal != fileSize){
-	    			displayName = projToCheck.getDisplayName() + " - " + appContext.getResources().getString(R.string.incomplete_file_size);
+	    			displayName = projToCheck.getDisplayName() + " - " + context.getResources().getString(R.string.incomplete_file_size);
 	    			complete = false;
 	    			break;
 	    		}
 	    	}
 	    	else{
-	    		displayName = projToCheck.getDisplayName() + " - " + appContext.getResources().getString(R.string.incomplete_missing);
+	    		displayName = projToCheck.getDisplayName() + " - " + context.getResources().getString(R.string.incomplete_missing);
 	    		complete = false;
 	    	}
     	}

@@ -1562,6 +1562,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
         alertDialog.setTitle("GTViewer");
         if (!errorString.equals("")) {
             alertDialog.setMessage(errorString);
+            errorString = "";
         } else {
             alertDialog.setMessage(error);
         }

@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +31,9 @@ import dataserver.DataServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -57,8 +63,7 @@ public class DownloadProjectsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		// each test is a new start of the app, whose download code keeps the Application it first meets
-		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "gtviewer", null);
+		newProcess();
 		data = folder.getRoot();
 		SampleProject.writeTo(new File(data, SampleProject.NAME));
 		write("users", "ann|secret|crew\n");
@@ -117,6 +122,9 @@ public class DownloadProjectsTest {
 	@Test
 	public void verifyFindsAFileCutShort() throws Exception {
 		download();
+		newProcess();
+		projects = SampleProject.start();
+		settle();
 		Files.write(new File(app.getFilesDir(), SampleProject.NAME + "/roads.gtg").toPath(), new byte[1]);
 		contextItem(R.id.verify_projects);
 		alert(SampleProject.DISPLAY_NAME + " - " + app.getString(R.string.incomplete_file_size) + "\n");
@@ -172,14 +180,122 @@ public class DownloadProjectsTest {
 		assertEquals(6446276, centre.Y, 1);
 	}
 
-	/** Logs in, ticks the sample project, downloads it and returns to the project list. */
-	private void download() throws Exception {
+	@Test
+	public void draggingACardByItsHandleReordersTheList() throws Exception {
+		SampleProject.writeTo(new File(data, "copy"));
+		write("projects", SampleProject.NAME + "|crew|" + SampleProject.DISPLAY_NAME + "\ncopy|crew|Demo Copy\n");
+		download(SampleProject.DISPLAY_NAME, "Demo Copy");
+		RecyclerView list = projects.get().findViewById(R.id.rv_recycler_view);
+		View handle = list.getChildAt(1).findViewById(R.id.handle);
+		int[] from = new int[2], origin = new int[2];
+		handle.getLocationInWindow(from);
+		list.getLocationInWindow(origin);
+		float x = from[0] - origin[0] + handle.getWidth() / 2f, y = from[1] - origin[1] + handle.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		// up until the card's top is just above the first card's, and not past the list's top (where it would scroll)
+		float up = list.getChildAt(1).getTop() - list.getChildAt(0).getTop() + 2;
+		for (int step = 1; step <= 8; step++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * step, MotionEvent.ACTION_MOVE, x, y - step * up / 8, 0));
+			idle();
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y - up, 0));
+		idle();
+		View top = list.findViewHolderForLayoutPosition(0).itemView;
+		assertEquals("Demo Copy", ((TextView) top.findViewById(R.id.tv_proj_name)).getText().toString());
+		top.performClick();
+		nextStarted(GetQueries.class);
+		assertEquals("copy", PreferenceManager.getDefaultSharedPreferences(app).getString("project", ""));
+	}
+
+	@Test
+	public void eachUserIsOfferedTheProjectsOfTheirGroupAndThoseForEveryGroup() throws Exception {
+		SampleProject.writeTo(new File(data, "copy"));
+		SampleProject.writeTo(new File(data, "shared"));
+		write("users", "ann|secret|crew\nbob|pw|Office\neve|pw|guests\n");
+		write("projects", SampleProject.NAME + "|crew|" + SampleProject.DISPLAY_NAME + "\ncopy|office,crew|Demo Copy\nshared||Demo Shared\n");
+		assertEquals(Arrays.asList(SampleProject.DISPLAY_NAME, "Demo Copy", "Demo Shared"), offered("ann", "secret"));
+		assertEquals(Arrays.asList("Demo Copy", "Demo Shared"), offered("bob", "pw"));
+		write("projects", SampleProject.NAME + "|crew|" + SampleProject.DISPLAY_NAME + "\n");
+		logIn("eve", "pw");
+		alert(app.getString(R.string.no_projects_available));
+	}
+
+	@Test
+	public void aProjectIsOfferedAsCurrentOlderOrNewerByTheServersDate() throws Exception {
+		download();
+		assertEquals(app.getString(R.string.current), status());
+		File[] files = new File(data, SampleProject.NAME).listFiles();
+		for (File file : files) {
+			file.setLastModified(file.lastModified() - 86400000);
+		}
+		assertEquals(app.getString(R.string.older), status());
+		files[0].setLastModified(System.currentTimeMillis() + 86400000);
+		assertEquals(app.getString(R.string.newer_available), status());
+	}
+
+	@Test
+	public void anUpdateFetchesOnlyMissingNewerOrResizedFiles() throws Exception {
+		download();
+		contextItem(R.id.upd_all_projects);
+		alert(app.getString(R.string.no_new_files));
+		File local = new File(app.getFilesDir(), SampleProject.NAME);
+		new File(local, "roads.gtg").delete();
+		File attributes = new File(data, SampleProject.NAME + "/attr.dat");
+		long date = attributes.lastModified();
+		write(SampleProject.NAME + "/attr.dat", "Main St|4\nJ. Smith\n");
+		attributes.setLastModified(date);
+		File colours = new File(local, "colors.ctb");
+		colours.setLastModified(0);
+		contextItem(R.id.upd_all_projects);
+		settle();
+		assertEquals(new File(data, SampleProject.NAME + "/roads.gtg").length(), new File(local, "roads.gtg").length());
+		assertEquals(attributes.length(), new File(local, "attr.dat").length());
+		assertEquals(0, colours.lastModified());
+	}
+
+	@Test
+	public void verifyAfterAnErrorReportsAMissingFile() throws Exception {
+		download();
+		new File(app.getFilesDir(), SampleProject.NAME + "/" + SampleProject.NAME + ".gtm").delete();
+		SampleProject.clickRow(projects.get(), SampleProject.DISPLAY_NAME);
+		alert(app.getString(R.string.data_problem));
+		contextItem(R.id.verify_projects);
+		alert(SampleProject.DISPLAY_NAME + " - " + app.getString(R.string.incomplete_missing) + "\n");
+	}
+
+	/** The names of the projects that the list after a login offers. */
+	private List<String> offered(String user, String password) throws Exception {
+		logIn(user, password);
+		DownloadProjectsActivity list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get();
+		idle();
+		List<String> names = new ArrayList<>();
+		RecyclerView rows = list.findViewById(R.id.rv_recycler_view);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			names.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_proj_name)).getText().toString());
+		}
+		return names;
+	}
+
+	/** Logs in again and returns what the list of projects to download says of the sample project. */
+	private String status() throws Exception {
 		logIn("ann", "secret");
 		DownloadProjectsActivity list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get();
-		SampleProject.clickRow(list, SampleProject.DISPLAY_NAME);
+		idle();
+		String date = ((TextView) list.findViewById(R.id.tv_proj_date)).getText().toString();
+		return date.substring(date.lastIndexOf(" - ") + 3);
+	}
+
+	/** Logs in, ticks projects, downloads them and returns to the project list. */
+	private void download(String... names) throws Exception {
+		logIn("ann", "secret");
+		DownloadProjectsActivity list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get();
+		for (String name : names.length == 0 ? new String[] { SampleProject.DISPLAY_NAME } : names) {
+			SampleProject.clickRow(list, name);
+		}
 		list.findViewById(R.id.downloadButton).performClick();
 		projects.newIntent(nextStarted(GetProjects.class)).restart().start().resume();
-		idle();
+		settle();
 	}
 
 	/** From the app's start to the Login screen, where the user types the server and an account and logs in. */
@@ -208,7 +324,14 @@ public class DownloadProjectsTest {
 		idle();
 	}
 
-	/** Waits until the project's card says, or no longer says, that a newer version is available. */
+	/** The app's download code as a new process of the app has it (it keeps the Application and the manifest it meets). */
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "gtviewer", null);
+		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "appContext", null);
+		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "manifestArray", new ArrayList<String>());
+	}
+
+		/** Waits until the project's card says, or no longer says, that a newer version is available. */
 	private void waitForNewer(boolean newer) throws InterruptedException {
 		String suffix = " - " + app.getString(R.string.newer_available);
 		TextView date = null;
@@ -223,7 +346,8 @@ public class DownloadProjectsTest {
 	/** Waits until the app's background requests and what they post to the main thread are done. */
 	private static void settle() throws InterruptedException {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int quiet = 0; quiet < 5; ) {
+		for (int i = 0, quiet = 0; quiet < 5; i++) {
+			assertTrue("the app is still busy", i < 3000);
 			idle();
 			quiet = tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			Thread.sleep(10);
