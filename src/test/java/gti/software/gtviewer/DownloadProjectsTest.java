@@ -81,9 +81,7 @@ public class DownloadProjectsTest {
 	public void aWrongPasswordIsRefusedAndTheRightOneListsTheProjects() throws Exception {
 		logIn("ann", "wrong");
 		alert(app.getString(R.string.invalid_creds));
-		logIn("ann", "secret");
-		DownloadProjectsActivity list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get();
-		SampleProject.clickRow(list, SampleProject.DISPLAY_NAME);
+		assertEquals(Arrays.asList(SampleProject.DISPLAY_NAME), offered("ann", "secret"));
 	}
 
 	@Test
@@ -266,11 +264,8 @@ public class DownloadProjectsTest {
 
 	/** The names of the projects that the list after a login offers. */
 	private List<String> offered(String user, String password) throws Exception {
-		logIn(user, password);
-		DownloadProjectsActivity list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get();
-		idle();
 		List<String> names = new ArrayList<>();
-		RecyclerView rows = list.findViewById(R.id.rv_recycler_view);
+		RecyclerView rows = projectsToDownload(user, password).findViewById(R.id.rv_recycler_view);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			names.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_proj_name)).getText().toString());
 		}
@@ -279,17 +274,13 @@ public class DownloadProjectsTest {
 
 	/** Logs in again and returns what the list of projects to download says of the sample project. */
 	private String status() throws Exception {
-		logIn("ann", "secret");
-		DownloadProjectsActivity list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get();
-		idle();
-		String date = ((TextView) list.findViewById(R.id.tv_proj_date)).getText().toString();
+		String date = ((TextView) projectsToDownload("ann", "secret").findViewById(R.id.tv_proj_date)).getText().toString();
 		return date.substring(date.lastIndexOf(" - ") + 3);
 	}
 
 	/** Logs in, ticks projects, downloads them and returns to the project list. */
 	private void download(String... names) throws Exception {
-		logIn("ann", "secret");
-		DownloadProjectsActivity list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get();
+		DownloadProjectsActivity list = projectsToDownload("ann", "secret");
 		for (String name : names.length == 0 ? new String[] { SampleProject.DISPLAY_NAME } : names) {
 			SampleProject.clickRow(list, name);
 		}
@@ -298,8 +289,16 @@ public class DownloadProjectsTest {
 		settle();
 	}
 
+	/** Logs in and returns the list of projects to download that opens. */
+	private DownloadProjectsActivity projectsToDownload(String user, String password) throws Exception {
+		logIn(user, password);
+		DownloadProjectsActivity list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get();
+		idle();
+		return list;
+	}
+
 	/** From the app's start to the Login screen, where the user types the server and an account and logs in. */
-	private Login logIn(String user, String password) throws Exception {
+	private void logIn(String user, String password) throws Exception {
 		projects = SampleProject.start();
 		projects.get().findViewById(R.id.serverButton).performClick();
 		projects.pause().stop();
@@ -308,10 +307,9 @@ public class DownloadProjectsTest {
 		((TextView) login.findViewById(R.id.username)).setText(user);
 		((TextView) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
-		return login;
 	}
 
-	/** Long-presses the project's card on the project list and picks an item of the menu that opens. */
+	/** Long-presses the first card of the project list and picks an item of the menu that opens. */
 	private void contextItem(int item) {
 		View card = ((RecyclerView) projects.get().findViewById(R.id.rv_recycler_view)).getChildAt(0);
 		card.performLongClick();
@@ -331,7 +329,7 @@ public class DownloadProjectsTest {
 		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "manifestArray", new ArrayList<String>());
 	}
 
-		/** Waits until the project's card says, or no longer says, that a newer version is available. */
+	/** Waits until the project's card says, or no longer says, that a newer version is available. */
 	private void waitForNewer(boolean newer) throws InterruptedException {
 		String suffix = " - " + app.getString(R.string.newer_available);
 		TextView date = null;
