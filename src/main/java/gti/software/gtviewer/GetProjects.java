@@ -1562,6 +1562,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
         alertDialog.setTitle("GTViewer");
         if (!errorString.equals("")) {
             alertDialog.setMessage(errorString);
+            errorString = "";
         } else {
             alertDialog.setMessage(error);
         }
@@ -1723,7 +1724,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 try {
                     FileWriter fileWriter = new FileWriter(file);
                     BufferedWriter writer = new BufferedWriter(fileWriter);
-                    for (int i = 2; i < result.size(); i++) {
+                    for (int i = 3; i < result.size(); i++) {
                         writer.write(result.get(i));
                         writer.newLine();
                     }
