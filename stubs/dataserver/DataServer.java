@@ -4,6 +4,9 @@
 //   users      one line per account: user|password|group
 //   projects   one line per project: name|groups (comma-separated; empty for every group)|display name
 //   <name>/    the project's files, each sent as <file>.zip, zipped when it is asked for
+//   rasters/<prj>.png with rasters/<prj>.txt (xlo|ylo|xhi|yhi, the image's range in the app's map
+//              units): the georeferenced image that GetRaster.aspx?prj=<prj> crops to a view
+// It also answers the static map path of Bing's imagery service with a plain image of the asked size.
 // Start: java -cp target/classes dataserver.DataServer <data folder> <port>
 package dataserver;
 
@@ -11,6 +14,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -31,9 +38,13 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 public class DataServer implements HttpHandler {
 
 	private final File data;
+	/** Cropped rasters waiting to be fetched, by name. */
+	private final Map<String, byte[]> rasters = new HashMap<>();
 
 	private DataServer(File data) {
 		this.data = data;
@@ -64,7 +75,29 @@ public class DataServer implements HttpHandler {
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		int status = 200;
-		if (page.equals("/gtviewer/login.aspx")) {
+		if (page.equals("/gtviewer/getraster.aspx")) {
+			// the raster of the asked box at the asked size, for a user of the users file
+			File image = new File(data, "rasters/" + query.get("prj") + ".png");
+			if (group(query.get("usr"), query.get("pwd")) == null) {
+				line(body, "Error|Invalid user or password");
+			} else if (!image.isFile()) {
+				line(body, "Error|No raster " + query.get("prj"));
+			} else {
+				String name = rasters.size() + 1 + ".png";
+				rasters.put(name, crop(image, query));
+				line(body, "File|http://" + exchange.getRequestHeaders().getFirst("Host") + "/gtviewer/raster/" + name);
+			}
+		} else if (page.startsWith("/gtviewer/raster/") && rasters.containsKey(path.substring(17))) {
+			image(exchange, body, rasters.get(path.substring(17)));
+		} else if (page.startsWith("/rest/v1/imagery/map/")) {
+			// Bing's static map: a plain grey image of mapSize=<width>,<height>
+			String[] size = query.get("mapSize").split(",");
+			BufferedImage map = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = map.createGraphics();
+			g.setColor(Color.GRAY);
+			g.fillRect(0, 0, map.getWidth(), map.getHeight());
+			image(exchange, body, png(map));
+		} else if (page.equals("/gtviewer/login.aspx")) {
 			// the probe of the app's default security mode logs in as dummy, which is never an account
 			String group = "dummy".equals(query.get("usr")) ? null : group(query.get("usr"), query.get("pwd"));
 			line(body, "Group|" + (group == null ? "<error>" : group));
@@ -111,6 +144,36 @@ public class DataServer implements HttpHandler {
 		exchange.sendResponseHeaders(status, body.size() == 0 ? -1 : body.size());
 		exchange.getResponseBody().write(body.toByteArray());
 		exchange.close();
+	}
+
+	/** The image cropped to the box xlo|ylo|xhi|yhi and scaled to width x height, white where it has no pixels. */
+	private static byte[] crop(File image, Map<String, String> query) throws IOException {
+		BufferedImage source = ImageIO.read(image);
+		String[] range = Files.readAllLines(new File(image.getPath().replaceAll("png$", "txt")).toPath()).get(0).split("\\|");
+		double rx0 = Double.parseDouble(range[0]), ry0 = Double.parseDouble(range[1]), rx1 = Double.parseDouble(range[2]), ry1 = Double.parseDouble(range[3]);
+		double xlo = Double.parseDouble(query.get("xlo")), yhi = Double.parseDouble(query.get("yhi"));
+		int width = Integer.parseInt(query.get("width")), height = Integer.parseInt(query.get("height"));
+		double kx = width / (Double.parseDouble(query.get("xhi")) - xlo), ky = height / (yhi - Double.parseDouble(query.get("ylo")));
+		BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, width, height);
+		// map units grow upwards, image rows downwards
+		g.drawImage(source, new AffineTransform((rx1 - rx0) / source.getWidth() * kx, 0, 0, (ry1 - ry0) / source.getHeight() * ky,
+			(rx0 - xlo) * kx, (yhi - ry1) * ky), null);
+		return png(out);
+	}
+
+	private static byte[] png(BufferedImage image) throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	/** An image as plain bytes, which the app decodes whatever their type says. */
+	private static void image(HttpExchange exchange, ByteArrayOutputStream body, byte[] image) {
+		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		body.writeBytes(image);
 	}
 
 	/** The group of a user, with the password checked unless it is null; null for no such account. */

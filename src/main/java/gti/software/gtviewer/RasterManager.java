@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toolbar;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -254,7 +256,7 @@ public class RasterManager extends Activity {
 		}
 		path += "/" + PreferenceManager.getDefaultSharedPreferences(this).getString("project", "none") + "/rasters";
 		File rasterItems = new File(path);
-		rasterItems.delete();
+		FileUtils.deleteQuietly(rasterItems);
 
 		try {
 			gtviewer.GTVData.RasterMgr.Save();

@@ -231,7 +231,7 @@ public class DownloadProjectsTest {
 	}
 
 	/** Waits for the app to show an alert with this message. */
-	private static void alert(String message) throws InterruptedException {
+	static void alert(String message) throws InterruptedException {
 		String shown = null;
 		for (int i = 0; i < 1000 && !message.equals(shown); i++) {
 			idle();

@@ -200,7 +200,7 @@ public class GetMapTest {
 		assertEquals(saved.ViewScale, app.GTVView.ViewPosition.ViewScale, 1e-6);
 	}
 
-	private static void drag(float x1, float y1, float x2, float y2) throws InterruptedException {
+	static void drag(float x1, float y1, float x2, float y2) throws InterruptedException {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
 		touch(MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
 		touch(MotionEvent.ACTION_MOVE, x2, y2);

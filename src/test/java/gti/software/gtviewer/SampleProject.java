@@ -74,6 +74,9 @@ final class SampleProject {
 		+ "\n[Filter Presets]\nPreset=roadsonly.pst\n"
 		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n";
 
+	/** Lines that a test adds to the GTM's last section, [Additional Properties]; closeMap clears them. */
+	static String moreProperties = "";
+
 	/** Offsets of the elements in their graphics files, as the indexes and the query record give them. */
 	static long lineOffset, textOffset, squareOffset, circleOffset;
 
@@ -83,7 +86,7 @@ final class SampleProject {
 	/** Writes the project's files into dir. */
 	static void writeTo(File dir) throws Exception {
 		dir.mkdirs();
-		text(dir, NAME + ".gtm", GTM);
+		text(dir, NAME + ".gtm", GTM + moreProperties);
 		text(dir, "colors.ctb", COLORS);
 		text(dir, "roads.flt", "1|1|0|0|0|Road|Road|0|0|0|0|Road\n2|2|0|0|0|Label|Label|0|0|0|0|Label\n");
 		text(dir, "parcels.flt", "1|1|0|0|0|Parcel|Parcel|0|0|0|0|Parcel\n2|2|0|0|0|Hydrant|Hydrant|0|0|0|0|Hydrant\n");
@@ -173,6 +176,7 @@ final class SampleProject {
 
 	/** Closes the map that the test opened, as when the app ends. */
 	static void closeMap() {
+		moreProperties = "";
 		Lifecycle.State state = openMap.get().getLifecycle().getCurrentState();
 		if (state == Lifecycle.State.RESUMED) {
 			openMap.pause();
