@@ -81,6 +81,9 @@ final class SampleProject {
 		+ "CA_Feature=PARCEL\nCA_TabName=[Custom]\nCA_Attr=PARCELS.OWNER|Owner\nCA_Attr=Exp(Upper([PARCELS.OWNER]))|Owner in capitals\nCA_Attr=Exp([PARCELS.OWNER] + 1)|Owner plus one\n"
 		+ "WAI_INFO=1|C(2)|'Parcel of'|[PARCELS.OWNER]\n";
 
+	/** Lines that a test adds to the GTM's last section, [Additional Properties]; closeMap clears them. */
+	static String moreProperties = "";
+
 	/** Offsets of the elements in their graphics files, as the indexes and the query record give them. */
 	static long lineOffset, textOffset, squareOffset, circleOffset;
 
@@ -90,7 +93,7 @@ final class SampleProject {
 	/** Writes the project's files into dir. */
 	static void writeTo(File dir) throws Exception {
 		dir.mkdirs();
-		text(dir, NAME + ".gtm", GTM);
+		text(dir, NAME + ".gtm", GTM + moreProperties);
 		text(dir, "colors.ctb", COLORS);
 		text(dir, "roads.flt", "1|1|0|0|0|Road|Road|0|0|0|0|Road\n2|2|0|0|0|Label|Label|0|0|0|0|Label\n");
 		text(dir, "parcels.flt", "1|1|0|1|0|Parcel|Parcel|0|0|0|0|Parcel\n2|2|0|0|0|Hydrant|Hydrant|0|0|0|0|Hydrant\n");
@@ -201,6 +204,7 @@ final class SampleProject {
 
 	/** Closes the map that the test showed last, as when the app ends. */
 	static void closeMap() {
+		moreProperties = "";
 		if (openMap == null) {
 			return;
 		}
