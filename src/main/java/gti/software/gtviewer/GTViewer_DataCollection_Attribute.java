@@ -2,8 +2,9 @@ package gti.software.gtviewer;
 
 /**
  * Parses one '|'-separated field definition. Accepted shapes are
- * FORM|id|defaultMode[|recordAttr[|heading]], FEATURE|id|table.attr[|recordAttr[|heading]] and
- * IMAGE|id[|heading]. Type names match case-insensitively, and any other type leaves valid false.
+ * FORM|id|defaultMode[|recordAttr[|heading]], FEATURE|id|table.attr[|recordAttr[|heading]],
+ * IMAGE|id[|heading] and GPS|id[|heading]. Type names match case-insensitively, and any other type
+ * leaves valid false.
  */
 public class GTViewer_DataCollection_Attribute {
 
@@ -152,7 +153,7 @@ public class GTViewer_DataCollection_Attribute {
             }
         }
 
-        else if ( attrType.compareToIgnoreCase("IMAGE") == 0 ) {
+        else if ( attrType.compareToIgnoreCase("IMAGE") == 0 || attrType.compareToIgnoreCase("GPS") == 0 ) {
 
             if ( et.length < 2)
                 return;
@@ -162,7 +163,7 @@ public class GTViewer_DataCollection_Attribute {
             defaultMode = "Empty";
             recordAttr = attrId;
 
-            // For IMAGE the heading is the third field, not the fifth.
+            // For IMAGE and GPS the heading is the third field, not the fifth.
             if ( et.length > 2)
                 heading = et[2].trim();
 

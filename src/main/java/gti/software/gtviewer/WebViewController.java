@@ -1767,7 +1767,7 @@ public class WebViewController extends FragmentActivity {
                                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(wvc.getApplicationContext());
                                             String projectName = prefs.getString("project", "");
                                             String url = GTI_Utilities.ConvertPath(wvc.getApplicationContext().getFilesDir() + "/" + projectName.toLowerCase(), "take_photo.png");
-                                            final String command = "SetImage(\"file:///" + url + ",'" + attr.attrId + "')";
+                                            final String command = "SetImage(\"file:///" + url + "\",'" + attr.attrId + "')";
                                             myWebView.evaluateJavascript(command, new ValueCallback<String>() {
 
                                                 @Override
@@ -1857,7 +1857,7 @@ public class WebViewController extends FragmentActivity {
                                             // server's .tn.jpg thumbnail when it is not.
                                             if (attr.recordAttr.toLowerCase().startsWith("gtv_image") && val2.equals("")){
                                                 String command = GTI_Utilities.ConvertPath(url, "take_photo.png");
-                                                final String command2 = "SetImage(\"file:///" + command + ",'" + attr.attrId + "')";
+                                                final String command2 = "SetImage(\"file:///" + command + "\",'" + attr.attrId + "')";
                                                 myWebView.evaluateJavascript(command2, new ValueCallback<String>() {
 
                                                     @Override

@@ -61,6 +61,10 @@ final class SampleProject {
 	static final long[][] SQUARE = { { 1113200, 6446100 }, { 1113400, 6446100 }, { 1113400, 6446300 }, { 1113200, 6446300 } };
 	static final long[] CIRCLE = { 1113700, 6446150 };
 	static final long RADIUS = 40;
+	/** The password that clearing the data-collection records asks for. */
+	static final String CLEAR_PASSWORD = "wipe";
+	/** What the inspection form asks for: its notes, a photo and the position (type|id|...;). */
+	static final String INSPECTION_FIELDS = "Form|Notes|empty|NOTES|Notes;Image|GTV_IMAGE|Image;GPS|Position;";
 
 	static final String GTM = "[General Info]\n"
 		+ "Description=Sample project\n"
@@ -72,7 +76,35 @@ final class SampleProject {
 		+ "\n[ASCII Data Info]\nTableFile=1=attr.tab\nDataFile=1=attr.dat\nIndexFile=1=attr.idx\n"
 		+ "\n[Query Info]\nQuery=roads.qry|Demo\n"
 		+ "\n[Filter Presets]\nPreset=roadsonly.pst\n"
-		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n";
+		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n"
+		+ "WebAppServer=<*default*>\nWebAppProject=" + NAME + "\nWebAppAllowClearAll=" + CLEAR_PASSWORD + "\n"
+		+ "WebAppForm=DC-ALL|Inspection|Inspection|inspection.html\nWebAppForm=WEBAPP-ALL|Finder|Road finder|finder.html\n";
+
+	/** The plainest data-collection form: what GetAttributeList lists, the page's values, and its inapp: commands. */
+	static final String INSPECTION = "<html><body>\n<p>Notes <input id=\"Notes\"> <input id=\"Location\"></p><p><img id=\"GTV_IMAGE\"></p>\n"
+		+ "<p><a href=\"inapp://camera?id=GTV_IMAGE\">Photo</a> <a href=\"inapp://gps\">Position</a> <a href=\"inapp://hideWindow\">Map point</a></p>\n"
+		+ "<p><a href=\"inapp://save\">Save</a> <a href=\"inapp://delete\">Delete</a> <a href=\"inapp://cancel\">Cancel</a></p>\n<script>\n"
+		+ "function GetAttributeList() {\n return \"Form|Notes|empty|NOTES|Notes;\"\n  + \"Image|GTV_IMAGE|Image;\"\n  + \"GPS|Position;\";\n}\n"
+		+ "function SetMode(mode) { return mode; }\n"
+		+ "function SetValue(id, value) { var e = document.getElementById(id); if (e) e.value = value; return value; }\n"
+		+ "function SetValues(list) { list.split('*').forEach(function (p) { var f = p.split('|'); SetValue(f[0], f[1].replace(/<~ast~>/g, '*')); }); return list; }\n"
+		+ "function GetValues(list) { return list.split('*').map(function (p) { var f = p.split('|');"
+		+ " return document.getElementById(f[0]).value.replace(/[*]/g, '<~ast~>') + '|' + f[1]; }).join('*'); }\n"
+		+ "function SetImage(url, id) { document.getElementById(id).src = url; return url; }\n</script></body></html>\n";
+
+	/** The plainest web app: it highlights the road and saves that as a result (ROAD: the road's element text). */
+	static final String FINDER = "<html><body>\n<p>Road <input id=\"Name\"></p>\n"
+		+ "<p><a href=\"inapp://HL?fit=1\">Highlight</a> <a href=\"inapp://saveResults\">Save results</a> <a href=\"inapp://cancel-noconfirm\">Close</a></p>\n<script>\n"
+		+ "function GetAttributeList() {\n return \"Form|Name|value:Main St;\";\n}\n"
+		+ "function SetMode(mode) { return mode; }\n"
+		+ "function SetValues(list) { document.getElementById('Name').value = list.split('|')[1]; return list; }\n"
+		+ "function GetAllHighlights() { return 'Road|1|255|255|0=ROAD'; }\n"
+		+ "function GetRecordCount() { return 1; }\n"
+		+ "function GetResultHeader(mode) { return '<table><tr><th>Road</th></tr>'; }\n"
+		+ "function GetResultRecord(i, mode) { return '<tr><td>' + document.getElementById('Name').value + '</td></tr>'; }\n"
+		+ "function GetResultFooter(mode) { return '</table>'; }\n"
+		+ "function GetHighlightCount(mode) { return 1; }\n"
+		+ "function GetHighlight(i, mode) { return GetAllHighlights(); }\n</script></body></html>\n";
 
 	/** Offsets of the elements in their graphics files, as the indexes and the query record give them. */
 	static long lineOffset, textOffset, squareOffset, circleOffset;
@@ -128,6 +160,8 @@ final class SampleProject {
 			.putInt(0).putInt(0).put(new byte[4]).putInt(201).putInt(1).putShort((short) 2).putShort((short) 0)
 			.putInt(10).putInt(0).array());
 		writeQuery(new File(dir, "roads.qry"));
+		text(dir, "inspection.html", INSPECTION);
+		text(dir, "finder.html", FINDER.replace("ROAD", line.ToAscii()));
 	}
 
 	/** Puts the project where a download leaves it: the app's files folder and the projectsList preference. */
