@@ -4,6 +4,9 @@
 //   users      one line per account: user|password|group
 //   projects   one line per project: name|groups (comma-separated; empty for every group)|display name
 //   <name>/    the project's files, each sent as <file>.zip, zipped when it is asked for
+// Data collection keeps what the app posts there too:
+//   webapp/<WebAppProject>   the project's records, one a line, each given a new id when it is posted
+//   WebAppImages/            the posted photos, <name>.jpg, and their thumbnails, <name>.tn.jpg
 // Start: java -cp target/classes dataserver.DataServer <data folder> <port>
 package dataserver;
 
@@ -11,6 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +36,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class DataServer implements HttpHandler {
 
@@ -95,6 +103,62 @@ public class DataServer implements HttpHandler {
 					line(body, project[0].toLowerCase(Locale.US) + "|" + project[1] + "|" + project[2] + "|" + gtm + "|" + date(newest));
 				}
 			}
+		} else if (page.equals("/gtviewer/postimage.aspx")) {
+			// a data-collection photo, its raw JPEG bytes as the body: kept with a thumbnail for the app's pages
+			File images = new File(data, "WebAppImages");
+			images.mkdirs();
+			String name = new File(query.get("name")).getName();
+			byte[] photo = exchange.getRequestBody().readAllBytes();
+			Files.write(new File(images, name + ".jpg").toPath(), photo);
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(photo));
+			double scale = 150.0 / Math.max(image.getWidth(), image.getHeight());
+			BufferedImage thumbnail = new BufferedImage((int) (image.getWidth() * scale), (int) (image.getHeight() * scale), BufferedImage.TYPE_INT_RGB);
+			thumbnail.createGraphics().drawImage(image, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), null);
+			ImageIO.write(thumbnail, "jpg", new File(images, name + ".tn.jpg"));
+			line(body, "Success|" + name);
+		} else if (page.equals("/gtviewer/webapppost.aspx")) {
+			// <*info*>, Project=, User=, Note=, Source=, <*data*>, a T=<record> line each, <*end*>: each record is
+			// stored in the project's records with a new id, the poster's user, source and note, and the time
+			Map<String, String> info = new HashMap<>();
+			List<String> records = new ArrayList<>();
+			for (String text : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\r?\n")) {
+				String[] nameValue = text.split("=", 2);
+				if (nameValue[0].equals("T")) {
+					records.add(nameValue[1]);
+				} else if (nameValue.length == 2) {
+					info.put(nameValue[0], nameValue[1]);
+				}
+			}
+			File store = records(info.get("Project"));
+			int id = 0;
+			for (String record : records(store)) {
+				id = Math.max(id, Integer.parseInt(record.substring(0, record.indexOf('|'))));
+			}
+			String time = date(System.currentTimeMillis());
+			StringBuilder stored = new StringBuilder();
+			for (String record : records) {
+				// id|app|action|user|source|timestamp|note|flag=...
+				String[] f = record.split("\\|", 8);
+				stored.append(++id).append('|').append(f[1]).append('|').append(f[2]).append('|').append(info.get("User")).append('|')
+					.append(info.get("Source")).append('|').append(time).append('|').append(info.get("Note")).append('|').append(f[7]).append("\r\n");
+			}
+			Files.write(store.toPath(), stored.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			line(body, "Success|" + records.size());
+		} else if (page.equals("/gtviewer/webappget.aspx")) {
+			// the project's records with ids above lastid
+			line(body, "<*data*>");
+			for (String record : records(records(query.get("prj")))) {
+				if (Integer.parseInt(record.substring(0, record.indexOf('|'))) > Integer.parseInt(query.get("lastid"))) {
+					line(body, record);
+				}
+			}
+			line(body, "<*end*>");
+		} else if (page.startsWith("/gtviewer/webappimages/")) {
+			File image = new File(new File(data, "WebAppImages"), new File(path).getName());
+			if (image.isFile()) {
+				body.writeBytes(Files.readAllBytes(image.toPath()));
+			}
+			status = image.isFile() ? 200 : 404;
 		} else {
 			// <project>/<file>.zip
 			String[] parts = page.startsWith("/gtviewer/") ? path.split("/") : new String[0];
@@ -141,6 +205,17 @@ public class DataServer implements HttpHandler {
 			}
 		}
 		return lines;
+	}
+
+	/** The file of a data-collection project's records, one a line as the app reads them. */
+	private File records(String project) {
+		File folder = new File(data, "webapp");
+		folder.mkdirs();
+		return new File(folder, new File(project.toLowerCase(Locale.US)).getName());
+	}
+
+	private static List<String> records(File store) throws IOException {
+		return store.isFile() ? Files.readAllLines(store.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
 	}
 
 	private static String date(long time) {

@@ -768,14 +768,13 @@ public class GTViewer_GTM {
         // copying the posted and unposted files over for the data collection project
         if(OrigPostedExists || OrigUnpostedExists) { // copy posted and unposted data from map if they're there
             if(OrigPostedExists) {
-                // The copies are named with lower-case suffixes on the web app base name, for
-                // example wapfilename + "_posted.txt".
-                String Postedfilename = wapfilename + "_posted.txt";
+                // The copies take the names that DataCollectionMgr.init reads.
+                String Postedfilename = wapfilename + "_Posted.txt";
                 GTI_Utilities.CopyFile(new File(dc_posted_fullpathname), new File(Postedfilename));
             }
 
             if(OrigUnpostedExists) {
-                String Unpostedfilename = wapfilename + "_unposted.txt";
+                String Unpostedfilename = wapfilename + "_Unposted.txt";
                 GTI_Utilities.CopyFile(new File(dc_unposted_fullpathname), new File(Unpostedfilename));
             }
         }

@@ -353,7 +353,7 @@ public class GTViewer_WebApp_Manager {
             GTViewer_DataCollection_Record savedRec;
             savedRec = ReadRecordAtOffset(index.offset, fileName, context);
             if (savedRec != null) {
-                if (rec.toString().equals(savedRec.toString())) {
+                if (rec.ToString(context).equals(savedRec.ToString(context))) {
                     return true;
                 }
             }

@@ -155,8 +155,7 @@ public class GetSavedResults extends FragmentActivity {
 		}
 	}
 	/**
-	 * Shared by the adapter and by LoadSavedResults, which replaces it with a fresh list on every
-	 * load.
+	 * Shared by the adapter and by LoadSavedResults, which refills it on every load.
 	 */
 	private static List<String> results = new ArrayList<String>();
 	
@@ -416,7 +415,7 @@ public class GetSavedResults extends FragmentActivity {
 	 */
 	public void LoadSavedResults()
 	{
-		results = new ArrayList<String>();
+		results.clear();
 		
 		// get the file and load the saved results from it
         GTViewer gtv = (GTViewer)getApplicationContext();

@@ -92,19 +92,22 @@ final class SampleProject {
 		+ " return document.getElementById(f[0]).value.replace(/[*]/g, '<~ast~>') + '|' + f[1]; }).join('*'); }\n"
 		+ "function SetImage(url, id) { document.getElementById(id).src = url; return url; }\n</script></body></html>\n";
 
-	/** The plainest web app: it highlights the road and saves that as a result (ROAD: the road's element text). */
+	/** The plainest web app: it highlights the road and saves that as a result. */
 	static final String FINDER = "<html><body>\n<p>Road <input id=\"Name\"></p>\n"
 		+ "<p><a href=\"inapp://HL?fit=1\">Highlight</a> <a href=\"inapp://saveResults\">Save results</a> <a href=\"inapp://cancel-noconfirm\">Close</a></p>\n<script>\n"
 		+ "function GetAttributeList() {\n return \"Form|Name|value:Main St;\";\n}\n"
 		+ "function SetMode(mode) { return mode; }\n"
 		+ "function SetValues(list) { document.getElementById('Name').value = list.split('|')[1]; return list; }\n"
-		+ "function GetAllHighlights() { return 'Road|1|255|255|0=ROAD'; }\n"
+		+ "function GetAllHighlights() { return 'HIGHLIGHT'; }\n"
 		+ "function GetRecordCount() { return 1; }\n"
 		+ "function GetResultHeader(mode) { return '<table><tr><th>Road</th></tr>'; }\n"
 		+ "function GetResultRecord(i, mode) { return '<tr><td>' + document.getElementById('Name').value + '</td></tr>'; }\n"
 		+ "function GetResultFooter(mode) { return '</table>'; }\n"
 		+ "function GetHighlightCount(mode) { return 1; }\n"
 		+ "function GetHighlight(i, mode) { return GetAllHighlights(); }\n</script></body></html>\n";
+
+	/** The Finder's highlight of the road in yellow: "name|category|red|green|blue=" and the line's element text. */
+	static String highlight;
 
 	/** Offsets of the elements in their graphics files, as the indexes and the query record give them. */
 	static long lineOffset, textOffset, squareOffset, circleOffset;
@@ -161,7 +164,8 @@ final class SampleProject {
 			.putInt(10).putInt(0).array());
 		writeQuery(new File(dir, "roads.qry"));
 		text(dir, "inspection.html", INSPECTION);
-		text(dir, "finder.html", FINDER.replace("ROAD", line.ToAscii()));
+		highlight = "Road|1|255|255|0=" + line.ToAscii();
+		text(dir, "finder.html", FINDER.replace("HIGHLIGHT", highlight));
 	}
 
 	/** Puts the project where a download leaves it: the app's files folder and the projectsList preference. */

@@ -1,0 +1,113 @@
+package gti.software.gtviewer;
+
+import static gti.software.gtviewer.SampleProject.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The data-collection records of the sample project: their text form, their states and their ids. */
+@RunWith(RobolectricTestRunner.class)
+public class GTViewer_WebApp_ManagerTest {
+
+	private static final String BOBS = "7|Inspection|AT|bob|GTVAndroid/5.0.28|01/10/2024 09:00 AM|leak|4=A|0,0,bob-1|2|1113700.000000|6446300.000000"
+		+ "|NOTES|hydrant|GTV_IMAGE|p1";
+
+	private final GTViewer app = (GTViewer) RuntimeEnvironment.getApplication();
+
+	@Test
+	public void aRecordReadsBackFromTheTextItIsWrittenAs() throws Exception {
+		records();
+		GTViewer_DataCollection_Record rec = record(BOBS);
+		assertEquals(7, rec.recordId);
+		assertEquals("bob", rec.recordUser);
+		assertEquals(4, (int) rec.recordFlag);
+		assertEquals("0,0,bob-1", rec.recordKey);
+		assertEquals(1113700, rec.pnt.X);
+		assertEquals(6446300, rec.pnt.Y);
+		assertEquals("hydrant", rec.GetAttrValue("notes"));
+		assertEquals("p1", rec.GetAttrValue("GTV_IMAGE"));
+		assertEquals(BOBS, rec.ToString(app));
+
+		// a delete carries its key alone
+		rec = record("-1|Inspection|AT|||||6=D|0,0,bob-1");
+		assertEquals("D", rec.recordType);
+		assertEquals("0,0,bob-1", rec.recordKey);
+		// refused: no "=", fewer than eight fields before it, an attribute without its value
+		assertFalse(new GTViewer_DataCollection_Record().init("7|Inspection|AT|bob|x|y|z|4|A|k|0", app));
+		assertFalse(new GTViewer_DataCollection_Record().init("7|Inspection|AT|bob|x|y=A|k|0", app));
+		assertFalse(new GTViewer_DataCollection_Record().init(BOBS + "|LONELY", app));
+	}
+
+	@Test
+	public void aRecordIsUnpostedUntilTheServerSendsItBackPosted() throws Exception {
+		GTViewer_WebApp_Manager mgr = records();
+		// saved from a form, a proposed record that was posted before: unposted again, and proposed still
+		GTViewer_DataCollection_Record mine = record("-1|Inspection||||||5=A|0,0,k1|2|1113300.000000|6446800.000000|NOTES|gate");
+		assertTrue(mgr.AddUnpostedRecord(mine, true, app));
+		assertEquals(3, (int) mine.recordFlag);
+		assertEquals(3, (int) mgr.GetRecordWithFormNameAndKey("Inspection", "0,0,k1", app).recordFlag);
+		assertFalse(mgr.AddUnpostedRecord(mine, false, app));
+
+		// posted as posted, without the unposted bit
+		app.Settings.Username = "ann";
+		String post = mgr.GetPostInfoForUnpostedRecordsWithNote("", app);
+		assertTrue(post, post.startsWith("<*info*>\nProject=" + NAME + "\nUser=ann\nNote=\nSource=GTVAndroid/5.0.28\n<*data*>\n"
+			+ "T=-1|Inspection|AT|||||5=A|0,0,k1|2|1113300.000000|6446800.000000|NOTES|gate\n<*end*>\n"));
+		assertEquals(1, mgr.recordsPosted);
+
+		// what the server sends back is posted here, unless it is only proposed; an error fails the update
+		assertTrue(mgr.ProcessUpdateFromServer(List.of("<*data*>", "8|Inspection|AT|ann|s|t||6=A|0,0,k1|2|1113300|6446800|NOTES|gate",
+			"9|Inspection|AT|bob|s|t||1=A|0,0,k2|2|1113400|6446800", "<*end*>"), app));
+		assertEquals(2, mgr.recordsReceived);
+		assertEquals(4, (int) mgr.GetRecordWithFormNameAndKey("Inspection", "0,0,k1", app).recordFlag);
+		assertEquals(1, (int) mgr.GetRecordWithFormNameAndKey("Inspection", "0,0,k2", app).recordFlag);
+		assertFalse(mgr.ProcessUpdateFromServer(List.of("<*data*>", "<*error*>"), app));
+
+		// deleting a posted record takes it off the map, and the next post sends the delete
+		mgr.DeleteUnpostedFile();
+		assertTrue(mgr.AddUnpostedDeleteRecordWithFormName("Inspection", "0,0,k1", app));
+		assertNull(mgr.GetRecordWithFormNameAndKey("Inspection", "0,0,k1", app));
+		post = mgr.GetPostInfoForUnpostedRecordsWithNote("", app);
+		assertTrue(post, post.endsWith("<*data*>\nT=-1|Inspection|AT|||||4=D|0,0,k1|0\n<*end*>\n"));
+	}
+
+	@Test
+	public void theLastIdIsTheHighestThatTheServerGave() throws Exception {
+		GTViewer_WebApp_Manager mgr = records();
+		assertEquals(-1, mgr.LastId);
+		assertTrue(mgr.ProcessUpdateFromServer(List.of("<*data*>", BOBS.replace("7|", "3|"), BOBS.replace("7|", "9|").replace("bob-1", "bob-2"),
+			BOBS.replace("7|", "5|").replace("bob-1", "bob-3"), "<*end*>"), app));
+		assertEquals(9, mgr.LastId);
+		// records made here have no id until they are posted
+		assertTrue(mgr.AddUnpostedRecord(record("-1|Inspection||||||0=A|0,0,k1|2|1113300|6446800"), true, app));
+		assertEquals(9, mgr.LastId);
+		// the files keep it for the next start, and a refresh asks for every record again
+		GTViewer_WebApp_Manager reloaded = new GTViewer_WebApp_Manager(app);
+		reloaded.init(app, mgr.PostedFilename.replace("_Posted.txt", ""), 0);
+		assertEquals(9, reloaded.LastId);
+		assertTrue(reloaded.ResetAllRecords());
+		assertEquals(-1, reloaded.LastId);
+	}
+
+	/** The sample project's records, as the project's loading sets them up. */
+	private GTViewer_WebApp_Manager records() throws Exception {
+		install(app);
+		app.GTVData = new GTViewer_GTM(app);
+		assertTrue(app.GTVData.Load(NAME + ".gtm", app, NAME, app.log));
+		return app.GTVData.DataCollectionMgr;
+	}
+
+	private GTViewer_DataCollection_Record record(String text) {
+		GTViewer_DataCollection_Record rec = new GTViewer_DataCollection_Record();
+		assertTrue(text, rec.init(text, app));
+		return rec;
+	}
+}
