@@ -66,6 +66,10 @@ final class SampleProject {
 	static final long RADIUS = 40;
 	/** The parcel's detail link: the map centred on the circle at zoom 4, as a detail view. */
 	static final String DETAIL = "gtv://Loc1?x=" + CIRCLE[0] + "&y=" + CIRCLE[1] + "&zoom=4&Geo=0&Desc=Hydrant";
+	/** The password that clearing the data-collection records asks for. */
+	static final String CLEAR_PASSWORD = "wipe";
+	/** What the inspection form asks for: its notes, a photo and the position (type|id|...;). */
+	static final String INSPECTION_FIELDS = "Form|Notes|empty|NOTES|Notes;Image|GTV_IMAGE|Image;GPS|Position;";
 
 	static final String GTM = "[General Info]\n"
 		+ "Description=Sample project\n"
@@ -79,10 +83,41 @@ final class SampleProject {
 		+ "\n[Filter Presets]\nPreset=roadsonly.pst\n"
 		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n"
 		+ "CA_Feature=PARCEL\nCA_TabName=[Custom]\nCA_Attr=PARCELS.OWNER|Owner\nCA_Attr=Exp(Upper([PARCELS.OWNER]))|Owner in capitals\nCA_Attr=Exp([PARCELS.OWNER] + 1)|Owner plus one\n"
-		+ "WAI_INFO=1|C(2)|'Parcel of'|[PARCELS.OWNER]\n";
+		+ "WAI_INFO=1|C(2)|'Parcel of'|[PARCELS.OWNER]\n"
+		+ "WebAppServer=<*default*>\nWebAppProject=" + NAME + "\nWebAppAllowClearAll=" + CLEAR_PASSWORD + "\n"
+		+ "WebAppForm=DC-ALL|Inspection|Inspection|inspection.html\nWebAppForm=WEBAPP-ALL|Finder|Road finder|finder.html\n";
 
 	/** Lines that a test adds to the GTM's last section, [Additional Properties]; closeMap clears them. */
 	static String moreProperties = "";
+
+	/** The plainest data-collection form: what GetAttributeList lists, the page's values, and its inapp: commands. */
+	static final String INSPECTION = "<html><body>\n<p>Notes <input id=\"Notes\"> <input id=\"Location\"></p><p><img id=\"GTV_IMAGE\"></p>\n"
+		+ "<p><a href=\"inapp://camera?id=GTV_IMAGE\">Photo</a> <a href=\"inapp://gps\">Position</a> <a href=\"inapp://hideWindow\">Map point</a></p>\n"
+		+ "<p><a href=\"inapp://save\">Save</a> <a href=\"inapp://delete\">Delete</a> <a href=\"inapp://cancel\">Cancel</a></p>\n<script>\n"
+		+ "function GetAttributeList() {\n return \"Form|Notes|empty|NOTES|Notes;\"\n  + \"Image|GTV_IMAGE|Image;\"\n  + \"GPS|Position;\";\n}\n"
+		+ "function SetMode(mode) { return mode; }\n"
+		+ "function SetValue(id, value) { var e = document.getElementById(id); if (e) e.value = value; return value; }\n"
+		+ "function SetValues(list) { list.split('*').forEach(function (p) { var f = p.split('|'); SetValue(f[0], f[1].replace(/<~ast~>/g, '*')); }); return list; }\n"
+		+ "function GetValues(list) { return list.split('*').map(function (p) { var f = p.split('|');"
+		+ " return document.getElementById(f[0]).value.replace(/[*]/g, '<~ast~>') + '|' + f[1]; }).join('*'); }\n"
+		+ "function SetImage(url, id) { document.getElementById(id).src = url; return url; }\n</script></body></html>\n";
+
+	/** The plainest web app: it highlights the road and saves that as a result. */
+	static final String FINDER = "<html><body>\n<p>Road <input id=\"Name\"></p>\n"
+		+ "<p><a href=\"inapp://HL?fit=1\">Highlight</a> <a href=\"inapp://saveResults\">Save results</a> <a href=\"inapp://cancel-noconfirm\">Close</a></p>\n<script>\n"
+		+ "function GetAttributeList() {\n return \"Form|Name|value:Main St;\";\n}\n"
+		+ "function SetMode(mode) { return mode; }\n"
+		+ "function SetValues(list) { document.getElementById('Name').value = list.split('|')[1]; return list; }\n"
+		+ "function GetAllHighlights() { return 'HIGHLIGHT'; }\n"
+		+ "function GetRecordCount() { return 1; }\n"
+		+ "function GetResultHeader(mode) { return '<table><tr><th>Road</th></tr>'; }\n"
+		+ "function GetResultRecord(i, mode) { return '<tr><td>' + document.getElementById('Name').value + '</td></tr>'; }\n"
+		+ "function GetResultFooter(mode) { return '</table>'; }\n"
+		+ "function GetHighlightCount(mode) { return 1; }\n"
+		+ "function GetHighlight(i, mode) { return GetAllHighlights(); }\n</script></body></html>\n";
+
+	/** The Finder's highlight of the road in yellow: "name|category|red|green|blue=" and the line's element text. */
+	static String highlight;
 
 	/** Offsets of the elements in their graphics files, as the indexes and the query record give them. */
 	static long lineOffset, textOffset, squareOffset, circleOffset;
@@ -139,6 +174,9 @@ final class SampleProject {
 			.putInt(10).putInt(0).array());
 		writeQuery(new File(dir, "roads.qry"), 0, 1, "Find Road", new String[] { "Name" }, new long[][] { { 101, 1, lineOffset } },
 			new String[][] { { "Main St" } });
+		text(dir, "inspection.html", INSPECTION);
+		highlight = "Road|1|255|255|0=" + line.ToAscii();
+		text(dir, "finder.html", FINDER.replace("HIGHLIGHT", highlight));
 	}
 
 	/** Puts the project where a download leaves it: the app's files folder, the master manifest and the projectsList preference. */
