@@ -4,6 +4,9 @@
 //   users      one line per account: user|password|group
 //   projects   one line per project: name|groups (comma-separated; empty for every group)|display name
 //   <name>/    the project's files, each sent as <file>.zip, zipped when it is asked for
+//   share/     written by it: the redlines shared in each GTShare project, one record a line
+// It is also the share server of redlines (post.aspx, getrecs.aspx) for a GTM whose GTShareServerURL
+// points at it.
 // Start: java -cp target/classes dataserver.DataServer <data folder> <port>
 package dataserver;
 
@@ -20,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +99,16 @@ public class DataServer implements HttpHandler {
 					line(body, project[0].toLowerCase(Locale.US) + "|" + project[1] + "|" + project[2] + "|" + gtm + "|" + date(newest));
 				}
 			}
+		} else if (page.equals("/gtviewer/post.aspx")) {
+			line(body, post(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
+		} else if (page.equals("/gtviewer/getrecs.aspx")) {
+			// the records of the share project after the last one that the app holds
+			List<String> records = Files.readAllLines(share(query.get("prj")).toPath(), StandardCharsets.UTF_8);
+			line(body, "<*data*>");
+			for (String record : records.subList(Math.min(Math.max(Integer.parseInt(query.get("lastid")), 0), records.size()), records.size())) {
+				line(body, record);
+			}
+			line(body, "<*end*>");
 		} else {
 			// <project>/<file>.zip
 			String[] parts = page.startsWith("/gtviewer/") ? path.split("/") : new String[0];
@@ -111,6 +125,63 @@ public class DataServer implements HttpHandler {
 		exchange.sendResponseHeaders(status, body.size() == 0 ? -1 : body.size());
 		exchange.getResponseBody().write(body.toByteArray());
 		exchange.close();
+	}
+
+	/**
+	 * A share post: each A line is stored as "id|AG=<element text>", tagged with the data that the app
+	 * keeps shared items by (when, by whom, in which group and with what note it was posted), each D
+	 * line as "id|DG=<id>".
+	 * Record ids count from 1, as the line numbers of the project's file.
+	 */
+	private String post(String request) throws IOException {
+		Map<String, String> info = new HashMap<>();
+		StringBuilder records = new StringBuilder();
+		File file = null;
+		int id = 0;
+		for (String line : request.split("\r?\n")) {
+			String[] nameValue = line.split("=", 2);
+			if (nameValue.length < 2) {
+				continue;
+			}
+			if (file == null && (nameValue[0].equals("A") || nameValue[0].equals("D"))) {
+				file = share(info.get("Project"));
+				id = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).size();
+			}
+			if (nameValue[0].equals("A")) {
+				String user = info.get("User");
+				String group = group(user, null);
+				records.append(++id).append("|AG=").append(tagged(nameValue[1], "\\tGTShare\\aTime\\v" + date(System.currentTimeMillis())
+					+ "\\aUser\\v" + user + "\\aGroup\\v" + (group == null ? "" : group) + "\\aNote\\v" + info.get("Note"))).append("\n");
+			} else if (nameValue[0].equals("D")) {
+				records.append(++id).append("|DG=").append(nameValue[1]).append("\n");
+			} else {
+				info.put(nameValue[0], nameValue[1]);
+			}
+		}
+		if (file != null) {
+			Files.write(file.toPath(), records.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		}
+		return "Success";
+	}
+
+	/**
+	 * The element text "code|flag|...|" with its embedded data (the last "type|data|", present when flag
+	 * bit 0x10 is set) replaced by data of type 1, escaped as the app escapes values.
+	 */
+	private static String tagged(String element, String data) {
+		String[] codeFlagRest = element.split("\\|", 3);
+		int flag = Integer.parseInt(codeFlagRest[1]);
+		String rest = (flag & 0x10) == 0 ? codeFlagRest[2] : codeFlagRest[2].replaceFirst("[^|]*\\|[^|]*\\|$", "");
+		return codeFlagRest[0] + "|" + (flag | 0x10) + "|" + rest + "1|"
+			+ data.replace("\n", "[~crlf~]").replace("|", "[~pipe~]").replace("\\", "[~bsl~]") + "|";
+	}
+
+	/** The file of a share project's records, created empty. */
+	private File share(String project) throws IOException {
+		File file = new File(data, "share/" + project.trim().toLowerCase(Locale.US));
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		return file;
 	}
 
 	/** The group of a user, with the password checked unless it is null; null for no such account. */

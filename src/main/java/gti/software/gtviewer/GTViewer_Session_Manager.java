@@ -82,8 +82,8 @@ public class GTViewer_Session_Manager {
 	}
 
     /**
-     * Like Load, but the first byte must be 1 or nothing is added and false is returned.
-     * Exceptions are not wrapped here.
+     * Like Load, but the first byte must be 1 or nothing is added and false is returned, and the
+     * items added are a change that the next Save writes. Exceptions are not wrapped here.
      */
     public boolean ImportFromFile(String fileName, GTV_Rendering_Context gtvRenderingContext) throws GTI_Exception
     {
@@ -108,7 +108,7 @@ public class GTViewer_Session_Manager {
                 {
                     LongRange range = element.GetElementRange(gtvRenderingContext).toLongRange();
                     GTViewer_SessionItem sessionItem = new GTViewer_SessionItem(range, element);
-                    itemList.add(sessionItem);
+                    Add(sessionItem);
                 }
             }
             uf.CloseFile();

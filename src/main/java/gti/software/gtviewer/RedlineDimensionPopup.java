@@ -212,9 +212,10 @@ public class RedlineDimensionPopup extends Fragment {
 
         });
         
-        // Stores 0 to 5 in the array order; same redraw rule as the orientation popups.
+        // Stores 1 to 6 in the array order, the codes that calculateDistance reads; same redraw
+        // rule as the orientation popups.
         alert.setItems(formatChoices, (dialog, which) -> {
-        	prefs.edit().putInt("dimensionTextFormat", which).apply();
+        	prefs.edit().putInt("dimensionTextFormat", which + 1).apply();
             if (GetMap.redlineOverlay.type.equals("edit"))
             {
                 GetMap.redlineOverlay.invalidate();

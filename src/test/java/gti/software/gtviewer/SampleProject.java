@@ -44,6 +44,8 @@ import java.time.Duration;
  * red line string and the black text "Main St"; category 2 (Parcels) a filled green square and a
  * blue circle. The line starts at the square's centre, and both are keyed to the attribute table;
  * the query "Find Road" finds the line by its name; the preset "Roads only" turns Parcels off.
+ * Redlines get the symbol group "Marks" (a cross in a symbol font) and the share project "Demo" on
+ * the app's server.
  */
 final class SampleProject {
 
@@ -67,12 +69,15 @@ final class SampleProject {
 		+ "Range=" + X0 + "|" + Y0 + "|" + X1 + "|" + Y1 + "\n"
 		+ "ColorFile=colors.ctb\n"
 		+ "DefaultZoomLevel=2\n"
+		+ "TTFont=1=Arial|1\n"
 		+ "\n[Category 1]\nName=Roads\nType=0\nGraphicsFile=roads.gtg\nIndexFile=roads.gtn\nFilter=roads.flt\nDataId=1\n"
 		+ "\n[Category 2]\nName=Parcels\nType=0\nGraphicsFile=parcels.gtg\nIndexFile=parcels.gtn\nFilter=parcels.flt\nDataId=1\n"
 		+ "\n[ASCII Data Info]\nTableFile=1=attr.tab\nDataFile=1=attr.dat\nIndexFile=1=attr.idx\n"
 		+ "\n[Query Info]\nQuery=roads.qry|Demo\n"
 		+ "\n[Filter Presets]\nPreset=roadsonly.pst\n"
-		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n";
+		+ "\n[Symbols]\nGroup=1|Marks\nSym=1|1|88|-1|2|0|0|-1|-1|0|Cross|Cross\n"
+		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n"
+		+ "GTShareServerURL=<*default*>\nGTShareProject=Demo\n";
 
 	/** Offsets of the elements in their graphics files, as the indexes and the query record give them. */
 	static long lineOffset, textOffset, squareOffset, circleOffset;
@@ -164,8 +169,12 @@ final class SampleProject {
 		idle();
 		RecyclerView cards = home.findViewById(R.id.rv_recycler_view);
 		cards.getChildAt(0).performClick();
-		// the window gets its focus once it is shown, as on a device
-		openMap = Robolectric.buildActivity(GetMap.class, nextStarted(GetMap.class)).setup().windowFocusChanged(true);
+		return showMap(nextStarted(GetMap.class));
+	}
+
+	/** Shows the map that the app started; the window gets its focus once it is shown, as on a device. */
+	static ActivityController<GetMap> showMap(Intent intent) {
+		openMap = Robolectric.buildActivity(GetMap.class, intent).setup().windowFocusChanged(true);
 		return openMap;
 	}
 
