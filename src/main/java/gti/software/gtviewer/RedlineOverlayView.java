@@ -1937,11 +1937,12 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
             GTViewer_SessionItem item = new GTViewer_SessionItem (rng, circle);
             app.GTVData.SessionGraphicsMgr.Add (item);
             invalidate();
-        } else if (type.equals ("select")) {
+        } else if (type.equals ("select") || type.equals ("edit") && redlineItemToEdit == null) {
             Log.e ("GTViewer", "********************************** Redlining SELECT **********************************");
             boolean reloadMap = false;
             // Each selected item is replaced by a copy carrying the current weight, colour and
-            // style.
+            // style. This also commits the edit of several selected items, which has no single
+            // item to edit.
             for (int i = 0; i < app.GTVData.SessionGraphicsMgr.itemList.size(); i++) {
                 GTViewer_SessionItem si = app.GTVData.SessionGraphicsMgr.itemList.get (i);
                 if (si.IsSelected ()) {

@@ -157,9 +157,7 @@ public class RedlineTest {
 
 	@Test
 	public void selectedRedlinesGoByEmailAsAGtgFileThatImportsBack() throws Exception {
-		ActivityController<GetMap> map = redlineRectangle();
-		click(map, R.id.btnCircle);
-		drag(200, 100, 220, 100);
+		ActivityController<GetMap> map = redlineRectangleAndCircle();
 		click(map, R.id.btnFreehand);
 		drag(40, 200, 60, 240);
 		click(map, R.id.btnSelect);
@@ -286,6 +284,28 @@ public class RedlineTest {
 	}
 
 	@Test
+	public void editingSeveralSelectedRedlinesRestylesEachOnTheNextTap() throws Exception {
+		ActivityController<GetMap> map = redlineRectangleAndCircle();
+		click(map, R.id.btnSelect);
+		drag(20, 70, 250, 140);
+		lastMapImage();
+		click(map, R.id.btnEdit);
+		RedlineSettings settings = Robolectric.buildActivity(RedlineSettings.class, nextStarted(RedlineSettings.class)).setup().get();
+		settings.findViewById(R.id.btnBlue).performClick();
+		settings.findViewById(R.id.btnRedlineSettingsDone).performClick();
+		tap(150, 300);
+		Bitmap image = lastMapImage();
+		int restyled = 0;
+		for (GTViewer_SessionItem item : app.GTVData.SessionGraphicsMgr.itemList) {
+			if (item.IsDisplayable()) {
+				assertTrue(drawnIn(image, item.Range, BLUE) && !drawnIn(image, item.Range, RED));
+				restyled++;
+			}
+		}
+		assertEquals(2, restyled);
+	}
+
+	@Test
 	public void aDimensionIsLabelledInTheChosenFormatAndALeaderLineIsNot() throws Exception {
 		ActivityController<GetMap> map = redline();
 		click(map, R.id.btnDimension);
@@ -323,6 +343,13 @@ public class RedlineTest {
 		ActivityController<GetMap> map = redline();
 		click(map, R.id.btnRect);
 		drag(30, 80, 120, 130);
+		return map;
+	}
+
+	private static ActivityController<GetMap> redlineRectangleAndCircle() throws Exception {
+		ActivityController<GetMap> map = redlineRectangle();
+		click(map, R.id.btnCircle);
+		drag(200, 100, 220, 100);
 		return map;
 	}
 
