@@ -47,6 +47,8 @@ import java.util.Arrays;
  * the query "Find Road" finds the line by its name; the preset "Roads only" turns Parcels off.
  * The parcel has a detail link to the circle, a custom attribute layout "Custom" (its owner, an
  * expression and an invalid one) and a "Where am I" row naming its owner.
+ * Redlines get the symbol group "Marks" (a cross in a symbol font) and the share project "Demo" on
+ * the app's server.
  */
 final class SampleProject {
 
@@ -76,16 +78,19 @@ final class SampleProject {
 		+ "Range=" + X0 + "|" + Y0 + "|" + X1 + "|" + Y1 + "\n"
 		+ "ColorFile=colors.ctb\n"
 		+ "DefaultZoomLevel=2\n"
+		+ "TTFont=1=Arial|1\n"
 		+ "\n[Category 1]\nName=Roads\nType=0\nGraphicsFile=roads.gtg\nIndexFile=roads.gtn\nFilter=roads.flt\nDataId=1\n"
 		+ "\n[Category 2]\nName=Parcels\nType=0\nGraphicsFile=parcels.gtg\nIndexFile=parcels.gtn\nFilter=parcels.flt\nDataId=1\n"
 		+ "\n[ASCII Data Info]\nTableFile=1=attr.tab\nDataFile=1=attr.dat\nIndexFile=1=attr.idx\n"
 		+ "\n[Query Info]\nQuery=roads.qry|Demo\n"
 		+ "\n[Filter Presets]\nPreset=roadsonly.pst\n"
+		+ "\n[Symbols]\nGroup=1|Marks\nSym=1|1|88|-1|2|0|0|-1|-1|0|Cross|Cross\n"
 		+ "\n[Additional Properties]\nCoordSys=Spherical_Mercator\nGpsRange=9.99|10.02|49.99|50.01\n"
 		+ "CA_Feature=PARCEL\nCA_TabName=[Custom]\nCA_Attr=PARCELS.OWNER|Owner\nCA_Attr=Exp(Upper([PARCELS.OWNER]))|Owner in capitals\nCA_Attr=Exp([PARCELS.OWNER] + 1)|Owner plus one\n"
 		+ "WAI_INFO=1|C(2)|'Parcel of'|[PARCELS.OWNER]\n"
 		+ "WebAppServer=<*default*>\nWebAppProject=" + NAME + "\nWebAppAllowClearAll=" + CLEAR_PASSWORD + "\n"
-		+ "WebAppForm=DC-ALL|Inspection|Inspection|inspection.html\nWebAppForm=WEBAPP-ALL|Finder|Road finder|finder.html\n";
+		+ "WebAppForm=DC-ALL|Inspection|Inspection|inspection.html\nWebAppForm=WEBAPP-ALL|Finder|Road finder|finder.html\n"
+		+ "GTShareServerURL=<*default*>\nGTShareProject=Demo\n";
 
 	/** Lines that a test adds to the GTM's last section, [Additional Properties]; closeMap clears them. */
 	static String moreProperties = "";
@@ -234,7 +239,12 @@ final class SampleProject {
 
 	/** Shows the map that the app started; the window gets its focus once it is shown, as on a device. */
 	static ActivityController<GetMap> showMap() throws InterruptedException {
-		openMap = Robolectric.buildActivity(GetMap.class, nextStarted(GetMap.class)).setup().windowFocusChanged(true);
+		return showMap(nextStarted(GetMap.class));
+	}
+
+	/** Shows the map that this intent starts. */
+	static ActivityController<GetMap> showMap(Intent intent) {
+		openMap = Robolectric.buildActivity(GetMap.class, intent).setup().windowFocusChanged(true);
 		return openMap;
 	}
 
