@@ -5072,8 +5072,10 @@ public class GetMap extends AppCompatActivity {
 	        {
 	        	gtviewer.log.Add(5, "Draw Map Image exception: " + e1.getLocalizedMessage());
 	        	// bmp stays null after a failure, so onPostExecute leaves the stored image as it
-	        	// is.
-	        	errorGetMap(gm.getResources().getString(R.string.problem_map_load));
+	        	// is. A draw cancelled by a newer one or by leaving the map fails when its file
+	        	// reads are interrupted; that is no error to show.
+	        	if (!isCancelled())
+	        		errorGetMap(gm.getResources().getString(R.string.problem_map_load));
 	        }
 			return bmp;
 		}

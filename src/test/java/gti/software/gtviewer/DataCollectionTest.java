@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -385,15 +384,8 @@ public class DataCollectionTest {
 
 	/** A quick tap at a point of the project, which the map takes as a long press; returns the screen it opens. */
 	private WebViewController press(ActivityController<GetMap> map, long x, long y) throws InterruptedException {
-		float sx = (float) app.GTVView.ToScreenX(x), sy = (float) app.GTVView.ToScreenY(y);
-		touch(MotionEvent.ACTION_DOWN, sx, sy);
-		touch(MotionEvent.ACTION_UP, sx, sy);
+		tapMap((float) app.GTVView.ToScreenX(x), (float) app.GTVView.ToScreenY(y), 1);
 		return leaveMapFor(map, WebViewController.class);
-	}
-
-	private static void touch(int action, float x, float y) {
-		GetMap.mapdiv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the link of the shown page that starts with this address, as the page would follow it. */

@@ -65,8 +65,7 @@ public class GetMapTest {
 		assertEquals(before.ViewScale, after.ViewScale, 1e-9);
 
 		double scale = after.ViewScale;
-		tap(160, 235);
-		tap(160, 235);
+		tapMap(160, 235, 2);
 		mapImage();
 		assertEquals(scale * 2.75, app.GTVView.ViewPosition.ViewScale, 1e-9);
 	}
@@ -75,8 +74,7 @@ public class GetMapTest {
 	public void fitShowsAllTheData() throws Exception {
 		ActivityController<GetMap> map = openMap();
 		mapImage();
-		tap(100, 100);
-		tap(100, 100);
+		tapMap(100, 100, 2);
 		mapImage();
 		assertFalse(app.GTVView.ViewRange.ContainsRange(app.GTVData.DataRange));
 		map.get().findViewById(R.id.fitButton).performClick();
@@ -121,8 +119,7 @@ public class GetMapTest {
 		drag(100, 200, 160, 240);
 		mapImage();
 		GTViewer_View_Position second = new GTViewer_View_Position(app.GTVView.ViewPosition);
-		tap(160, 235);
-		tap(160, 235);
+		tapMap(160, 235, 2);
 		mapImage();
 		GTViewer_View_Position third = new GTViewer_View_Position(app.GTVView.ViewPosition);
 
@@ -206,11 +203,6 @@ public class GetMapTest {
 		touch(MotionEvent.ACTION_MOVE, x2, y2);
 		Thread.sleep(200); // a touch lifted sooner is a tap
 		touch(MotionEvent.ACTION_UP, x2, y2);
-	}
-
-	private static void tap(float x, float y) {
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
 	private static void touch(int action, float x, float y) {

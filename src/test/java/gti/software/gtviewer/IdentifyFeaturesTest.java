@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 
@@ -195,13 +193,6 @@ public class IdentifyFeaturesTest {
 
 	/** A quick tap at a point of the project: the map takes it as a long press once its timer runs. */
 	private void press(long x, long y) {
-		float sx = (float) app.GTVView.ToScreenX(x), sy = (float) app.GTVView.ToScreenY(y);
-		touch(MotionEvent.ACTION_DOWN, sx, sy);
-		touch(MotionEvent.ACTION_UP, sx, sy);
-	}
-
-	private static void touch(int action, float x, float y) {
-		GetMap.mapdiv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		tapMap((float) app.GTVView.ToScreenX(x), (float) app.GTVView.ToScreenY(y), 1);
 	}
 }

@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -205,13 +204,6 @@ public class LocationTest {
 	}
 
 	/** The map as the screen shows it now. */
-	private static Bitmap shownMap() {
-		idle();
-		Bitmap image = Bitmap.createBitmap(GetMap.mapdiv.getWidth(), GetMap.mapdiv.getHeight(), Bitmap.Config.ARGB_8888);
-		GetMap.mapdiv.draw(new Canvas(image));
-		return image;
-	}
-
 	/** Whether the position marker, a black ring with ticks and an empty middle, is drawn around a point. */
 	private boolean markerAt(Bitmap image, DoublePoint p) {
 		int x = (int) app.GTVView.ToScreenX((long) p.X), y = (int) app.GTVView.ToScreenY((long) p.Y);

@@ -134,11 +134,11 @@ public class MeasureShareHelpTest {
 		assertTrue(nextStarted(null).getData().getPath().endsWith("/GTViewer_Android_Help_de.pdf"));
 	}
 
-	/** A press held until the measure tool takes it as a point. */
+	/** A press held until the measure tool takes it as a point, 225 ms later from its timer. */
 	private static void measureAt(float x, float y) throws InterruptedException {
+		int points = MeasureToolDrawableImageView.measurePoints.size();
 		GetMap.measureToolDiv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		Thread.sleep(300);
-		idle();
+		waitFor(() -> MeasureToolDrawableImageView.measurePoints.size() > points);
 	}
 
 	private double feetBetween(float x1, float y1, float x2, float y2) {

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,7 +46,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Redlines on the map of the sample project, drawn and edited by touches as a user does.
@@ -73,38 +71,49 @@ public class RedlineTest {
 		settings.findViewById(R.id.btnBlue).performClick();
 		settings.findViewById(R.id.btnRedlineSettingsDone).performClick();
 
+		// each step that ends with the map redrawn waits for it before the next touches
 		click(map, R.id.btnFreehand);
 		drag(20, 70, 60, 110);
+		mapImage();
 		click(map, R.id.btnLine);
 		tap(75, 110);
 		tap(100, 70);
 		tap(125, 110);
 		click(map, R.id.btnRedLineDone);
+		mapImage();
 		click(map, R.id.btnShape);
 		tap(140, 110);
 		tap(190, 110);
 		tap(165, 70);
 		click(map, R.id.btnRedShapeDone);
+		mapImage();
 		click(map, R.id.btnRect);
 		drag(205, 70, 245, 110);
+		mapImage();
 		click(map, R.id.btnCircle);
 		drag(280, 90, 280, 110);
+		mapImage();
 		click(map, R.id.btnText);
 		dialogOk("Note");
+		mapImage();
 		drag(160, 200, 80, 140);
 		tap(80, 140);
+		mapImage();
 		click(map, R.id.btnSymbol);
 		RedlineSymbolView symbols = Robolectric.buildActivity(RedlineSymbolView.class, nextStarted(RedlineSymbolView.class)).setup().get();
 		idle();
 		symbols.findViewById(R.id.symbolImage).performClick();
+		mapImage();
 		drag(160, 200, 20, 240);
 		tap(20, 240);
+		mapImage();
 		click(map, R.id.btnDimension);
 		drag(150, 380, 300, 380);
+		mapImage();
 		click(map, R.id.btnRedlineDone);
 
 		List<String> drawn = new ArrayList<>();
-		Bitmap image = lastMapImage();
+		Bitmap image = mapImage();
 		for (GTViewer_SessionItem item : app.GTVData.SessionGraphicsMgr.itemList) {
 			drawn.add(item.Ele.ToAscii());
 			assertTrue(item.Ele.ToAscii(), drawnIn(image, item.Range, BLUE));
@@ -112,7 +121,7 @@ public class RedlineTest {
 		assertEquals(Arrays.asList(102, 102, 103, 103, 105, 107, 107, 112), codes(drawn));
 
 		assertEquals(drawn, reopened());
-		image = lastMapImage();
+		image = shownMap();
 		for (GTViewer_SessionItem item : app.GTVData.SessionGraphicsMgr.itemList) {
 			assertTrue(item.Ele.ToAscii(), drawnIn(image, item.Range, BLUE));
 		}
@@ -122,22 +131,24 @@ public class RedlineTest {
 	public void aSelectedRedlineMovesAndIsDeleted() throws Exception {
 		ActivityController<GetMap> map = redlineRectangle();
 		LongRange drawn = app.GTVData.SessionGraphicsMgr.itemList.get(0).Range;
-		assertTrue(drawnIn(lastMapImage(), drawn, RED));
+		assertTrue(drawnIn(shownMap(), drawn, RED));
 
 		select(map, 32, 100);
 		click(map, R.id.btnEdit);
+		mapImage();
 		drag(75, 80, 75, 200);
 		tap(75, 200);
-		waitFor(() -> app.GTVData.SessionGraphicsMgr.itemList.size() == 2);
-		Bitmap image = lastMapImage();
+		assertEquals(2, app.GTVData.SessionGraphicsMgr.itemList.size());
+		Bitmap image = mapImage();
 		assertFalse(drawnIn(image, drawn, RED));
 		GTViewer_SessionItem moved = app.GTVData.SessionGraphicsMgr.itemList.get(1);
 		assertTrue(drawnIn(image, moved.Range, RED));
 
 		select(map, 32, 220);
 		click(map, R.id.btnDelete);
-		assertFalse(drawnIn(lastMapImage(), moved.Range, RED));
+		assertFalse(drawnIn(mapImage(), moved.Range, RED));
 		click(map, R.id.btnRedlineDone);
+		mapImage();
 		assertEquals(0, reopened().size());
 	}
 
@@ -145,13 +156,14 @@ public class RedlineTest {
 	public void clearAllEmptiesTheSessionGraphics() throws Exception {
 		ActivityController<GetMap> map = redlineRectangle();
 		LongRange drawn = app.GTVData.SessionGraphicsMgr.itemList.get(0).Range;
-		assertTrue(drawnIn(lastMapImage(), drawn, RED));
+		assertTrue(drawnIn(shownMap(), drawn, RED));
 		click(map, R.id.btnRedlineMore);
 		click(map, R.id.btnRedlineClear);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(drawnIn(lastMapImage(), drawn, RED));
+		assertFalse(drawnIn(mapImage(), drawn, RED));
 		click(map, R.id.btnRedlineBack);
 		click(map, R.id.btnRedlineDone);
+		mapImage();
 		assertEquals(0, reopened().size());
 	}
 
@@ -160,6 +172,7 @@ public class RedlineTest {
 		ActivityController<GetMap> map = redlineRectangleAndCircle();
 		click(map, R.id.btnFreehand);
 		drag(40, 200, 60, 240);
+		mapImage();
 		click(map, R.id.btnSelect);
 		drag(20, 70, 250, 140);
 		List<String> selected = new ArrayList<>();
@@ -169,7 +182,7 @@ public class RedlineTest {
 			}
 		}
 		assertEquals(2, selected.size());
-		lastMapImage();
+		mapImage();
 		click(map, R.id.btnRedlineMore);
 		click(map, R.id.btnRedlineEmail);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -179,8 +192,10 @@ public class RedlineTest {
 		assertTrue(gtg.toString(), gtg.getPath().endsWith(".gtg"));
 		click(map, R.id.btnRedlineClear);
 		answer(DialogInterface.BUTTON_POSITIVE);
+		mapImage();
 		click(map, R.id.btnRedlineBack);
 		click(map, R.id.btnRedlineDone);
+		mapImage();
 		SampleProject.closeMap();
 
 		// another app hands the file to the project list, and the user picks the project for it
@@ -189,7 +204,7 @@ public class RedlineTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		((RecyclerView) projects.findViewById(R.id.rv_recycler_view)).getChildAt(0).performClick();
 		showMap(nextStarted(GetMap.class));
-		Bitmap image = lastMapImage();
+		Bitmap image = mapImage();
 		List<String> imported = new ArrayList<>();
 		for (GTViewer_SessionItem item : app.GTVData.SessionGraphicsMgr.itemList) {
 			imported.add(item.Ele.ToAscii());
@@ -218,8 +233,10 @@ public class RedlineTest {
 			click(map, R.id.btnRedlinePost);
 			dialogOk("fence | gate");
 			message("Upload " + app.getString(R.string.successful));
+			mapImage();
 			click(map, R.id.btnRedlineClear);
 			answer(DialogInterface.BUTTON_POSITIVE);
+			mapImage();
 			click(map, R.id.btnRedlineBack);
 			assertEquals(null, shared());
 
@@ -234,7 +251,7 @@ public class RedlineTest {
 			returned.EmbeddedData = null;
 			returned.ElementHeaderFlag = 0;
 			assertEquals(posted, returned.ToAscii());
-			assertTrue(drawnIn(lastMapImage(), item.Range, RED));
+			assertTrue(drawnIn(mapImage(), item.Range, RED));
 
 			select(map, 32, 100);
 			click(map, R.id.btnRedlineMore);
@@ -242,13 +259,14 @@ public class RedlineTest {
 			dialogOk("gone");
 			message("Delete " + app.getString(R.string.successful));
 			assertEquals(null, shared());
-			assertFalse(drawnIn(lastMapImage(), item.Range, RED));
+			assertFalse(drawnIn(mapImage(), item.Range, RED));
 
 			device("phone-1");
 			click(map, R.id.btnRedlineRefresh);
 			answer(DialogInterface.BUTTON_POSITIVE);
 			message(app.getString(R.string.refresh_all) + " " + app.getString(R.string.successful));
 			assertEquals(null, shared());
+			mapImage();
 		} finally {
 			server.stop(0);
 		}
@@ -264,6 +282,7 @@ public class RedlineTest {
 		settings.findViewById(R.id.btnRedlineSettingsDone).performClick();
 		click(map, R.id.btnRect);
 		drag(30, 80, 120, 130);
+		mapImage();
 		settings = settings(map);
 		((SeekBar) settings.findViewById(R.id.sbStyle)).setProgress(100);
 		((SeekBar) settings.findViewById(R.id.sbWeight)).setProgress(100);
@@ -280,7 +299,7 @@ public class RedlineTest {
 		assertEquals(3, second.ElementColorId());
 		assertEquals(7, second.ElementStyleId());
 		assertEquals(14, second.ElementWeight());
-		assertTrue(drawnIn(lastMapImage(), app.GTVData.SessionGraphicsMgr.itemList.get(1).Range, BLACK));
+		assertTrue(drawnIn(mapImage(), app.GTVData.SessionGraphicsMgr.itemList.get(1).Range, BLACK));
 	}
 
 	@Test
@@ -288,13 +307,13 @@ public class RedlineTest {
 		ActivityController<GetMap> map = redlineRectangleAndCircle();
 		click(map, R.id.btnSelect);
 		drag(20, 70, 250, 140);
-		lastMapImage();
+		mapImage();
 		click(map, R.id.btnEdit);
 		RedlineSettings settings = Robolectric.buildActivity(RedlineSettings.class, nextStarted(RedlineSettings.class)).setup().get();
 		settings.findViewById(R.id.btnBlue).performClick();
 		settings.findViewById(R.id.btnRedlineSettingsDone).performClick();
 		tap(150, 300);
-		Bitmap image = lastMapImage();
+		Bitmap image = mapImage();
 		int restyled = 0;
 		for (GTViewer_SessionItem item : app.GTVData.SessionGraphicsMgr.itemList) {
 			if (item.IsDisplayable()) {
@@ -333,16 +352,17 @@ public class RedlineTest {
 	/** From the app's start to redline mode on the map. */
 	private static ActivityController<GetMap> redline() throws Exception {
 		ActivityController<GetMap> map = openMap();
-		lastMapImage();
+		mapImage();
 		click(map, R.id.redlineButton);
 		return map;
 	}
 
-	/** From the app's start to redline mode, where the user draws a rectangle. */
+	/** From the app's start to redline mode, where the user draws a rectangle and the map shows it. */
 	private static ActivityController<GetMap> redlineRectangle() throws Exception {
 		ActivityController<GetMap> map = redline();
 		click(map, R.id.btnRect);
 		drag(30, 80, 120, 130);
+		mapImage();
 		return map;
 	}
 
@@ -350,6 +370,7 @@ public class RedlineTest {
 		ActivityController<GetMap> map = redlineRectangle();
 		click(map, R.id.btnCircle);
 		drag(200, 100, 220, 100);
+		mapImage();
 		return map;
 	}
 
@@ -357,7 +378,7 @@ public class RedlineTest {
 	private List<String> reopened() throws Exception {
 		SampleProject.closeMap();
 		openMap();
-		lastMapImage();
+		mapImage();
 		List<String> items = new ArrayList<>();
 		for (GTViewer_SessionItem item : app.GTVData.SessionGraphicsMgr.itemList) {
 			items.add(item.Ele.ToAscii());
@@ -385,8 +406,8 @@ public class RedlineTest {
 	private void select(ActivityController<GetMap> map, float x, float y) throws InterruptedException {
 		click(map, R.id.btnSelect);
 		tap(x, y);
-		waitFor(app.GTVData.SessionGraphicsMgr::HasSelectedItems);
-		lastMapImage();
+		assertTrue(app.GTVData.SessionGraphicsMgr.HasSelectedItems());
+		mapImage();
 	}
 
 	/** Waits for the map to show this message. */
@@ -421,30 +442,6 @@ public class RedlineTest {
 	private static void answer(int button) {
 		latestAlert().getButton(button).performClick();
 		idle();
-	}
-
-	/** The map once it is drawn anew and no other drawing follows for half a second. */
-	private static Bitmap lastMapImage() throws InterruptedException {
-		MapDrawableImageView shown = null;
-		for (mapImage(); shown != GetMap.mapdiv; ) {
-			shown = GetMap.mapdiv;
-			for (int i = 0; i < 50; i++) {
-				idle();
-				Thread.sleep(10);
-			}
-		}
-		Bitmap image = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
-		shown.draw(new Canvas(image));
-		return image;
-	}
-
-	/** Waits for what a tap on the overlay does from its timer. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static List<Integer> codes(List<String> ascii) {
@@ -510,11 +507,14 @@ public class RedlineTest {
 		touch(MotionEvent.ACTION_UP, x2, y2);
 	}
 
+	/** A touch lifted at once, as the overlay takes a tap (one lifted within 200 ms); waits for its timer to handle it 225 ms later. */
 	private static void tap(float x, float y) throws InterruptedException {
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
-		Thread.sleep(400); // the overlay takes a tap 225 ms later, unless another touch follows
-		idle();
+		View overlay = GetMap.redlineOverlay;
+		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(overlay).clearWasInvalidated();
+		// whatever the tap does, the overlay shows it
+		waitFor(shadowOf(overlay)::wasInvalidated);
 	}
 
 	private static void touch(int action, float x, float y) {

@@ -1,6 +1,7 @@
 package gti.software.gtviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -38,6 +40,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test data: the sample project "demo", written from the formats its readers read. It lies in
@@ -288,6 +291,24 @@ final class SampleProject {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
+	/** Touches put down and lifted at once on the map, as it takes quick taps (lifted within 150 ms); two make a double tap. */
+	static void tapMap(float x, float y, int taps) {
+		for (int i = 0; i < taps; i++) {
+			GetMap.mapdiv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			GetMap.mapdiv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		idle();
+	}
+
+	/** Waits for something that the app does on another thread. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 5000 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	private static MapDrawableImageView lastMap;
 
 	/** Waits for the map to be drawn anew, then draws its view as the screen shows it. */
@@ -297,8 +318,14 @@ final class SampleProject {
 			Thread.sleep(10);
 		}
 		lastMap = GetMap.mapdiv;
-		Bitmap image = Bitmap.createBitmap(lastMap.getWidth(), lastMap.getHeight(), Bitmap.Config.ARGB_8888);
-		lastMap.draw(new Canvas(image));
+		return shownMap();
+	}
+
+	/** The map's view as the screen shows it now. */
+	static Bitmap shownMap() {
+		idle();
+		Bitmap image = Bitmap.createBitmap(GetMap.mapdiv.getWidth(), GetMap.mapdiv.getHeight(), Bitmap.Config.ARGB_8888);
+		GetMap.mapdiv.draw(new Canvas(image));
 		return image;
 	}
 
