@@ -1181,9 +1181,10 @@ public class GTViewer_View
 	 * in RasterItemComparator order, then RenderView on top. Bitmap.createBitmap throws for a
 	 * width or height of zero or less, and that error is rethrown as GTI_Exception. Width and
 	 * height size only the bitmap. Coordinate conversion still uses ViewPixelWidth/Height. Storing
-	 * gtviewer here is what RenderView's logo step and GetFeaturesAtPoint rely on.
+	 * gtviewer here is what RenderView's logo step and GetFeaturesAtPoint rely on. One draw runs at
+	 * a time, as all share the rendering context and its canvas.
 	 */
-	public Bitmap GetBitmap(GTViewer gtviewer, Context c, int width, int height) throws GTI_Exception
+	public synchronized Bitmap GetBitmap(GTViewer gtviewer, Context c, int width, int height) throws GTI_Exception
 	{
 		this.gtviewer = gtviewer;
 		try

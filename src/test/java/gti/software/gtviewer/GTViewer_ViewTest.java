@@ -15,6 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * What the map draws of a project, by the rules of its GTM and categories.
@@ -54,6 +57,20 @@ public class GTViewer_ViewTest {
 			assertFalse(hasColourNear(image, SQUARE[0][0] + 30, SQUARE[0][1] + 30, GREEN));
 			assertTrue(hasColourNear(image, LINE[0][0] + 50, LINE[0][1] + 33, RED));
 		}
+	}
+
+	@Test
+	public void drawsAtOnceEachGiveTheWholeMap() throws Exception {
+		// as the map's redraws run when a second one is asked for before the first ends
+		GTViewer_View view = load("", "");
+		Bitmap whole = drawAtZoom(view, 1);
+		ExecutorService draws = Executors.newFixedThreadPool(2);
+		for (int i = 0; i < 20; i++) {
+			Future<Bitmap> first = draws.submit(() -> view.GetBitmap(app, app));
+			Future<Bitmap> second = draws.submit(() -> view.GetBitmap(app, app));
+			assertTrue(whole.sameAs(first.get()) && whole.sameAs(second.get()));
+		}
+		draws.shutdown();
 	}
 
 	@Test
