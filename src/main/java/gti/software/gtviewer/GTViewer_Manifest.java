@@ -82,7 +82,7 @@ public class GTViewer_Manifest {
 	    String manifestFile = settings.getString("manifest", "getManifest.aspx");
 	    selectedProjects = _projects;
 	    
-    	readMainManifestFile(_callback);
+    	GetManifestFile("master", appContext, _callback, "upd");
 	}
 	
 	private static void readMainManifestFile(ProjectDownloaderCallback callback) throws GTI_Exception 

@@ -245,11 +245,16 @@ public class DownloadProjectsTest {
 		attributes.setLastModified(date);
 		File colours = new File(local, "colors.ctb");
 		colours.setLastModified(0);
+		File gtm = new File(data, SampleProject.NAME + "/" + SampleProject.NAME + ".gtm");
+		write(SampleProject.NAME + "/" + gtm.getName(), SampleProject.GTM + "; changed\n");
+		gtm.setLastModified(System.currentTimeMillis() + 3600000);
 		contextItem(R.id.upd_all_projects);
 		settle();
 		assertEquals(new File(data, SampleProject.NAME + "/roads.gtg").length(), new File(local, "roads.gtg").length());
 		assertEquals(attributes.length(), new File(local, "attr.dat").length());
+		assertEquals(gtm.length(), new File(local, gtm.getName()).length());
 		assertEquals(0, colours.lastModified());
+		waitForNewer(false);
 	}
 
 	@Test
