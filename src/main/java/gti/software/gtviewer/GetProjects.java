@@ -652,6 +652,16 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
         editor.putString("manifest","getmanifest.aspx"); //saves the manifest file name to prefs
         editor.commit();
 
+        //gets screen size for displaying files for a project
+        Display display = gp.getWindowManager().getDefaultDisplay();
+        Point outSize = new Point();
+        display.getRealSize(outSize);
+        DisplayMetrics dm = new DisplayMetrics();
+        display.getMetrics(dm);
+        Log.e("gtviewer", "project width: " + outSize.x + " height: " + outSize.y);
+        screenWidth = outSize.x;
+        screenHeight = outSize.y;
+
         handleIntent();
 
         //getting the project passed by a launcher shortcut (used to send the user to GetMap instead of GetProjects)
@@ -688,38 +698,28 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                     Log.e("GTViewer exception", e.toString());
                     return;
                 }
+                gtviewer.GTVView = new GTViewer_View(gtviewer.GTVData, screenWidth, screenHeight, gp);
+                DoubleRange v = new DoubleRange(gtviewer.GTVData.DataRange);
+                v.ExpandByPercentage(0.05);
+                gtviewer.GTVView.SetViewRange(v);
+                gtviewer.GTVView.DisplaySettings.SetUsingGtm(gtviewer.GTVData);
+                gtviewer.GTVView.ClearHighlight();
+                gtviewer.ClearViewInfo();
+
+                Intent intent = new Intent(gp, GetMap.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+                PendingIntent resultPendingIntent =
+                        TaskStackBuilder.create(this)
+                        .addNextIntentWithParentStack(intent)
+                        .getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+
+                new NotificationCompat.Builder(this)
+                        .setContentIntent(resultPendingIntent);
+
+                startActivity(intent);
             }
-            gtviewer.GTVView = new GTViewer_View(gtviewer.GTVData, screenWidth, screenHeight, gp);
-            DoubleRange v = new DoubleRange(gtviewer.GTVData.DataRange);
-            v.ExpandByPercentage(0.05);
-            gtviewer.GTVView.SetViewRange(v);
-            gtviewer.GTVView.DisplaySettings.SetUsingGtm(gtviewer.GTVData);
-            gtviewer.GTVView.ClearHighlight();
-            gtviewer.ClearViewInfo();
-
-            Intent intent = new Intent(gp, GetMap.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-            PendingIntent resultPendingIntent =
-                    TaskStackBuilder.create(this)
-                    .addNextIntentWithParentStack(intent)
-                    .getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
-
-            new NotificationCompat.Builder(this)
-                    .setContentIntent(resultPendingIntent);
-
-            startActivity(intent);
         }
-
-        //gets screen size for displaying files for a project
-        Display display = gp.getWindowManager().getDefaultDisplay();
-        Point outSize = new Point();
-        display.getRealSize(outSize);
-        DisplayMetrics dm = new DisplayMetrics();
-        display.getMetrics(dm);
-        Log.e("gtviewer", "project width: " + outSize.x + " height: " + outSize.y);
-        screenWidth = outSize.x;
-        screenHeight = outSize.y;
 
         //gets the server, username, and password strings
         server = gtviewer.Settings.Server;

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +75,7 @@ public class DownloadProjectsTest {
 	@After
 	public void stopServer() throws InterruptedException {
 		settle();
+		SampleProject.closeMap();
 		server.stop(0);
 	}
 
@@ -160,12 +162,18 @@ public class DownloadProjectsTest {
 	}
 
 	@Test
-	public void aLauncherShortcutOpensTheProjectsMap() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLauncherShortcutOpensTheProjectsMapOrTheListWithoutTheProject() throws Exception {
 		download();
+		newProcess();
 		Intent shortcut = new Intent(Intent.ACTION_MAIN).putExtra("projectName", SampleProject.NAME).putExtra("projectDesc", SampleProject.DISPLAY_NAME);
 		Robolectric.buildActivity(GetProjects.class, shortcut).setup();
-		nextStarted(GetMap.class);
+		SampleProject.showMap();
+		assertTrue(SampleProject.hasColourNear(SampleProject.mapImage(), SampleProject.CIRCLE[0] + SampleProject.RADIUS, SampleProject.CIRCLE[1], SampleProject.BLUE));
 		assertEquals(SampleProject.NAME + ".gtm", app.GTVData.GTMFilename);
+		GetProjects list = Robolectric.buildActivity(GetProjects.class, shortcut.putExtra("projectName", "gone")).setup().get();
+		SampleProject.clickRow(list, SampleProject.DISPLAY_NAME);
+		nextStarted(GetQueries.class);
 	}
 
 	@Test
@@ -327,8 +335,10 @@ public class DownloadProjectsTest {
 		idle();
 	}
 
-	/** The app's download code as a new process of the app has it (it keeps the Application and the manifest it meets). */
+	/** The app's download code and screen size as a new process of the app has them (it keeps the Application and the manifest it meets). */
 	private static void newProcess() {
+		ReflectionHelpers.setStaticField(GetProjects.class, "screenWidth", 0);
+		ReflectionHelpers.setStaticField(GetProjects.class, "screenHeight", 0);
 		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "gtviewer", null);
 		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "appContext", null);
 		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "manifestArray", new ArrayList<String>());
