@@ -971,12 +971,12 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 DoublePoint point;
                 if (centerX != null && centerY != null)
                 {
-                    if (!gtviewer.GTVData.DoesGpsRangeContainPointAtX(Double.parseDouble(centerX), Double.parseDouble(centerY)))
+                    point = gtviewer.GTVData.ComputeSystemCoordinateFromXY(Double.parseDouble(centerX), Double.parseDouble(centerY));
+                    if (!gtviewer.GTVData.DataRange.ContainsPoint(point))
                     {
                         errorAlert(getResources().getString(R.string.gps_out_of_range));
                         return;
                     }
-                    point = gtviewer.GTVData.ComputeSystemCoordinateFromXY(Double.parseDouble(centerX), Double.parseDouble(centerY));
                 } else
                 {
                     if (!gtviewer.GTVData.DoesGpsRangeContainPointAtX(Double.parseDouble(lon), Double.parseDouble(lat)))

@@ -177,13 +177,21 @@ public class DownloadProjectsTest {
 	}
 
 	@Test
-	public void aLinkOpensTheMapAtItsLatitudeAndLongitude() throws Exception {
+	public void aLinkOpensTheMapAtItsLatitudeAndLongitudeOrAtItsMapXYInTheRange() throws Exception {
 		download();
 		Robolectric.buildActivity(GetProjects.class, new Intent(Intent.ACTION_VIEW, Uri.parse("gtviewer://open?prj=demo&lat=50.0&lon=10.0"))).setup();
 		nextStarted(GetMap.class);
 		DoublePoint centre = app.GTVView.ViewRange.GetCenter();
 		assertEquals(1113195, centre.X, 1);
 		assertEquals(6446276, centre.Y, 1);
+		Robolectric.buildActivity(GetProjects.class, new Intent(Intent.ACTION_VIEW,
+			Uri.parse("gtviewer://open?prj=demo&cenX=" + SampleProject.CIRCLE[0] + "&cenY=" + SampleProject.CIRCLE[1]))).setup();
+		nextStarted(GetMap.class);
+		centre = app.GTVView.ViewRange.GetCenter();
+		assertEquals(SampleProject.CIRCLE[0], centre.X, 1);
+		assertEquals(SampleProject.CIRCLE[1], centre.Y, 1);
+		Robolectric.buildActivity(GetProjects.class, new Intent(Intent.ACTION_VIEW, Uri.parse("gtviewer://open?prj=demo&cenX=10.0&cenY=50.0"))).setup();
+		alert(app.getString(R.string.gps_out_of_range));
 	}
 
 	@Test
