@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +75,7 @@ public class DownloadProjectsTest {
 	@After
 	public void stopServer() throws InterruptedException {
 		settle();
+		SampleProject.closeMap();
 		server.stop(0);
 	}
 
@@ -160,22 +162,36 @@ public class DownloadProjectsTest {
 	}
 
 	@Test
-	public void aLauncherShortcutOpensTheProjectsMap() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLauncherShortcutOpensTheProjectsMapOrTheListWithoutTheProject() throws Exception {
 		download();
+		newProcess();
 		Intent shortcut = new Intent(Intent.ACTION_MAIN).putExtra("projectName", SampleProject.NAME).putExtra("projectDesc", SampleProject.DISPLAY_NAME);
 		Robolectric.buildActivity(GetProjects.class, shortcut).setup();
-		nextStarted(GetMap.class);
+		SampleProject.showMap();
+		assertTrue(SampleProject.hasColourNear(SampleProject.mapImage(), SampleProject.CIRCLE[0] + SampleProject.RADIUS, SampleProject.CIRCLE[1], SampleProject.BLUE));
 		assertEquals(SampleProject.NAME + ".gtm", app.GTVData.GTMFilename);
+		GetProjects list = Robolectric.buildActivity(GetProjects.class, shortcut.putExtra("projectName", "gone")).setup().get();
+		SampleProject.clickRow(list, SampleProject.DISPLAY_NAME);
+		nextStarted(GetQueries.class);
 	}
 
 	@Test
-	public void aLinkOpensTheMapAtItsLatitudeAndLongitude() throws Exception {
+	public void aLinkOpensTheMapAtItsLatitudeAndLongitudeOrAtItsMapXYInTheRange() throws Exception {
 		download();
 		Robolectric.buildActivity(GetProjects.class, new Intent(Intent.ACTION_VIEW, Uri.parse("gtviewer://open?prj=demo&lat=50.0&lon=10.0"))).setup();
 		nextStarted(GetMap.class);
 		DoublePoint centre = app.GTVView.ViewRange.GetCenter();
 		assertEquals(1113195, centre.X, 1);
 		assertEquals(6446276, centre.Y, 1);
+		Robolectric.buildActivity(GetProjects.class, new Intent(Intent.ACTION_VIEW,
+			Uri.parse("gtviewer://open?prj=demo&cenX=" + SampleProject.CIRCLE[0] + "&cenY=" + SampleProject.CIRCLE[1]))).setup();
+		nextStarted(GetMap.class);
+		centre = app.GTVView.ViewRange.GetCenter();
+		assertEquals(SampleProject.CIRCLE[0], centre.X, 1);
+		assertEquals(SampleProject.CIRCLE[1], centre.Y, 1);
+		Robolectric.buildActivity(GetProjects.class, new Intent(Intent.ACTION_VIEW, Uri.parse("gtviewer://open?prj=demo&cenX=10.0&cenY=50.0"))).setup();
+		alert(app.getString(R.string.gps_out_of_range));
 	}
 
 	@Test
@@ -245,11 +261,16 @@ public class DownloadProjectsTest {
 		attributes.setLastModified(date);
 		File colours = new File(local, "colors.ctb");
 		colours.setLastModified(0);
+		File gtm = new File(data, SampleProject.NAME + "/" + SampleProject.NAME + ".gtm");
+		write(SampleProject.NAME + "/" + gtm.getName(), SampleProject.GTM + "; changed\n");
+		gtm.setLastModified(System.currentTimeMillis() + 3600000);
 		contextItem(R.id.upd_all_projects);
 		settle();
 		assertEquals(new File(data, SampleProject.NAME + "/roads.gtg").length(), new File(local, "roads.gtg").length());
 		assertEquals(attributes.length(), new File(local, "attr.dat").length());
+		assertEquals(gtm.length(), new File(local, gtm.getName()).length());
 		assertEquals(0, colours.lastModified());
+		waitForNewer(false);
 	}
 
 	@Test
@@ -322,8 +343,10 @@ public class DownloadProjectsTest {
 		idle();
 	}
 
-	/** The app's download code as a new process of the app has it (it keeps the Application and the manifest it meets). */
+	/** The app's download code and screen size as a new process of the app has them (it keeps the Application and the manifest it meets). */
 	private static void newProcess() {
+		ReflectionHelpers.setStaticField(GetProjects.class, "screenWidth", 0);
+		ReflectionHelpers.setStaticField(GetProjects.class, "screenHeight", 0);
 		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "gtviewer", null);
 		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "appContext", null);
 		ReflectionHelpers.setStaticField(GTViewer_Manifest.class, "manifestArray", new ArrayList<String>());
