@@ -3877,7 +3877,7 @@ public class GetMap extends AppCompatActivity {
         returnButton = new ReturnFromDetailViewButton();
         FragmentTransaction fragmentTransaction = gm.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.return_from_detail_container,returnButton);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
         // add the return button view to the relative layout
         redlineLayout.addView(creatingView);
 

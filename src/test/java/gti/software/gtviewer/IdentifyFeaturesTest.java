@@ -115,9 +115,11 @@ public class IdentifyFeaturesTest {
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, DETAIL));
 		assertTrue(info.isFinishing());
 
-		Bitmap image = backToMap(map);
+		// a small project's detail view is drawn before the map is back in front, as on a device
+		Bitmap image = mapImage();
 		assertEquals(4, app.GTVView.ViewPosition.GetViewZoomLevel(), 1e-9);
 		assertTrue(hasColourNear(image, CIRCLE[0] + RADIUS, CIRCLE[1], BLUE));
+		map.restart().start().resume();
 		map.get().findViewById(R.id.return_button).performClick();
 		mapImage();
 		assertTrue(before.Compare(app.GTVView.ViewPosition));
