@@ -2614,9 +2614,9 @@ public class GetMap extends AppCompatActivity {
             strAttrInfo += CommonFunctions.AddAttrInfoAttrValue(this.getResources().getString(R.string.coordsys),strCoordSys);
             strAttrInfo += CommonFunctions.AddAttrInfoAttrValue(this.getResources().getString(R.string.device_id),deviceID);
 
-            // raster is available when both the share project and its server URL are set
+            // raster is available when the GTM offers a raster source: GTWeb, Bing or Google Maps
             String strRaster;
-            if ((gtviewer.GTVData.GTShareProject!=null) && (gtviewer.GTVData.GTShareServerURL!=null))
+            if (gtviewer.GTVData.IsGTWebRasterAvailable() || gtviewer.GTVData.IsBingRasterAvailable() || gtviewer.GTVData.IsGoogleMapsRasterAvailable())
             {
                strRaster = this.getResources().getString(R.string.yes);
             }

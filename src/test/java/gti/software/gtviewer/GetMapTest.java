@@ -174,14 +174,20 @@ public class GetMapTest {
 	}
 
 	@Test
-	public void mapInformationNamesTheProjectAndView() throws Exception {
-		ActivityController<GetMap> map = openMap();
-		mapImage();
-		map.get().findViewById(R.id.infoButton).performClick();
-		leaveMapFor(map, WebViewController.class);
-		String html = PreferenceManager.getDefaultSharedPreferences(app).getString("attrInfo", "");
-		assertTrue(html, html.contains(DISPLAY_NAME));
-		assertTrue(html, html.contains("Spherical"));
+	public void mapInformationNamesTheProjectAndViewAndWhetherARasterIsAvailable() throws Exception {
+		// the sample's share project of redlines is no raster source; a Bing key is
+		for (String source : new String[] { "", "GTWebRasterServer=bing\nGTWebRasterPassword=key\n" }) {
+			closeMap();
+			moreProperties = source;
+			ActivityController<GetMap> map = openMap();
+			mapImage();
+			map.get().findViewById(R.id.infoButton).performClick();
+			leaveMapFor(map, WebViewController.class);
+			String html = PreferenceManager.getDefaultSharedPreferences(app).getString("attrInfo", "");
+			assertTrue(html, html.contains(DISPLAY_NAME));
+			assertTrue(html, html.contains("Spherical"));
+			assertTrue(html, html.contains("<b>" + app.getString(R.string.raster_avail) + "</b></td><td>" + app.getString(source.isEmpty() ? R.string.no : R.string.yes) + "<"));
+		}
 	}
 
 	@Test
