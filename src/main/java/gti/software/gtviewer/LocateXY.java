@@ -339,8 +339,9 @@ public class LocateXY extends AppCompatActivity {
             return;
         }
 
-        double numX = (Double.parseDouble(users.get(0)));
-        double numY = (Double.parseDouble(users.get(1)));
+        // A decimal comma, which validateNumber accepts, is read as the decimal point.
+        double numX = (Double.parseDouble(users.get(0).replace(',', '.')));
+        double numY = (Double.parseDouble(users.get(1).replace(',', '.')));
         GTViewer app = (GTViewer) getApplicationContext();
         DoublePoint point = null;
 

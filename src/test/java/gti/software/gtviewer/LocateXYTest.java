@@ -34,10 +34,11 @@ public class LocateXYTest {
 
 	@Test
 	public void xAndYCentreTheMapThereAtTheDefaultZoom() throws Exception {
-		locate(openLocateXY(), "1113600", "6446400");
+		// a decimal comma is a decimal point
+		locate(openLocateXY(), "1113600,5", "6446400");
 		showMap();
 		Bitmap image = mapImage();
-		assertEquals(LINE[1][0], app.GTVView.ViewPosition.ViewCenter.X, 1e-6);
+		assertEquals(LINE[1][0] + 0.5, app.GTVView.ViewPosition.ViewCenter.X, 1e-6);
 		assertEquals(LINE[1][1], app.GTVView.ViewPosition.ViewCenter.Y, 1e-6);
 		assertEquals(app.GTVData.DefaultZoomLevel, app.GTVView.ViewPosition.GetViewZoomLevel(), 1e-9);
 		assertTrue(hasColourNear(image, LINE[1][0], LINE[1][1], RED));
