@@ -30,6 +30,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -364,8 +365,8 @@ public class WebViewController extends FragmentActivity {
         return super.dispatchTouchEvent(ev);
     }
 
-    public void ProcessLocate(String url, int DataCollectionRequestFlag){
-        String DetailLinkString = "GTV://" + "locate?" + GTI_Utilities.Mid(url, 7);
+    public void ProcessLocate(String params, int DataCollectionRequestFlag){
+        String DetailLinkString = "GTV://" + "locate?" + params;
         try {
             ProcessDetailLink(DetailLinkString, DataCollectionRequestFlag);
         } catch (GTI_Exception e) {
@@ -1540,9 +1541,9 @@ public class WebViewController extends FragmentActivity {
                 else if (query.compareToIgnoreCase("Locate") == 0 || query.compareToIgnoreCase("Locate0") == 0 ||
                         query.compareToIgnoreCase("Loc") == 0 || query.compareToIgnoreCase("Loc0") == 0){
                     Log.e("GTViewer", "Locate Request");
-                    ProcessLocate(Uri.parse(url).getHost(), 0);
+                    ProcessLocate(TextUtils.join("&", paramsPairs), 0);
                 } else if (query.compareToIgnoreCase("Locate1") == 0 || query.compareToIgnoreCase("Loc1") == 0){
-                    ProcessLocate(url, 1);
+                    ProcessLocate(TextUtils.join("&", paramsPairs), 1);
                 } else if (query.compareToIgnoreCase("HL") == 0){
                     Log.e("GTViewer", "Highlight Request");
                     ProcessHighlight(Uri.parse(url).getHost(), emphFlag, fitFlag);

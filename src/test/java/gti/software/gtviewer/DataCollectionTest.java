@@ -272,6 +272,24 @@ public class DataCollectionTest {
 	}
 
 	@Test
+	public void aWebAppsLocateLinksMoveTheMapToTheirPoint() throws Exception {
+		ActivityController<GetMap> map = openMap();
+		mapImage();
+		WebViewController finder = webApp(map);
+		// Loc: the map's own coordinates, and the form stays open
+		tap(finder, "inapp://Loc?x=" + LINE[1][0] + "&y=" + LINE[1][1] + "&AdjustView=0");
+		assertEquals(LINE[1][0], app.GTVView.ViewPosition.ViewCenter.X, 1e-6);
+		assertEquals(LINE[1][1], app.GTVView.ViewPosition.ViewCenter.Y, 1e-6);
+		mapImage();
+		// Locate1: the project's coordinates, shown as a detail view once the form closes
+		tap(finder, "inapp://Locate1?x=" + CIRCLE[0] + "&y=" + CIRCLE[1] + "&zoom=4&Geo=0");
+		assertTrue(finder.isFinishing());
+		Bitmap image = backToMap(map);
+		assertEquals(4, app.GTVView.ViewPosition.GetViewZoomLevel(), 1e-9);
+		assertTrue(hasColourNear(image, CIRCLE[0] + RADIUS, CIRCLE[1], BLUE));
+	}
+
+	@Test
 	public void resultsSavedFromAWebAppAreListedOpenedHighlightedAndDeleted() throws Exception {
 		ActivityController<GetMap> map = openMap();
 		mapImage();
