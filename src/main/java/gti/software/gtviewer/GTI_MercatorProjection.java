@@ -185,18 +185,17 @@ public class GTI_MercatorProjection
 
     /**
      * size is in pixels at the given zoom and is divided by 2^zoom into zoom-0 pixels. For
-     * example, zoom 2 and width 512 give ±64. The integer halving drops half a pixel for odd
-     * sizes.
+     * example, zoom 2 and width 512 give ±64.
      */
     public DoublePoint[] getCorners(DoublePoint coordinates, int zoom, int[] size)
     {
         double scale = Math.pow(2, zoom);
         DoublePoint centerpx = FromLngLatToPixel(coordinates, zoom);
 
-        DoublePoint swpx = new DoublePoint(centerpx.X - (size[0] / 2) / scale, centerpx.Y + (size[1] / 2) / scale);
+        DoublePoint swpx = new DoublePoint(centerpx.X - (size[0] / 2.0) / scale, centerpx.Y + (size[1] / 2.0) / scale);
         DoublePoint swlnglat = FromPixelToCoordinates(swpx, zoom);
 
-        DoublePoint nepx = new DoublePoint(centerpx.X + (size[0] / 2) / scale, centerpx.Y - (size[1] / 2) / scale);
+        DoublePoint nepx = new DoublePoint(centerpx.X + (size[0] / 2.0) / scale, centerpx.Y - (size[1] / 2.0) / scale);
         DoublePoint nelnglat = FromPixelToCoordinates(nepx, zoom);
 
         return new DoublePoint[]{swlnglat, nelnglat};

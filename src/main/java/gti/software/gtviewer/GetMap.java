@@ -4026,7 +4026,7 @@ public class GetMap extends AppCompatActivity {
                 //Calculating center
                 location = merc.CalcCenterFromBounds(ext);
 
-                merc.getCorners(location, zoom, size);
+                final DoublePoint[] corners = merc.getCorners(location, zoom, size);
                 // The centre is written Y then X, which is latitude then longitude.
                 final String address = "http://dev.virtualearth.net/REST/V1/Imagery/Map/" + locationType + "/" + location.Y
                         + "," + location.X + "/" + zoom + "?mapSize=" + size[0] + "," + size[1] +
@@ -4035,7 +4035,7 @@ public class GetMap extends AppCompatActivity {
                 gm.handler.sendEmptyMessage(22);
                 // The download runs off the UI thread, because Android does not allow network
                 // access on the main thread.
-                new Thread(new Runnable() { public void run() { downloadRasterImage(address); }}).start();
+                new Thread(new Runnable() { public void run() { downloadRasterImage(address, corners); }}).start();
 
                 // The dialog closes after a single choice.
                 dialog.dismiss();
@@ -4082,14 +4082,14 @@ public class GetMap extends AppCompatActivity {
                 //Calculating center
                 location = merc.CalcCenterFromBounds(ext);
 
-                merc.getCorners(location, zoom, size);
+                final DoublePoint[] corners = merc.getCorners(location, zoom, size);
                 //<MapType>&center=<Latitude,Longitude>&zoom=<level>&size=<X>x<Y>
                 final String address = "https://maps.googleapis.com/maps/api/staticmap?maptype=" + locationType + "&center=" + location.Y
                         + "," + location.X + "&zoom=" + zoom + "&size=" + size[0] + "x" + size[1] +
                         "&scale=2&key=" + gtviewer.GTVData.GTWebRasterPassword ;
 
                 gm.handler.sendEmptyMessage(22);
-                new Thread(new Runnable() { public void run() { downloadRasterImage(address); }}).start();
+                new Thread(new Runnable() { public void run() { downloadRasterImage(address, corners); }}).start();
 
                 dialog.dismiss();
             }
@@ -4554,13 +4554,13 @@ public class GetMap extends AppCompatActivity {
 
                 String rasterURL = serverRequests.getGTWebRaster(gtwebURL, appVersion, gm.getApplicationContext());
                 //then send that URL to the rasterDownload method
-                downloadRasterImage(rasterURL);
+                downloadRasterImage(rasterURL, null);
             }
         });
         downloadThread.start();
     }
 
-    public static void downloadRasterImage(String address) {
+    public static void downloadRasterImage(String address, DoublePoint[] corners) {
         // getGTWebRaster marks failure with an "ERROR: " prefix. On this path message 21 is not
         // sent.
         if (address.startsWith("ERROR: ")) {//error downloading
@@ -4608,9 +4608,18 @@ public class GetMap extends AppCompatActivity {
                         }
                         //Now we should add a raster to the raster manager, and save it
                         String rasterFilePath = rastersPath+"/"+fileName;
-                        // Range and zoom are read from the view at save time, so they match the
-                        // requested image only if the view has not moved since the request.
+                        // A static map (Bing, Google) covers the corners computed for its zoom and
+                        // size, in longitude and latitude, taken here to the project's coordinates. A
+                        // GTWeb raster, asked for the view's box, keeps the view's range, read at save
+                        // time like the zoom, so it matches the request only if the view has not moved.
                         DoubleRange origRange=gtviewer.GTVView.ComputeViewRange(gtviewer.GTVView.ViewPosition);
+                        if (corners != null) {
+                            DoublePoint sw = gtviewer.GTVData.CoordSys.FromLatLon(corners[0].Y, corners[0].X);
+                            DoublePoint ne = gtviewer.GTVData.CoordSys.FromLatLon(corners[1].Y, corners[1].X);
+                            sw = gtviewer.GTVData.ComputeSystemCoordinateFromXY(sw.X, sw.Y);
+                            ne = gtviewer.GTVData.ComputeSystemCoordinateFromXY(ne.X, ne.Y);
+                            origRange = new DoubleRange(sw.X, sw.Y, ne.X, ne.Y);
+                        }
                         double origZoom = gtviewer.GTVView.ViewPosition.GetViewZoomLevel();
                         GTViewer_Raster_Item rasterItem = new GTViewer_Raster_Item(rasterFilePath, origRange, origZoom);
                         // A false result is reported as reaching the raster limit. The map is

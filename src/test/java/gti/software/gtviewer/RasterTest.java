@@ -187,7 +187,7 @@ public class RasterTest {
 	}
 
 	@Test
-	public void aBingMapOfTheViewIsDownloadedAtHalfTheScreenSize() throws Exception {
+	public void aBingMapOfTheViewIsDownloadedAtHalfTheScreenSizeAndStoredWhereItLies() throws Exception {
 		// Bing's fixed host is this machine in the test's JVM (src/test/resources/hosts), where the stand-in answers on port 80
 		HttpServer bing = DataServer.start(folder.getRoot(), 80);
 		try {
@@ -204,6 +204,13 @@ public class RasterTest {
 			DisplayMetrics screen = app.getResources().getDisplayMetrics();
 			assertEquals((int) (screen.widthPixels / screen.density) / 2, raster.getWidth());
 			assertEquals((int) (screen.heightPixels / screen.density) / 2, raster.getHeight());
+			// its range: the image at zoom 14 (the highest that holds the view), centred on the view, not the view's range
+			DoubleRange range = app.GTVData.RasterMgr.itemList.get(0).Range;
+			double metres = 2 * Math.PI * 6378137 / 256 / (1 << 14);
+			assertEquals(raster.getWidth() * metres, range.XHigh - range.XLow, 0.1);
+			assertEquals(raster.getHeight() * metres, range.YHigh - range.YLow, 0.1);
+			assertEquals(app.GTVView.ViewPosition.ViewCenter.X, range.GetCenter().X, 1);
+			assertEquals(app.GTVView.ViewPosition.ViewCenter.Y, range.GetCenter().Y, 1);
 			assertTrue(hasColourNear(image, X0 + 20, Y1 - 20, Color.GRAY));
 		} finally {
 			bing.stop(0);
