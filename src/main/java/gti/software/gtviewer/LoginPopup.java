@@ -1,5 +1,6 @@
 package gti.software.gtviewer;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,8 @@ public class LoginPopup extends FragmentActivity {
 			public void onClick(View view) {
 			btn.setEnabled(false);
 				GetMap.ReturnFromDetailView();
+				startActivity(new Intent(getApplicationContext(), Login.class));
+				finish();
 			}
 		});
 
@@ -36,6 +39,7 @@ public class LoginPopup extends FragmentActivity {
 			public void onClick(View view) {
 				cancelBtn.setEnabled(false);
 				GetMap.ReturnFromDetailView();
+				finish();
 			}
 		});
 

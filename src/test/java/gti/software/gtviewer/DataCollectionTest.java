@@ -243,18 +243,34 @@ public class DataCollectionTest {
 	}
 
 	@Test
-	public void syncingWithoutAServerOpensTheLoginPopupWhoseButtonsReturnTheMapToItsLastView() throws Exception {
+	public void syncingWithoutAServerOpensTheLoginPopupWhoseCancelClosesItAndWhoseOkLogsInOnTheLoginScreen() throws Exception {
+		serve();
 		ActivityController<GetMap> map = openMap();
 		mapImage();
 		GTViewer_View_Position first = new GTViewer_View_Position(app.GTVView.ViewPosition);
 		map.get().findViewById(R.id.fitButton).performClick();
 		mapImage();
-		sync(map);
-		LoginPopup login = Robolectric.buildActivity(LoginPopup.class, nextStarted(LoginPopup.class)).setup().get();
-		login.findViewById(R.id.loginPopupCancelButton).performClick();
-		assertFalse(login.findViewById(R.id.loginPopupCancelButton).isEnabled());
-		mapImage();
+		DataCollectionSettings settings = sync(map);
+		LoginPopup popup = Robolectric.buildActivity(LoginPopup.class, nextStarted(LoginPopup.class)).setup().get();
+		popup.findViewById(R.id.loginPopupCancelButton).performClick();
+		assertTrue(popup.isFinishing());
+		settings.onBackPressed();
+		backToMap(map);
 		assertTrue(first.Compare(app.GTVView.ViewPosition));
+
+		settings = sync(map);
+		popup = Robolectric.buildActivity(LoginPopup.class, nextStarted(LoginPopup.class)).setup().get();
+		popup.findViewById(R.id.loginPopupButton).performClick();
+		assertTrue(popup.isFinishing());
+		Login login = Robolectric.buildActivity(Login.class, nextStarted(Login.class)).setup().get();
+		logIn(login, "wrong");
+		alert(login, "GTViewer", app.getString(R.string.invalid_creds));
+		logIn(login, "secret");
+		Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup().get().onBackPressed();
+		login.onBackPressed();
+		settings.onBackPressed();
+		backToMap(map);
+		alert(sync(map), app.getString(R.string.successful_sync), "\n " + app.getString(R.string.received) + ": 1");
 	}
 
 	@Test
@@ -303,9 +319,20 @@ public class DataCollectionTest {
 		assertFalse(new File(app.getFilesDir(), NAME + "/main roads_table.txt").exists());
 	}
 
-	/** From the app's start: log in on the Login screen to the stand-in data server, which holds the sample project for
-	 * ann and one record that bob posted; then open the sample project's map. */
+	/** From the app's start: log in on the Login screen to the stand-in data server; then open the sample project's map. */
 	private ActivityController<GetMap> logInAndOpenMap() throws Exception {
+		serve();
+		install(app);
+		ActivityController<GetProjects> projects = start();
+		projects.get().findViewById(R.id.serverButton).performClick();
+		logIn(Robolectric.buildActivity(Login.class, nextStarted(Login.class)).setup().get(), "secret");
+		nextStarted(DownloadProjectsActivity.class);
+		projects.pause().stop().destroy();
+		return openMap();
+	}
+
+	/** Starts the stand-in data server, which holds the sample project for ann and one record that bob posted. */
+	private void serve() throws Exception {
 		data = folder.getRoot();
 		SampleProject.writeTo(new File(data, NAME));
 		Files.write(new File(data, "users").toPath(), "ann|secret|crew\n".getBytes(StandardCharsets.UTF_8));
@@ -313,17 +340,14 @@ public class DataCollectionTest {
 		new File(data, "webapp").mkdir();
 		Files.write(new File(data, "webapp/" + NAME).toPath(), (BOBS_RECORD + "\r\n").getBytes(StandardCharsets.UTF_8));
 		server = DataServer.start(data, 0);
-		install(app);
-		ActivityController<GetProjects> projects = start();
-		projects.get().findViewById(R.id.serverButton).performClick();
-		Login login = Robolectric.buildActivity(Login.class, nextStarted(Login.class)).setup().get();
+	}
+
+	/** On the Login screen, the user types the stand-in's address, ann and a password, and logs in. */
+	private void logIn(Login login, String password) {
 		((TextView) login.findViewById(R.id.server)).setText("127.0.0.1:" + server.getAddress().getPort());
 		((TextView) login.findViewById(R.id.username)).setText("ann");
-		((TextView) login.findViewById(R.id.password)).setText("secret");
+		((TextView) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
-		nextStarted(DownloadProjectsActivity.class);
-		projects.pause().stop().destroy();
-		return openMap();
 	}
 
 	/** Data Collection from the map's drawer, Sync and its confirmation; returns the settings screen. */
