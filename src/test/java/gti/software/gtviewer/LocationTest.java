@@ -79,10 +79,7 @@ public class LocationTest {
 		backToMap(map);
 		// keep in view: a fix inside the view moves the marker, not the map; one outside brings the map to it
 		fix(LAT, LON, 3);
-		for (int i = 0; i < 100 && !markerAt(shownMap(), HERE); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(markerAt(shownMap(), HERE));
+		waitFor(() -> markerAt(shownMap(), HERE));
 		assertCentre(THERE);
 		fix(LAT, LON_FAR, 4);
 		assertTrue(markerAt(mapImage(), FAR));

@@ -323,7 +323,6 @@ final class SampleProject {
 
 	/** The map's view as the screen shows it now. */
 	static Bitmap shownMap() {
-		idle();
 		Bitmap image = Bitmap.createBitmap(GetMap.mapdiv.getWidth(), GetMap.mapdiv.getHeight(), Bitmap.Config.ARGB_8888);
 		GetMap.mapdiv.draw(new Canvas(image));
 		return image;
