@@ -234,7 +234,10 @@ public class DataCollectionTest {
 			alert(settings, app.getString(password.equals(CLEAR_PASSWORD) ? R.string.clear_all_success : R.string.invalid_password), "");
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			settings.findViewById(R.id.btnDCSettingsDone).performClick();
-			assertEquals(!password.equals(CLEAR_PASSWORD), hasColourNear(backToMap(map), BOB[0], BOB[1], POSTED));
+			// a clear redraws the map; a wrong password leaves it as it was
+			boolean cleared = password.equals(CLEAR_PASSWORD);
+			map.restart().start().resume().windowFocusChanged(true);
+			assertEquals(!cleared, hasColourNear(cleared ? mapImage() : shownMap(), BOB[0], BOB[1], POSTED));
 		}
 
 		refresh(map);
