@@ -105,7 +105,7 @@ public class Exp_Div_Obj extends Exp_Binary_Arithmetic_Obj
                 }
                 return (m_valueDoubleLeft / m_valueDoubleRight);
             case 36:
-                if (Integer.parseInt(m_valueStringRight) == 0)
+                if (Double.parseDouble(m_valueStringRight) == 0.0)
                 {
                     return(0);
                 }
