@@ -5,7 +5,7 @@ public class Exp_False_Obj extends Exp_Obj
 {
     public Exp_False_Obj(final int startPos, final int stopPos) 
     { 
-        super(stopPos, startPos); 
+        super(startPos, stopPos); 
     }
     /* VIRTUAL FUNCTIONS */
     public Exp_Obj_Type GetType()
