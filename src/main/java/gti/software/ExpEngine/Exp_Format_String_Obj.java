@@ -20,7 +20,8 @@ public class Exp_Format_String_Obj extends Exp_String_Function_Obj
         // BUILDS THE PATTERN FIRST: WIDTH 8, PRECISION 2 GIVES "%8.2f", SO 3.14159 BECOMES "
         // 3.14". WITHOUT A THIRD PARAMETER PRECISION 0 ROUNDS, SO 3.6 BECOMES "       4". A
         // NEGATIVE WIDTH BECOMES THE "-" FLAG AND LEFT-JUSTIFIES.
-        return String.format(String.format("%%%d.%df", width,precision), val);
+        return String.format(width == 0 ? String.format("%%.%df", precision)
+                                        : String.format("%%%d.%df", width,precision), val);
     }
     public String  Compose()
     {
