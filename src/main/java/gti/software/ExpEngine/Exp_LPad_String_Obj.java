@@ -27,6 +27,8 @@ public class Exp_LPad_String_Obj extends Exp_String_Function_Obj
 
     // The pad text is repeated once per target character, so even a one-character pad covers the
     // whole gap. A multi-character pad is cut to fit: LPAD('ab',5,'xy') gives 'xyxab'.
+    if (tempSubString.isEmpty())
+       return tempString;
     String tempPad = "";
     for (int tempCount = 0; tempCount < tempLen; tempCount++)
       tempPad = tempPad + tempSubString;
