@@ -68,7 +68,7 @@ public class Exp_Replace_String_Obj extends Exp_String_Function_Obj
 		if((paramCount>2)&&(m_expList.get(2).GetDataType()!=Exp_Data_Type.STRING_TYPE))
 		{
 
-			return(new Exp_Validate_Return_Obj(Exp_Error_Code.ERROR_CODE_INT_EXPECTED,
+			return(new Exp_Validate_Return_Obj(Exp_Error_Code.ERROR_CODE_STRING_EXPECTED,
 					"Replace Function expects third parameter to be String type.",StartPos,StopPos));
 			
 			
