@@ -25,11 +25,12 @@ public class Exp_Substr_Obj extends Exp_String_Function_Obj
 		// A negative start gives an empty string.
 		if(start>=0)
 		{
+			start=Math.min(start, buffer.length());
 
 			// Start is zero-based and len is a count, e.g. SUBSTR("hello",1,3) gives "ell".
 			if(len>-1)
 				
-				result=buffer.substring(start, start+len);
+				result=buffer.substring(start, start+Math.min(len, buffer.length()-start));
 			
 			else
 				
