@@ -307,7 +307,6 @@ public Exp_Token GetToken()
                         pos ++;
                         }
                     }
-                    bOk = true;
                     bComplexName = true;
                 }
                 else
