@@ -8,7 +8,7 @@ public class Exp_True_Obj extends Exp_Obj
 {
 public Exp_True_Obj(int startPos,int stopPos)
     {
-    super(stopPos,startPos);
+    super(startPos,stopPos);
     }
 @Override
 public Exp_Obj.Exp_Obj_Type GetType()
