@@ -38,9 +38,9 @@ public class GTV_Expression extends Exp_Obj {
      */
     public GTV_Expression(String expressionStr, Exp_Variable_Table vt, int start, int stop) {
         OriginalExpressionStr = expressionStr;
-        // The given table replaces the one created by the field initializer, so passing null
-        // leaves this expression with no table.
-        VarTable = vt;
+        // The given table replaces the one created by the field initializer; passing null
+        // gives this expression a new empty table.
+        VarTable = (vt != null) ? vt : new Exp_Variable_Table();
         StartPos = start;
         StopPos = stop;
     }
@@ -546,8 +546,9 @@ public class GTV_Expression extends Exp_Obj {
         while (tok.TokenType != Exp_Obj.Exp_Token_Type.STOP && ErrorCode == Exp_Obj.Exp_Error_Code.ERROR_CODE_VALID) {
             expObj = null;
             tok = eset.GetToken();
-            // A tokenizer error ends the loop at once. Its code stays in the token manager.
+            // A tokenizer error ends the loop at once. Its code is copied from the token manager.
             if (eset.ErrorCode != Exp_Obj.Exp_Error_Code.ERROR_CODE_VALID) {
+                ErrorCode = eset.ErrorCode;
                 break;
             }
             // Positions follow the last token read, so an error raised without its own positions
