@@ -47,7 +47,7 @@ public class CommonFunctions
             html += "h2{padding-top: 0.3em}";
             html += "div#nifty{ margin: 0 0%;background: #c0c0c0}";
 
-            html += "b.rtop, b.rbottom{display:block;background-color: rgba(250, 250, 250, 0;}";
+            html += "b.rtop, b.rbottom{display:block;background-color: rgba(250, 250, 250, 0);}";
             html += "b.rtop b, b.rbottom b{display:block;height: 1px;";
             html += "overflow: hidden; background: #c0c0c0}";
 
@@ -198,7 +198,7 @@ public class CommonFunctions
             if (!text.trim().equals(""))
                 html += text;
             else
-                html += url.substring(url.lastIndexOf("."));
+                html += url.substring(url.lastIndexOf("/") + 1);
 
             html += "</a></td>";
 
