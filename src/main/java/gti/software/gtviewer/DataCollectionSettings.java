@@ -507,6 +507,8 @@ public class DataCollectionSettings extends Activity{
 				});
 				
 				alert.show();
+				handler.sendEmptyMessage(MSG_ENABLE_DONE);
+				return;
 			}
 			
 			// With nothing to post, the upload step is skipped and only updates are fetched.
@@ -528,7 +530,7 @@ public class DataCollectionSettings extends Activity{
 			{
 				addr = "/";
 			}
-			newServer = server + addr + "WebAppPost.aspx?usr=" + user + "&id=" + id;
+			newServer = server + addr + "WebAppPost.aspx?usr=" + Uri.encode(user) + "&id=" + id;
 			
 			String[] args = {newServer, data};
 			
@@ -789,7 +791,7 @@ public class DataCollectionSettings extends Activity{
 
 		// Resulting form: server +
 		// "/WebAppGet.aspx?lastid=<LastId>&prj=<proj>&id=<id>&usr=<user>".
-		newServer = server + addr + "WebAppGet.aspx?lastid=" + lastid+ "&prj=" + proj + "&id=" + id + "&usr=" + user;
+		newServer = server + addr + "WebAppGet.aspx?lastid=" + lastid+ "&prj=" + Uri.encode(proj) + "&id=" + id + "&usr=" + Uri.encode(user);
 
 		GTViewer go = (GTViewer) ds.getApplicationContext();
 		go.log.Add(5, "Data Collection Get Updates url: " + newServer);
@@ -911,20 +913,12 @@ public class DataCollectionSettings extends Activity{
 		
 		GTViewer go = (GTViewer) ds.getApplicationContext();
 		String user = go.Settings.Username;
-		// The photo directory comes from the "project" preference after placeholder substitution,
-		// not from the manager's ProjectName. The upload task must derive the same directory name.
+		// The photo directory comes from the "project" preference as it is, where WebViewController
+		// saves the photos, not from the manager's ProjectName. The upload task must derive the
+		// same directory name.
 		String proj = prefs.getString("project", "");
 		String server = go.GTVData.DataCollectionMgr.ServerURL;
 		String waprj = go.GTVData.DataCollectionMgr.ProjectName;
-		
-		if (go.Settings != null && go.Settings.Username != null && !go.Settings.Username.equals(""))
-		{
-			proj = proj.replaceAll("<%user%>", go.Settings.Username);
-		}
-		if (go.Settings != null && go.Settings.Group != null && !go.Settings.Group.equals(""))
-		{
-			proj = proj.replaceAll("<%group%>", go.Settings.Group);
-		}
 		
 		if (server.equals("") || server.equals("<*default*>"))
 		{
@@ -1160,7 +1154,11 @@ public class DataCollectionSettings extends Activity{
 			            	else if(arr[0].trim().equals("Success<*end*>") || arr[0].trim().equals("Success")){
 			            		File deleteFile = new File(directory, imageName + ".jpg");
 			            		deleteFile.delete();
-			            		PostPhoto();
+			            		handler.post(new Runnable() {
+			            			public void run() {
+			            				PostPhoto();
+			            			}
+			            		});
 			            	}
 		            	}
 		            }
@@ -1413,6 +1411,7 @@ public class DataCollectionSettings extends Activity{
 	   
 	    		if(result == null){
 	    			// A null result (non-200 reply) ends the sync without a message.
+	    			handler.sendEmptyMessage(MSG_ENABLE_DONE);
 	    			return;
 	    		}
 	    		// If an error is returned instead of an update, show the error
@@ -1450,6 +1449,10 @@ public class DataCollectionSettings extends Activity{
 		    		//Finish up
 		    		dataCollectionConnectionFinished(result);
 	    		}
+	    		else
+	    		{
+	    			handler.sendEmptyMessage(MSG_ENABLE_DONE);
+	    		}
 	    		
 	        }
 	        else
@@ -1458,6 +1461,7 @@ public class DataCollectionSettings extends Activity{
 	    		{
 	    			GTViewer go = (GTViewer)ds.getApplicationContext();
 	    			go.log.Add(5, thrownException.toString());
+	    			handler.sendEmptyMessage(MSG_ENABLE_DONE);
 	    			
 	    			AlertDialog.Builder alert = new AlertDialog.Builder(ds);
 	    			alert.setTitle(thrownException.toString());
