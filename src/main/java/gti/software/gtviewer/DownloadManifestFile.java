@@ -143,11 +143,12 @@ public class DownloadManifestFile extends AsyncTask<String, Integer, List<String
         if(error) return;
 
         File file = new File(filename);
+        BufferedWriter bw = null;
 
         try
         {
             FileWriter fw = new FileWriter (file);
-            BufferedWriter bw = new BufferedWriter (fw);
+            bw = new BufferedWriter (fw);
 
             for (int x = 0; x < completeFile.size (); x++)
             {
@@ -164,6 +165,19 @@ public class DownloadManifestFile extends AsyncTask<String, Integer, List<String
         {
             Log.e("Exception", e.getLocalizedMessage());
             callback.errorAlert(e.getLocalizedMessage());
+        }
+        finally
+        {
+            if (bw != null)
+            {
+                try
+                {
+                    bw.close();
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
         }
     }
 
