@@ -131,6 +131,7 @@ public class DownloadProjectsActivity extends ProjectDownloader implements Proje
                                     {
                                         try
                                         {
+                                            if (dateDownloaded == null) dateDownloaded = exceptionFormat.parse(proj.getDateDownloaded());
                                             if (dateAvailable == null) dateAvailable = exceptionFormat.parse(curr_proj[1].trim());
 
                                             if (dateAvailable.after(dateDownloaded))
@@ -270,11 +271,11 @@ public class DownloadProjectsActivity extends ProjectDownloader implements Proje
             }
         }
 
-        projectsSelected.clear();
+        selectedProjects.clear();
 
         for(int k = 0; k < validProjects.size(); k++)
         {
-            projectsSelected.add(validProjects.get(k));
+            selectedProjects.add(validProjects.get(k));
         }
 
 
@@ -305,6 +306,13 @@ public class DownloadProjectsActivity extends ProjectDownloader implements Proje
         if (currentConnection != null)
         {
             killDownload();
+        }
+        if (dp == this)
+        {
+            dp = null;
+            mRecyclerView = null;
+            myAdapter = null;
+            downloadButton = null;
         }
         super.onDestroy();
     }
@@ -481,7 +489,7 @@ public class DownloadProjectsActivity extends ProjectDownloader implements Proje
                             String dateNameCS = proj_str[0];
                             matchProjName = proj_str[1].equals(projectDisplayNames.get(position));
                             if((matchProjName) && dateNameCS.equals(dFileNames[position]))
-                                dp.selectedProjects.remove(i);
+                                dp.selectedProjects.remove(i--);
                         }
 
                         // The download button is disabled once nothing is selected.
@@ -557,9 +565,11 @@ public class DownloadProjectsActivity extends ProjectDownloader implements Proje
                 }
                 else
                 {
-                    // The checkbox is reset on every bind; the selection itself lives in
-                    // selectedProjects, not the view.
-                    holder.cbProjectSelected.setChecked(false);
+                    // The checkbox is set on every bind from selectedProjects, where the selection
+                    // itself lives, not the view.
+                    String[] dFileNames = PreferenceManager.getDefaultSharedPreferences(dp.getApplicationContext()).getString("projectNamesAvailable", "none").split("\\|", -1);
+                    holder.cbProjectSelected.setChecked((i < dFileNames.length) &&
+                            dp.selectedProjects.contains(dFileNames[i] + "|" + projectDisplayNames.get(i)));
 
                     holder.itemView.setActivated(holder.cbProjectSelected.isChecked());
                     projName = proj_info[0];
