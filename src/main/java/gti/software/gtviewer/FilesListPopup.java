@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -102,10 +103,9 @@ public class FilesListPopup extends FragmentActivity {
 	
 	 public static class FilesListAdapter extends RecyclerView.Adapter<FilesListAdapter.FilesListViewHolder> {
 	    	/**
-	    	 * Static, so all adapters share one list. The last constructor call or refresh decides
-	    	 * what every tab shows and what onClick indexes into.
+	    	 * Each adapter holds its own tab's list; onClick indexes into the tapped list's adapter.
 	    	 */
-	    	public static List<FileItem> mDataset;
+	    	public List<FileItem> mDataset;
 	    	
 	    	
 	    	public static class FilesListViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -127,7 +127,7 @@ public class FilesListPopup extends FragmentActivity {
 		            RecyclerView r_view = (RecyclerView) view.getParent();
 		            int itemPosition = r_view.getChildLayoutPosition(view);
 		            FileItem fileItem = null;
-		            fileItem = mDataset.get(itemPosition);
+		            fileItem = ((FilesListAdapter) r_view.getAdapter()).mDataset.get(itemPosition);
 		            // Only invalid items react to a tap. A null file means nothing is on disk, and
 		            // the error alert closes the activity. An existing file with a size mismatch
 		            // offers deletion.
@@ -181,6 +181,9 @@ public class FilesListPopup extends FragmentActivity {
 	        static FilesFragment newInstance(String type) {
 	        	FilesFragment fragmentTab = new FilesFragment();
 	            fragmentTab.type = type;
+	            Bundle args = new Bundle();
+	            args.putString("type", type);
+	            fragmentTab.setArguments(args);
 	            return fragmentTab;
 	        }
 
@@ -188,9 +191,10 @@ public class FilesListPopup extends FragmentActivity {
 	        @Override
 	        public void onCreate(Bundle savedInstanceState) {
 	            super.onCreate(savedInstanceState);
-	            // type is a plain field, not a fragment argument, so a fragment recreated by the
-	            // system has null type and loads the files list. A non-null type matching none of
-	            // the three titles loads nothing.
+	            // A fragment recreated by the system gets its type back from the arguments. A
+	            // non-null type matching none of the three titles loads nothing.
+	            if (type == null && getArguments() != null)
+	            	type = getArguments().getString("type");
 	            if (type != null && (!type.equals(flp.getResources().getString(R.string.files)))) {
 	            	if (type.equals(getResources().getString(R.string.menu_data_coll))) {
 	            		flp.loadDCList(this);
@@ -225,8 +229,8 @@ public class FilesListPopup extends FragmentActivity {
 	private FilesFragment currentFragment = null;
 	
 	/**
-	 * flp is assigned before anything else, and the theme is set before super.onCreate. Both
-	 * branches currently pick the same theme.
+	 * flp is assigned before anything else, and the theme is set before super.onCreate. A popup
+	 * gets the dialog theme.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
 		final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -235,7 +239,7 @@ public class FilesListPopup extends FragmentActivity {
 		
 		boolean isPopup = getIntent().getBooleanExtra("popup", false);
 		if (isPopup) {
-			setTheme(R.style.AppTheme);
+			setTheme(R.style.Theme_UserDialog);
 		} else {
 			setTheme(R.style.AppTheme);
 		}
@@ -247,7 +251,7 @@ public class FilesListPopup extends FragmentActivity {
 		setActionBar(myToolbar);
 		
 		//set up stuff for the tabs
-		if (savedInstanceState == null) {
+		{
 			
 			TabLayout filesTabLayout = (TabLayout) findViewById(R.id.files_sliding_tabs);
 			ViewPager filesViewPager = (ViewPager)findViewById(R.id.files_viewpager);
@@ -263,8 +267,6 @@ public class FilesListPopup extends FragmentActivity {
 		// 1080x1920 gives 540 wide by 1440 high. With no view and no saved screen size, both fall
 		// to 0. The two branches compute the same values.
 		if (isPopup) {
-			
-			setTheme(R.style.Theme_UserDialog);
 			
 			int PIXELS_HEIGHT;
 			int popUpHeightPixels;
@@ -441,8 +443,8 @@ public class FilesListPopup extends FragmentActivity {
             		
             			// admin server basic mode url
             			urlString = url + manifest + "?" + "id=" + 
-            			device + "&usr=" + user + "&group=" + group
-	    				+ "&mode=getFiles" + "&prj=" + projectinfo;
+            			Uri.encode(device) + "&usr=" + Uri.encode(user) + "&group=" + Uri.encode(group)
+	    				+ "&mode=getFiles" + "&prj=" + Uri.encode(projectinfo);
             		}
     		    	
     		    	Log.e("manifest URL", urlString);
@@ -546,9 +548,6 @@ public class FilesListPopup extends FragmentActivity {
 					// myAdapter is null until onCreateView runs. That method builds its adapter
 					// from this same filesList, so skipping the refresh loses nothing.
 					if (files.myAdapter != null) {
-						// The static dataset is repointed because another tab's adapter may have
-						// replaced it.
-						FilesListAdapter.mDataset = files.filesList;
 						files.myAdapter.notifyDataSetChanged();
 					}
 				}
@@ -572,7 +571,6 @@ public class FilesListPopup extends FragmentActivity {
 			refresh.post(new Runnable() {
 				public void run() {
 					if (files.myAdapter != null) {
-						FilesListAdapter.mDataset = files.filesList;
 						files.myAdapter.notifyDataSetChanged();
 					}
 				}
@@ -604,8 +602,16 @@ public class FilesListPopup extends FragmentActivity {
 				return;
 			}
 			String[] split = line.split("\\|", -1);
-			// A line with fewer than five fields, or a non-numeric size, throws here.
-			int expectedFileSize = Integer.parseInt(split[4]);
+			// A line with fewer than five fields, or a non-numeric size, is skipped.
+			if (split.length < 5) {
+				continue;
+			}
+			int expectedFileSize;
+			try {
+				expectedFileSize = Integer.parseInt(split[4]);
+			} catch (NumberFormatException e) {
+				continue;
+			}
 			File projectDir = new File(flp.getFilesDir() + "/" + projectName);
 			File f = new File(flp.getFilesDir() + "/" + projectName + "/" + split[1]);
 			// Paths resolving outside the project folder, e.g. "../x", are skipped.
@@ -639,7 +645,6 @@ public class FilesListPopup extends FragmentActivity {
 		refresh.post(new Runnable() {
 			public void run() {
 				if (files.myAdapter != null) {
-					FilesListAdapter.mDataset = files.filesList;
 					files.myAdapter.notifyDataSetChanged();
 				}
 			}
