@@ -28,8 +28,8 @@ import java.util.Locale;
 /**
  * Copies project files from removable storage into the app files directory, registers the projects
  * whose folders were copied, and records which files still need download. All state is static and
- * shared by every call; only manifestArray is replaced on each read, while the other lists keep
- * what earlier calls added.
+ * shared by every call; manifestArray and the name/date lists are rebuilt on each read, while
+ * selectedProjects keeps what earlier calls added.
  */
 public class GTI_Load_Local_Project {
 
@@ -80,7 +80,10 @@ public class GTI_Load_Local_Project {
         // yet.
         String[] namesDatesArray = namesDatesString.split("\\*", -1);
 
-        if (!namesDatesArray[0].equals("none") && namesDatesArray.length != 0) {
+        fileNamesDates.clear();
+        fileNames.clear();
+        fileDates.clear();
+        if (!namesDatesArray[0].equals("none") && !namesDatesString.isEmpty()) {
             Collections.addAll(fileNamesDates, namesDatesArray);
         }
 
@@ -108,7 +111,8 @@ public class GTI_Load_Local_Project {
 
     /**
      * Main manifest lines are '|' separated and need at least five fields. Field 0 is the project
-     * number, 2 the name, 3 a MM/dd/yyyy date and 4 a length. Only names found in
+     * number and 2 the name; in the project's own manifest lines, field 0 is the type, 2 the file
+     * name, 3 a MM/dd/yyyy date and 4 a length. Only names found in
      * selectedProjects, the lowercased copied folder names, are handled. A handled line adds the
      * project if it is new, updates namesDatesList and makes sure the project folder exists.
      */
@@ -167,10 +171,12 @@ public class GTI_Load_Local_Project {
                         String[] mainManifestLines = manifestString.split("\\*", -1);
 
                         for (String addedFileToDevice : mainManifestLines) {
+                            if (addedFileToDevice.trim().equals("")) continue;
+                            String[] fileDateArray = addedFileToDevice.trim().split("\\|", -1);
 
-                            // Entries whose project number is "3" record nothing here.
-                            if (!nameDateArray[0].equals("3")) {
-                                String zipFile = nameDateArray[2];
+                            // Entries of type "3" record nothing here.
+                            if (!fileDateArray[0].equals("3")) {
+                                String zipFile = fileDateArray[2];
 
                                 boolean needToDownloadFile = false;
                                 // The local copy is filesDir/<project>/<name without ".zip">.
@@ -192,19 +198,19 @@ public class GTI_Load_Local_Project {
                                                 zipFile.replace(".zip", ""));
                                         //gets the recorded date of the file and
                                         //compares it to the date from the main manifest.
-                                        fileDate = formatter.parse(fileDates.get(index));
-                                        Date manifestdate = formatter.parse(nameDateArray[3]);
+                                        fileDate = index < 0 ? null : formatter.parse(fileDates.get(index));
+                                        Date manifestdate = formatter.parse(fileDateArray[3]);
 
                                         // Only a strictly newer manifest date forces download; an
                                         // equal or older date falls through to the size check.
-                                        if (manifestdate.after(fileDate)) {
+                                        if (fileDate == null || manifestdate.after(fileDate)) {
                                             //If the date from the main manifest is most
                                             //recent then it will need to download.
                                             needToDownloadFile = true;
                                         } else {
                                             //Checks the .size of the file in the directory
                                             //assuming it should match the manifest.
-                                            long manifestLength = Long.parseLong(nameDateArray[4]);
+                                            long manifestLength = Long.parseLong(fileDateArray[4]);
                                             if (f.length() != manifestLength) {
                                                 needToDownloadFile = true;
                                             }
@@ -226,7 +232,7 @@ public class GTI_Load_Local_Project {
                                     // The new record keeps the manifest date, so the next
                                     // comparison is against that date.
                                     newNameDate = projectNumberString + "|" + zipFile.replace(".zip", "")
-                                            + "|" + nameDateArray[3];
+                                            + "|" + fileDateArray[3];
 
                                     // An existing record for the same project and name is replaced
                                     // in place, keeping one record per file.
@@ -414,7 +420,7 @@ public class GTI_Load_Local_Project {
     /**
      * Copies sd to filesDir/<relPath> with a 1 KB buffer, overwriting any existing file. The
      * parent folder must already exist, and the callers create it before copying. Open and copy
-     * errors are logged here and not passed on.
+     * errors are logged here and passed on to the caller.
      */
     private static void copyFile(String relPath, File sd, Activity context) throws IOException {
 
@@ -433,6 +439,7 @@ public class GTI_Load_Local_Project {
             }
         } catch (IOException e) {
             Log.e("tag", "Failed to copy file: " + sd.getAbsolutePath(), e);
+            throw e;
 
         } finally {
             // Close errors are ignored so one stream failing to close still lets the other close.
