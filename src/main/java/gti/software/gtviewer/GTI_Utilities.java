@@ -446,7 +446,7 @@ public class GTI_Utilities {
 			wData = tmp[2];
 
 			oSym = tmp[4];
-			wSym = tmp[5];
+			wSym = tmp.length > 5 ? tmp[5] : "";
 
 			project = new GTViewer_Project(name, oData, wData, pt, oSym, wSym);
 
@@ -548,14 +548,19 @@ public class GTI_Utilities {
 
 	public static void CopyFile(File sourceFile, File destFile) throws IOException {
 		FileInputStream fileInputStream = new FileInputStream(sourceFile);
-		FileOutputStream fileOutputStream = new FileOutputStream(destFile);
+		try {
+			FileOutputStream fileOutputStream = new FileOutputStream(destFile);
+			try {
+				FileChannel src = fileInputStream.getChannel();
+				FileChannel dst = fileOutputStream.getChannel();
 
-		FileChannel src = fileInputStream.getChannel();
-		FileChannel dst = fileOutputStream.getChannel();
-
-		src.transferTo(0, src.size(), dst);
-		fileInputStream.close();
-		fileOutputStream.close();
+				src.transferTo(0, src.size(), dst);
+			} finally {
+				fileOutputStream.close();
+			}
+		} finally {
+			fileInputStream.close();
+		}
 	}
 
 	public static boolean FileExists(String source) {
@@ -569,7 +574,12 @@ public class GTI_Utilities {
 	public static Bitmap ImageOperations(String url) {
 		try {
 			InputStream is = (InputStream) fetch(url);
-			Bitmap d = BitmapFactory.decodeStream(is);
+			Bitmap d;
+			try {
+				d = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 
 			return d;
 		} catch (MalformedURLException e) {
@@ -610,6 +620,8 @@ public class GTI_Utilities {
 					+ transfer_folder_name);
 
 			File[] listOfFolders = transfer_folder.listFiles();
+			if (listOfFolders == null)
+				return true;
 			for (File folder : listOfFolders) {
 				if (folder.isDirectory()) {
 
@@ -621,8 +633,9 @@ public class GTI_Utilities {
 						Log.e("SubFile", subFile.getAbsolutePath());
 						Log.e("SubFile", subFile.getName());
 						try {
-							copyFile(context, folder.getName() + "/" + subFile.getName(),
-									subFile);
+							if (!copyFile(context, folder.getName() + "/" + subFile.getName(),
+									subFile))
+								return false;
 						} catch (IOException e) {
 							Log.e("ReadWriteTest", "copy file exception: " + e.toString());
 							return false;
@@ -631,7 +644,8 @@ public class GTI_Utilities {
 
 				} else {
 					try {
-						copyFile(context, folder.getName(), folder);
+						if (!copyFile(context, folder.getName(), folder))
+							return false;
 					} catch (IOException e) {
 						Log.e("ReadWriteTest", "copy file exception: " + e.toString());
 						return false;
@@ -885,10 +899,11 @@ public class GTI_Utilities {
 	{
 		String SourceString = source;
 		String Token = token;
+		int searchPos = 0;
 
 		while (true)
 		{
-			int RouteStringPos = StringUtils.indexOfIgnoreCase(SourceString, Token);
+			int RouteStringPos = StringUtils.indexOfIgnoreCase(SourceString, Token, searchPos);
 			if (RouteStringPos == -1)
 			{
 				return SourceString;
@@ -896,8 +911,9 @@ public class GTI_Utilities {
 			else
 			{
 
-				String Oldstring = SourceString.substring(RouteStringPos,RouteStringPos + Token.length());
-				SourceString = SourceString.replace(Oldstring, newstring);
+				SourceString = SourceString.substring(0, RouteStringPos) + newstring
+						+ SourceString.substring(RouteStringPos + Token.length());
+				searchPos = RouteStringPos + newstring.length();
 			}
 		}
 	}
@@ -1001,7 +1017,24 @@ public class GTI_Utilities {
 
 		} catch (Exception e)
 		{
+			Log.e("GTViewer", "Unable to save imported file: " + newdesturi, e);
 			return false;
+		}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// NOOP
+				}
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					// NOOP
+				}
+			}
 		}
 
 	}
