@@ -33,7 +33,7 @@ public class GTV_Arc32_Element extends GTV_Displayable_Element
     
     public DoubleRange GetElementRange(GTV_Rendering_Context RenderingContext)
     {
-        GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[72], 0, 5.0);
+        GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[73], 0, 5.0);
 
         return new DoubleRange();
     }
@@ -42,7 +42,8 @@ public class GTV_Arc32_Element extends GTV_Displayable_Element
     {
         GTV_Arc32_Element NewElement = new GTV_Arc32_Element();
         NewElement.SetLikeElement(this);
-        NewElement.Center = this.Center;
+        NewElement.Center.X = this.Center.X;
+        NewElement.Center.Y = this.Center.Y;
         NewElement.PrimaryAxis = this.PrimaryAxis;
         NewElement.SecondaryAxis = this.SecondaryAxis;
         NewElement.StartAngle = this.StartAngle;
@@ -94,6 +95,7 @@ public class GTV_Arc32_Element extends GTV_Displayable_Element
         if(this.Center.X !=Ele.Center.X) return false;
         if(this.Center.Y !=Ele.Center.Y) return false;
         if(this.PrimaryAxis != Ele.PrimaryAxis) return false;
+        if(this.SecondaryAxis != Ele.SecondaryAxis) return false;
 
         if(!CompareValuesWithTolerance(this.StartAngle, Ele.StartAngle)) return false;
         if(!CompareValuesWithTolerance(this.SweepAngle, Ele.SweepAngle)) return false;
@@ -110,7 +112,7 @@ public class GTV_Arc32_Element extends GTV_Displayable_Element
             return PointList;
         }
 
-        return GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[72], PointListSize, 5.0);
+        return GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[PointListSize + 73], PointListSize, 5.0);
     }
     
     public void Render(GTV_Rendering_Context RenderingContext)
