@@ -33,7 +33,7 @@ public class GTV_Arc64_Element extends GTV_Displayable_Element
 
 	public DoubleRange GetElementRange(GTV_Rendering_Context RenderingContext)
     {
-    	GTV_ElementLongPoint PointList[] = new GTV_ElementLongPoint[72];
+    	GTV_ElementLongPoint PointList[] = new GTV_ElementLongPoint[73];
     	PointList = GTV_ElementUtilities.StrokeArc64(this, 0, 5.0, PointList);
     	
     	return new DoubleRange();
@@ -44,7 +44,8 @@ public class GTV_Arc64_Element extends GTV_Displayable_Element
     	GTV_Arc64_Element NewElement = new GTV_Arc64_Element();
     	
         NewElement.SetLikeElement(this);
-        NewElement.Center = this.Center;
+        NewElement.Center.X = this.Center.X;
+        NewElement.Center.Y = this.Center.Y;
         NewElement.PrimaryAxis = this.PrimaryAxis;
         NewElement.SecondaryAxis = this.SecondaryAxis;
         NewElement.StartAngle = this.StartAngle;
@@ -76,6 +77,7 @@ public class GTV_Arc64_Element extends GTV_Displayable_Element
     	if(!GTV_Base_Element.CompareValuesWithTolerance(this.Center.X, Ele.Center.X)) return false;
     	if(!CompareValuesWithTolerance(this.Center.Y, Ele.Center.Y)) return false;
     	if(!CompareValuesWithTolerance(this.PrimaryAxis,Ele.PrimaryAxis)) return false;
+    	if(!CompareValuesWithTolerance(this.SecondaryAxis,Ele.SecondaryAxis)) return false;
 
     	if(!CompareValuesWithTolerance(this.StartAngle, Ele.StartAngle)) return false;
     	if(!CompareValuesWithTolerance(this.SweepAngle, Ele.SweepAngle)) return false;
@@ -110,7 +112,7 @@ public class GTV_Arc64_Element extends GTV_Displayable_Element
             return PointList;
         }
 
-        PointList = new GTV_ElementLongPoint[73];
+        PointList = new GTV_ElementLongPoint[PointListSize + 73];
 
         PointList = GTV_ElementUtilities.StrokeArc64(this, PointListSize, 5.0, PointList);
 
