@@ -81,6 +81,13 @@ public abstract class GTV_Base_File
 		} 
 		catch (IOException e)
 		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 			throw new GTI_Exception(e.getLocalizedMessage());
 		}
 		
@@ -210,7 +217,7 @@ public abstract class GTV_Base_File
     
     public String ReadStringWithIntSize() throws GTI_Exception
     {
-    	int size = data.getInt();
+    	int size = ReadInt();
     	byte[] bytes = new byte[size+1];
     	data.get(bytes, 0, size);
     	bytes[size] = 0;
@@ -227,7 +234,7 @@ public abstract class GTV_Base_File
     
     public String ReadStringWithByteSize() throws GTI_Exception
     {    	
-    	byte size = data.get();
+    	int size = ReadByte();
     	byte[] bytes = new byte[size+1];
     	data.get(bytes, 0, size);
     	bytes[size] = 0;
@@ -302,7 +309,7 @@ public abstract class GTV_Base_File
     	
     	char[] ret = new char[size];
     	for(int i=0; i<ret.length; i++)
-    		ret[i] = (char)bytes[i];
+    		ret[i] = (char)(bytes[i] & 0xff);
     	
     	return ret;
     }
