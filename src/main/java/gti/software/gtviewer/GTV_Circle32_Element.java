@@ -71,7 +71,7 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
     public GTV_Circle32_Element CopyElement() {
         GTV_Circle32_Element Result = new GTV_Circle32_Element();
         Result.SetLikeElement(this);
-        Result.Center = this.Center; Result.Radius = this.Radius;
+        Result.Center = new GTV_ElementLongPoint(this.Center.X, this.Center.Y); Result.Radius = this.Radius;
         return Result;
     }
 
@@ -121,7 +121,7 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
     public GTV_ElementLongPoint[] GetPointList(GTV_PointListType APointListType, GTV_ElementLongPoint[] APoints, int APointCount, int MaxDeltaLength) {
         if (APointListType == GTV_PointListType.GTV_PointListType_KeyPoints) {
             APoints[0] = Center; return APoints; }
-        return GTV_ElementUtilities.StrokeCircle32(true, this, APointCount, 5, new GTV_ElementLongPoint[72]); }
+        return GTV_ElementUtilities.StrokeCircle32(true, this, APointCount, 5, new GTV_ElementLongPoint[APointCount + 74]); }
 
     /**
      * Displays the element on the canvas using a rendering context
@@ -192,7 +192,7 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
     {
         GTViewer_SegmentedLineInfo SegmentedLineInfo = RenderContext.SegmentedLineInfo;
         double DeltaAngle = 5;
-        GTV_ElementLongPoint[] Points = new GTV_ElementLongPoint[73];
+        GTV_ElementLongPoint[] Points = new GTV_ElementLongPoint[74];
         Points = GTV_ElementUtilities.StrokeCircle32(true, this, 0, DeltaAngle, Points);
         RenderContext.PreparePointList(Points, Points.length);
         if (RenderContext.SegmentedLineInfo.PointBufferCount < 2)
