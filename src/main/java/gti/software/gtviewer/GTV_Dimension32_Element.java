@@ -602,6 +602,7 @@ public class GTV_Dimension32_Element extends GTV_Linear_Element
                     drawingPath.lineTo((float)cBaseX, (float)cBaseY);
                 }
 
+                renderingContext.mapPaint.setStyle(Paint.Style.STROKE);
                 renderingContext.mapCanvas.drawPath(drawingPath, renderingContext.mapPaint);
             }
 
@@ -920,7 +921,10 @@ public class GTV_Dimension32_Element extends GTV_Linear_Element
         mapSegmentedInfo.PointBufferX[0] = newElementPosition.X;
         mapSegmentedInfo.PointBufferY[0] = newElementPosition.Y;
 
-        renderingContext.View.FromScreenCoordinate(new LongPoint(newElementPosition.X, newElementPosition.Y));
+        DoublePoint fromScreenOut = renderingContext.View.FromScreenCoordinate(new LongPoint(newElementPosition.X, newElementPosition.Y));
+
+        newElementPosition.X = (long)fromScreenOut.X;
+        newElementPosition.Y = (long)fromScreenOut.Y;
 
         float textRotation = 0;  // Text Rotation  (Radians)
 
