@@ -92,9 +92,9 @@ public class GTV_ElementUtilities {
         dfAngle += dfAngleIncrement;
     }
 
-    // The result is a new array, one slot per stroked point, copied from the start of pPointList.
+    // The result is a new array, one slot per stroked point, copied from nIndex onward in pPointList.
     GTV_ElementLongPoint[] pListToTrim = new GTV_ElementLongPoint[nNumPointsAdded];
-    System.arraycopy(pPointList, 0, pListToTrim, 0, nNumPointsAdded);
+    System.arraycopy(pPointList, nIndex, pListToTrim, 0, nNumPointsAdded);
     return pListToTrim;
     }
 
@@ -171,7 +171,7 @@ public class GTV_ElementUtilities {
         }
         GTV_ElementLongPoint[] pReducedPointList = new GTV_ElementLongPoint[nPointsAdded];
 
-        System.arraycopy(pPointList, 0, pReducedPointList, 0, nPointsAdded);
+        System.arraycopy(pPointList, nNumberOfPoints, pReducedPointList, 0, nPointsAdded);
         return pReducedPointList;
     }
 
@@ -232,7 +232,7 @@ public class GTV_ElementUtilities {
         }
         GTV_ElementLongPoint[] pReducedPointList = new GTV_ElementLongPoint[i];
 
-        System.arraycopy(pPointList, 0, pReducedPointList, 0, i);
+        System.arraycopy(pPointList, nNumberOfPoints, pReducedPointList, 0, i);
         return pReducedPointList;
     }
 
@@ -289,7 +289,7 @@ public class GTV_ElementUtilities {
         }
         GTV_ElementLongPoint[] pReducedPointList = new GTV_ElementLongPoint[i];
 
-        System.arraycopy(pPointList, 0, pReducedPointList, 0, i);
+        System.arraycopy(pPointList, nNumberOfPoints, pReducedPointList, 0, i);
         return pReducedPointList;
     }
 
@@ -311,7 +311,6 @@ public class GTV_ElementUtilities {
 
         GTV_ElementLongPoint[] pPoints = null;
         int nNumberOfPointsRequired = 360 / (int)dfStrokeAngleInDegrees;
-        pPoints = new GTV_ElementLongPoint[nNumberOfPointsRequired];
 
         //Calculate radius, start and end angles
         dfRadius = Math.sqrt((double)(Math.pow((double) (pParent3PointArc.Center.X - pParent3PointArc.Start.X), 2.0) + Math.pow((double) (pParent3PointArc.Center.Y - pParent3PointArc.Start.Y), 2.0)));
@@ -319,7 +318,8 @@ public class GTV_ElementUtilities {
         dfEndAngle = GTI_Geometry.GetExactAngle((pParent3PointArc.End.X - pParent3PointArc.Center.X), (pParent3PointArc.End.Y - pParent3PointArc.Center.Y));
         dfSweepAngle = GTI_Geometry.GetSweepAngle(dfStartAngle, dfEndAngle);
 
-        nNumberOfPointsRequired = 2 + (int)((dfSweepAngle) / ((int)(dfStrokeAngleInDegrees*Math.PI/180)));
+        nNumberOfPointsRequired = 2 + (int)((dfSweepAngle) / (dfStrokeAngleInDegrees*Math.PI/180));
+        pPoints = new GTV_ElementLongPoint[nNumberOfPoints + nNumberOfPointsRequired];
         double dfAngleIncrement = dfSweepAngle / (nNumberOfPointsRequired - 1);
         double dfCurrentAngle = dfStartAngle;
 
@@ -345,7 +345,7 @@ public class GTV_ElementUtilities {
         }
 
         GTV_ElementLongPoint[] pPointsReduced  = new  GTV_ElementLongPoint[i];
-        System.arraycopy(pPoints, 0, pPointsReduced, 0, i);
+        System.arraycopy(pPoints, nNumberOfPoints, pPointsReduced, 0, i);
         return pPointsReduced;
     }
 
@@ -394,7 +394,7 @@ public class GTV_ElementUtilities {
         }
         GTV_ElementLongPoint[] pReducedPointList = new GTV_ElementLongPoint[i];
 
-        System.arraycopy(pPointList, 0, pReducedPointList, 0, i);
+        System.arraycopy(pPointList, nNumberOfPoints, pReducedPointList, 0, i);
         return pReducedPointList;
    }
 
