@@ -60,7 +60,7 @@ public class GTV_Ellipse64_Element extends  GTV_Displayable_Element {
         pEllipse64Element.SetLikeElement(this);
 
         // Set this Element's specific data members
-        pEllipse64Element.Center = this.Center;
+        pEllipse64Element.Center = new GTV_ElementDoublePoint(this.Center.X, this.Center.Y);
         pEllipse64Element.PrimaryAxis = this.PrimaryAxis;
         pEllipse64Element.SecondaryAxis = this.SecondaryAxis;
         pEllipse64Element.Rotation = this.Rotation;
