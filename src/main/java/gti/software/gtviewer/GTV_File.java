@@ -114,6 +114,14 @@ public class GTV_File extends GTV_Base_File
 			fis.close();
 		} catch (IOException e) {
 			Log.e("GTViewer" , "nested try catch gtv file: " + e.toString()  + " " + e.getMessage());
+			try {
+				fc.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				fis.close();
+			} catch (IOException ignored) {
+			}
 			throw new GTI_Exception(e.getLocalizedMessage());
 		} 
 
@@ -266,7 +274,7 @@ public class GTV_File extends GTV_Base_File
 	public String ReadStringWithIntSize()
 			throws GTI_Exception {
 		// First read the string size
-		int nStrSize = (int) data.getInt();
+		int nStrSize = ReadInt();
 		// Now read the string
 		byte [] cb1 = new byte[nStrSize + 1];
 		data.get(cb1, 0, nStrSize);
@@ -291,7 +299,7 @@ public class GTV_File extends GTV_Base_File
 	public String ReadStringWithByteSize()
 			throws GTI_Exception {
 		// First read the string size
-		int nStrSize = (int) data.get();
+		int nStrSize = data.get() & 0xFF;
 		// Now read the string
 		byte [] cb1 = new byte[nStrSize + 1];
 		data.get(cb1, 0, nStrSize);
@@ -351,7 +359,7 @@ public class GTV_File extends GTV_Base_File
 		cb1[nMaxSize] = '\0';
 
 		for (int i = 0; i < nMaxSize; i++) {
-			cb[i] = (char) cb1[i];
+			cb[i] = (char) (cb1[i] & 0xFF);
 		}
 		return cb;
 
