@@ -74,12 +74,14 @@ public class GTV_Group_Element extends GTV_Displayable_Element
     public GTV_Group_Element CopyElement()
     {
         GTV_Group_Element oCopiedElement = new GTV_Group_Element();
+        oCopiedElement.SetLikeElement(this);
 
         for (int i = 0; i < ElementCount; i++)
         {
             oCopiedElement.AddSubElement(
                 (GTV_Base_Element)ElementList.get(i).CopyElement());
         }
+        oCopiedElement.ElementCount = ElementCount;
 
         return oCopiedElement;
     }
