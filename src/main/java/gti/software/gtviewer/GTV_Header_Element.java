@@ -139,12 +139,13 @@ public class GTV_Header_Element extends GTV_NonDisplayable_Element
             return false;
         }
 
-        if (Origin != oHeaderElementToCompare.Origin)
+        if ((Origin.X != oHeaderElementToCompare.Origin.X) || (Origin.Y != oHeaderElementToCompare.Origin.Y))
         {
             return false;
         }
 
-        if (Range != oHeaderElementToCompare.Range)
+        if ((Range.XLow != oHeaderElementToCompare.Range.XLow) || (Range.YLow != oHeaderElementToCompare.Range.YLow)
+            || (Range.XHigh != oHeaderElementToCompare.Range.XHigh) || (Range.YHigh != oHeaderElementToCompare.Range.YHigh))
         {
             return false;
         }
