@@ -28,14 +28,14 @@ public class GTV_Linear_Element extends GTV_Displayable_Element {
 	}
 
 	/**
-	 * System.arraycopy copies references, so the new list shares point objects with vPointList.
-	 * Editing X or Y through one list shows in the other.
+	 * Each point is copied, so editing X or Y through one list does not show in the other.
 	 */
 	public void InitializePointListWithPointList(GTV_ElementLongPoint[] vPointList, int vPointCount) {
 		pointList = new GTV_ElementLongPoint[vPointCount];
 		pointCount = vPointCount;
 
-		System.arraycopy(vPointList, 0, pointList, 0, pointCount);
+		for (int i = 0; i < pointCount; i++)
+			pointList[i] = new GTV_ElementLongPoint(vPointList[i].X, vPointList[i].Y);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class GTV_Linear_Element extends GTV_Displayable_Element {
 	
 		for ( int i = 0; i < pointCount; i++)
 		{
-			if ( (pointList[i].X != rhs.pointList[i].X) && (pointList[i].Y != rhs.pointList[i].Y)  )
+			if ( (pointList[i].X != rhs.pointList[i].X) || (pointList[i].Y != rhs.pointList[i].Y)  )
 			{
 				return match;
 			}
@@ -142,7 +142,7 @@ public class GTV_Linear_Element extends GTV_Displayable_Element {
 		}
 		else
 		{
-			System.arraycopy(this.pointList,0,pointList,vReturnPointMax,this.pointCount);
+			System.arraycopy(this.pointList,0,pointList,0,this.pointCount);
 		}
 		
 		return  pointList; 
