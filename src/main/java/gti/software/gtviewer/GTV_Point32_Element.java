@@ -44,9 +44,9 @@ public class GTV_Point32_Element extends GTV_Displayable_Element
 		GTV_Point32_Element point32_element = new GTV_Point32_Element();
 
 		point32_element.SetLikeElement(this);
-		// The copy shares the origin object with the source, so changing X or Y on one changes the
+		// The copy gets its own origin object, so changing X or Y on one does not change the
 		// other.
-		point32_element.origin = this.origin;
+		point32_element.origin = (this.origin == null) ? null : new GTV_ElementLongPoint(this.origin.X, this.origin.Y);
 
 		return point32_element;
 	}
@@ -91,7 +91,7 @@ public class GTV_Point32_Element extends GTV_Displayable_Element
          GTV_Point32_Element pointsRHS = (GTV_Point32_Element)(vRHS);
 
          // A type mismatch or a header difference has already been rejected by super.Compare.
-         if (origin.X != pointsRHS.origin.X && origin.Y != pointsRHS.origin.Y)
+         if (origin.X != pointsRHS.origin.X || origin.Y != pointsRHS.origin.Y)
          {
              return (match);
          }
