@@ -443,9 +443,9 @@ public class GTV_Rendering_Context{
                         int alpha = 63;
                         if (styleOverride.FillStyle <= 100)
                         {
-                            // Here FillStyle from 1 to 100 is used directly as alpha, so 50 gives
-                            // alpha 50. Values over 100 give 63.
-                            alpha = (int) styleOverride.FillStyle;
+                            // Here FillStyle from 1 to 100 is a percentage turned into alpha, so
+                            // 50 gives alpha 127. Values over 100 give 63.
+                            alpha = (int) ((double) styleOverride.FillStyle * 2.55);
                         }
                         
                         fillCol = Color.argb(alpha, Color.red(fillCol),Color.green(fillCol),Color.blue(fillCol));
@@ -1108,7 +1108,7 @@ public class GTV_Rendering_Context{
 
                 if (pointLength < 0.5) //Just ignore this distance
                 {
-                    nextIncrement = lastIncrement - pointLength;
+                    nextIncrement = increment - pointLength;
                 }
                 else
                 {
@@ -1242,6 +1242,7 @@ public class GTV_Rendering_Context{
         else if (component.Flag == 4)//Center of the line in terms of distance
         {
             float segmentTotal = 0.0f;
+            float savedClipDistance = this.SegmentedLineInfo.DistBuffer1[startIndex];
 
             for (int i = startIndex; i < endIndex - 1; i++)
             {
@@ -1252,8 +1253,8 @@ public class GTV_Rendering_Context{
                 segmentTotal += pointLength;
 
                 // Segment lengths are cached in DistBuffer1 for the second pass. This replaces
-                // every value there for the run, including DistBuffer1[startIndex], which the
-                // linear and repeating components read as the clipped distance.
+                // every value there for the run. DistBuffer1[startIndex], which the linear and
+                // repeating components read as the clipped distance, is put back afterwards.
                 this.SegmentedLineInfo.DistBuffer1[i] = pointLength;
             }
 
@@ -1301,6 +1302,8 @@ public class GTV_Rendering_Context{
                     break;
                 }
             }
+
+            this.SegmentedLineInfo.DistBuffer1[startIndex] = savedClipDistance;
 
             // With no segment crossing the halfway mark, the text goes at the middle of the first
             // segment. This reads startIndex + 1.
@@ -1598,8 +1601,8 @@ public class GTV_Rendering_Context{
                 drawHeightMultiplier = this.CurrentStyleDefinition.HeightMult;
             }
 
-            // In this method a Justification of 255 means no override.
-            if (this.CurrentStyleDefinition.Justification != 255)
+            // In this method a Justification of -1 means no override.
+            if (this.CurrentStyleDefinition.Justification != -1)
             {
                 justification = this.CurrentStyleDefinition.Justification;
             }
@@ -1801,14 +1804,14 @@ public class GTV_Rendering_Context{
                     switch (fontStroke.StrokeType)
                     {
                         case 0: // Stick it
-                			// Stick and filled strokes here take CurrentUdlsColor, the colour set
-                			// by the last UDLS pen.
-                			this.mapPaint.setColor(CurrentUdlsColor); 
+                			// Stick and filled strokes here take the stroke colour resolved
+                			// above.
+                			this.mapPaint.setColor(strokeColor); 
                 			mapPaint.setStyle(Style.STROKE);
                             DrawStyledLine(info.PointBufferX,info.PointBufferY,0,info.PointBufferCount,  0);
                             break;
                         case 1: // Draw stroke box filled in
-                            mapPaint.setColor(CurrentUdlsColor);
+                            mapPaint.setColor(strokeColor);
                             mapPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                           
                             Path fillPath = new Path();
@@ -1824,8 +1827,8 @@ public class GTV_Rendering_Context{
                         case 2:
                         case 10:
                             // Type 2 strokes always paint in the background colour. Type 10
-                            // strokes paint only while highlighting.
-                            if (this.HighlightFlag == true || fontStroke.StrokeType == 2)
+                            // strokes paint only when not highlighting.
+                            if (this.HighlightFlag == false || fontStroke.StrokeType == 2)
                             {
                                 mapPaint.setColor(CurrentBackgroundColor);
                                 mapPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -1869,6 +1872,10 @@ public class GTV_Rendering_Context{
                                     }
                                     chunkList.add(simplePath);
                                     ptIndex = finalPt;
+                                }
+                                else
+                                {
+                                    pointIndex++;
                                 }
                             }
                             //Time to draw this stuff now
@@ -2086,6 +2093,10 @@ public class GTV_Rendering_Context{
                                     simplePath.close();
                                     ptIndex = finalPt;
                                 }
+                                else
+                                {
+                                    pointIndex++;
+                                }
                             }
                             // EVEN_ODD lets inner chunks of a region cut holes in the outer ones.
                             simplePath.setFillType(FillType.EVEN_ODD);
@@ -2151,7 +2162,7 @@ public class GTV_Rendering_Context{
                 drawHeightMultiplier = this.CurrentStyleDefinition.HeightMult;
             }
 
-            if (this.CurrentStyleDefinition.Justification != 255)
+            if (this.CurrentStyleDefinition.Justification != -1)
             {
                 justification = this.CurrentStyleDefinition.Justification;
             }
@@ -2311,7 +2322,7 @@ public class GTV_Rendering_Context{
                 drawHeightMultiplier = this.CurrentStyleDefinition.HeightMult;
             }
 
-            // Here -1 means no override, not 255 as in the stroke-font path.
+            // Here -1 means no override.
             if (this.CurrentStyleDefinition.Justification != -1)
             {
                 justification = this.CurrentStyleDefinition.Justification;
@@ -3103,6 +3114,10 @@ public class GTV_Rendering_Context{
                             }
                             ptIndex = finalPt;
                         }
+                        else
+                        {
+                            pointIndex++;
+                        }
                     }
                     //Time to draw this stuff now
                     mapCanvas.drawPath(simplePath,mapPaint);
@@ -3148,8 +3163,6 @@ public class GTV_Rendering_Context{
                 drawHeightMultiplier = CurrentStyleDefinition.HeightMult;
             }
 
-            byte styleJustification = CurrentStyleDefinition.Justification;
-
             double fixedScale;
 
             if (CurrentStyleDefinition.FixedScaleFlag == true)
@@ -3162,16 +3175,15 @@ public class GTV_Rendering_Context{
             }
 
             ovGroupFactor = fixedScale * this.CurrentStyleDefinition.Scale;
-            justification = styleJustification;
         }
         else
         {
             ovGroupFactor = 1.0;
         }
 
-        // The offsets come from the element's own justification, while the branch below tests the
-        // style justification when a style is set.
-        DoublePoint point2 = GetTextJustificationOffsets(inTextElement.Justification);
+        // The offsets and the branch below both use the element's justification, as
+        // DrawStandardFontSymbol does.
+        DoublePoint point2 = GetTextJustificationOffsets(justification);
 
         double drawLength = (double) drawLengthMultiplier * .001 * (double)font.Scale * ovGroupFactor;
         double drawHeight = (double) drawHeightMultiplier * .001 * (double)font.Scale * ovGroupFactor;
@@ -3395,9 +3407,9 @@ public class GTV_Rendering_Context{
         GTViewer gtviewer = (GTViewer)appContext.getApplicationContext();
         File fontFile = new File(GTI_Utilities.ConvertPath(gtviewer.GTVData.BasePath, font.Filename));
 
-        // The font file named by Filename is loaded when it exists, or when the font name resolved
-        // to the default typeface. An empty Filename keeps the name lookup.
-        if (!font.Filename.equals("") && (fontFile.exists() || Typeface.create((Typeface)null, Typeface.NORMAL).equals(stockFont)))
+        // The font file named by Filename is loaded when it exists. An empty Filename keeps the
+        // name lookup.
+        if (!font.Filename.equals("") && fontFile.exists())
         {
             stockFont = Typeface.createFromFile(fontFile);
         }
@@ -3509,7 +3521,7 @@ public class GTV_Rendering_Context{
         GTViewer gtviewer = (GTViewer)appContext.getApplicationContext();
         File fontFile = new File(GTI_Utilities.ConvertPath(gtviewer.GTVData.BasePath, font.Filename));
 
-        if (!font.Filename.equals("") && (fontFile.exists() || Typeface.create((Typeface)null, Typeface.NORMAL).equals(stockFont)))
+        if (!font.Filename.equals("") && fontFile.exists())
         {
             stockFont = Typeface.createFromFile(fontFile);
         }
@@ -3611,7 +3623,7 @@ public class GTV_Rendering_Context{
         GTViewer gtviewer = (GTViewer)appContext.getApplicationContext();
         File fontFile = new File(GTI_Utilities.ConvertPath(gtviewer.GTVData.BasePath, font.Filename));
 
-        if (!font.Filename.equals("") && (fontFile.exists() || Typeface.create((Typeface)null, Typeface.NORMAL).equals(stockFont)))
+        if (!font.Filename.equals("") && fontFile.exists())
         {
             stockFont = Typeface.createFromFile(fontFile);
         }
@@ -3704,7 +3716,7 @@ public class GTV_Rendering_Context{
 
         GTViewer_Font_Character fontChar = font.GetCharacter(style.SymbolId);
 
-        if (fontChar == null)
+        if (fontChar == null || fontChar.StrokeList == null)
         {
             DrawDefaultSymbol();
             return;
@@ -3846,6 +3858,10 @@ public class GTV_Rendering_Context{
                             simplePath.close();
                             ptIndex = finalPt;
                         }
+                        else
+                        {
+                            pointIndex++;
+                        }
                     }
 
                     mapCanvas.drawPath(simplePath, mapPaint);
@@ -3862,7 +3878,7 @@ public class GTV_Rendering_Context{
     {
         short fontId = inElement.FontId;
 
-        if (this.CurrentStyleDefinition != null && CurrentStyleDefinition.FontId == -1)
+        if (this.CurrentStyleDefinition != null && CurrentStyleDefinition.FontId != -1)
         {
             fontId = (short)CurrentStyleDefinition.FontId;
         }
@@ -3970,6 +3986,7 @@ public class GTV_Rendering_Context{
             info.PointBufferY[3] = originY - 5.0;
             info.PointBufferX[4] = originX - 5.0;
             info.PointBufferY[4] = originY - 5.0;
+            return;
         }
 
         short symbolId = style.SymbolId;
@@ -3990,11 +4007,12 @@ public class GTV_Rendering_Context{
             info.PointBufferY[3] = originY - 5.0;
             info.PointBufferX[4] = originX - 5.0;
             info.PointBufferY[4] = originY - 5.0;
+            return;
         }
 
         GTViewer_Font_Character fontChar = font.GetCharacter(symbolId);
 
-        if (fontChar == null)
+        if (fontChar == null || fontChar.StrokeList == null)
         {
             double originX = inElement.Origin.X;
             double originY = inElement.Origin.Y;
