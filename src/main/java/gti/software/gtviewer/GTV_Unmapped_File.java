@@ -419,7 +419,7 @@ public class GTV_Unmapped_File extends GTV_Base_File
 		} catch (IOException e)
 		{
 			Log.e("GTViewer", "Exception: " + e.toString());
-			return aByte.toString();
+			return "";
 		}
 		return aString;
 	}
@@ -437,7 +437,7 @@ public class GTV_Unmapped_File extends GTV_Base_File
 			for (int i = 0; i < length; i++)
 			{
 				char temp;
-				temp = (char) aByte[i];
+				temp = (char) (aByte[i] & 0xff);
 				charStore[i] = temp;
 			}
 
@@ -564,6 +564,7 @@ public class GTV_Unmapped_File extends GTV_Base_File
 		boolean Result = true;
 
 		CloseFile();
+		fileSize = 0;
 		File aFile = new File(Filename);
 		if(aFile.exists())
 			aFile.delete();
@@ -676,7 +677,7 @@ public class GTV_Unmapped_File extends GTV_Base_File
 		// The prefix is one byte, so only lengths 0..255 are written as they are.
 		int nLen = aString.length();
 		file.writeByte(nLen);
-		file.write(aString.getBytes());
+		file.write(aString.getBytes("ISO-8859-1"));
 		return result;
 	}
 	public boolean WriteFloat(float aFloat) throws IOException
