@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.WindowManager;
 
 import gti.software.ValueObject;
 
@@ -114,7 +115,7 @@ public class GTViewer extends Application
 	}
 	
     /**
-     * Session graphics are saved first. A failure shows an alert, but the view is still saved.
+     * Session graphics are saved first. A failure is reported, but the view is still saved.
      */
     public void SetSavedViewInfoWithX(double vcX, double vcY, double zl, GTViewer_Preset currentPreset)
 	{
@@ -262,7 +263,15 @@ public class GTViewer extends Application
 
 					}
 				});
-		builder.show();
+		try
+		{
+			builder.show();
+		}
+		catch (WindowManager.BadTokenException e)
+		{
+			// no activity window to attach the dialog to; record the error instead
+			log.Add(5, "Error: " + error);
+		}
 	}
 
 	public String DecryptPassword(String s)
