@@ -203,8 +203,9 @@ public class GTViewer_AsciiData {
 		} catch (GTI_Exception anException) {		
 			Log.e("exception", anException.toString());
 			anException.printStackTrace();
+			return false;
 		}
-		return this.IsValid;
+		return true;
 	}
 	
 	
@@ -312,7 +313,7 @@ public class GTViewer_AsciiData {
 	 * A seed of 0 turns decoding off.
 	 */
 	public void SetEncryptionWithSeed(int pEncryptionSeed) {
-		this.encryptionSeed = 0;
+		this.encryptionSeed = pEncryptionSeed;
 		if (pEncryptionSeed == 0) {
 			this.encryption = null;
 		} else {
