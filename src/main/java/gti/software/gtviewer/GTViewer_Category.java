@@ -99,7 +99,7 @@ public class GTViewer_Category {
             }
 
             //open the files and close again (to make sure they exist and can be read)
-            if (OpenGraphicAndIndexFiles() != true ) { return false; }
+            if (OpenGraphicAndIndexFiles() != true ) { CloseGraphicAndIndexFiles(); return false; }
             CloseGraphicAndIndexFiles();
 
             //load the filter file
@@ -265,10 +265,15 @@ public class GTViewer_Category {
     //opens the files, reads the element and closes the files again
     public GTV_Base_Element GetElementAtOffset(long offset) throws GTI_Exception
     {
-        OpenGraphicAndIndexFiles();
-        GTV_Base_Element element = GraphicsFile.ReadElementAtOffset(offset);
-
-        CloseGraphicAndIndexFiles();
-        return element;
+        try
+        {
+            OpenGraphicAndIndexFiles();
+            GTV_Base_Element element = GraphicsFile.ReadElementAtOffset(offset);
+            return element;
+        }
+        finally
+        {
+            CloseGraphicAndIndexFiles();
+        }
     }
 }
