@@ -103,6 +103,7 @@ public class GTViewer_Category_Manager {
         }
         
         CategoryList.clear();
+        CategoryMap.clear();
     }
     /**
      * Stops at the first category whose files fail to close and rethrows as GTI_Exception.
