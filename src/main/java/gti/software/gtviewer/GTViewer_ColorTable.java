@@ -54,7 +54,7 @@ public class GTViewer_ColorTable {
             String linetrimmed = line.trim();
             if (linetrimmed.startsWith("#") || linetrimmed.startsWith("[")) {continue;} //skip
 
-            String[] words = line.split("\\|",-1);
+            String[] words = linetrimmed.split("\\|",-1);
             if (words.length < 4) {continue;} //not enough data
 
             int index = Integer.parseInt(words[0]);
