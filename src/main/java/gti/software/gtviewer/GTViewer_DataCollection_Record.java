@@ -149,7 +149,7 @@ public class GTViewer_DataCollection_Record
             // pnt.
             int spc = Integer.parseInt(et[2]);  //1坐标值的个数
 
-            if ( spc == 2 && n > 3 )
+            if ( spc == 2 && n > 4 )
             {
                 double x = 0;
                 double y = 0;
