@@ -64,9 +64,11 @@ public class GTViewer_DisplayManager extends FragmentActivity {
 		myToolbar.setTitle(R.string.menu_display_man);
 		setActionBar(myToolbar);
 
-		// Only on first creation; after recreation the static fields keep their earlier values.
-		if (savedInstanceState == null) {
+		// Runs on every creation so the static fields point to this activity's views.
+		{
 			viewPager = findViewById(R.id.viewpager);
+			// Pages are built by createFragment rather than restored, so fragments stays filled.
+			viewPager.setSaveEnabled(false);
 			viewPager.setAdapter(new DisplayPagerAdapter(this));
 
 			// Opens on the presets page, index 1.
@@ -232,6 +234,7 @@ public class GTViewer_DisplayManager extends FragmentActivity {
 			f.noItems = true;
 		}
 		else{
+			f.noItems = false;
 			// The extra default entry looks up as null when tapped, which resets filters from the
 			// GTM.
 			if(tmp.GTVData.PresetMgr.GetPresetByName("default",dm.getApplicationContext())==null){
@@ -428,7 +431,7 @@ public class GTViewer_DisplayManager extends FragmentActivity {
 						// bound.
 						for (int n = 0; n < presetsRecyclerView.getChildCount(); n++) {
 							DisplayViewHolder holder = (DisplayViewHolder) presetsRecyclerView.getChildViewHolder(presetsRecyclerView.getChildAt(n));
-							if (pos == n) {
+							if (pos == presetsRecyclerView.getChildLayoutPosition(holder.itemView)) {
 								holder.mCardView.setCardBackgroundColor(Color.BLUE);
 								holder.mTextView.setTextColor(Color.WHITE);
 							} else {
