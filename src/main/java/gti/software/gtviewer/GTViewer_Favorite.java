@@ -16,8 +16,14 @@ public class GTViewer_Favorite {
 			this.Name = temp[0];
 			this.X = Double.parseDouble(temp[1]);
 			this.Y = Double.parseDouble(temp[2]);
-			this.ZoomLevel = Double.parseDouble(temp[3]);
-			this.DisplayPreset = temp[4];
+			if(temp.length > 3){
+				this.ZoomLevel = Double.parseDouble(temp[3]);
+			}
+			if(temp.length > 4){
+				this.DisplayPreset = temp[4];
+			} else {
+				this.DisplayPreset = "";
+			}
 			
 			if(temp.length > 5){
 				this.DetailFlag = Integer.parseInt(temp[5]);
