@@ -281,7 +281,10 @@ public class GTViewer_FeatureString
 				String s = fieldList.get(i);
 				int p = s.indexOf("-");
 				if(p == -1)
-					tmpFilterMask[Integer.parseInt(s)] = true;
+				{
+					int f0 = Integer.parseInt(s);
+					if (f0 >= 0 && f0 < GTViewer_Filter_File.MAX_FILTER_ID) tmpFilterMask[f0] = true;
+				}
 				else
 				{
 					String start = GTI_Utilities.Left(s, p);
@@ -343,7 +346,7 @@ public class GTViewer_FeatureString
 	//**************************************************************************
 	public boolean ContainsFeatureWithCategoryId(int catId, int fltId) throws GTI_Exception, UnsupportedEncodingException
 	{
-		if(fltId < 0 || fltId > GTViewer_Filter_File.MAX_FILTER_ID)
+		if(fltId < 0 || fltId >= GTViewer_Filter_File.MAX_FILTER_ID)
             return false;
 
 		//Get a list of all the categories in the featureString
@@ -396,7 +399,8 @@ public class GTViewer_FeatureString
 		for(List<String> fieldList : itemList)
 		{
 			if(Integer.parseInt(fieldList.get(1)) != category.Id) continue;
-			filterMask = UpdateFilterMask(filterMask, category, fieldList);
+			boolean[] updatedMask = UpdateFilterMask(filterMask, category, fieldList);
+			if(updatedMask != null) filterMask = updatedMask;
 			modified = true;
 		}
 		return modified;
