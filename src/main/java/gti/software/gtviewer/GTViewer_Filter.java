@@ -61,8 +61,7 @@ public class GTViewer_Filter
 		FeatureNumber = copyMe.FeatureNumber;
 		ComponentNumber = copyMe.ComponentNumber;
 		EntryType = copyMe.EntryType;
-		// DisplayPriority is not copied; copies start at 0.
-		DisplayPriority = 0;
+		DisplayPriority = copyMe.DisplayPriority;
 		Name = copyMe.Name;
 		Comment = copyMe.Comment;
 		DisplayStatus = copyMe.DisplayStatus;
