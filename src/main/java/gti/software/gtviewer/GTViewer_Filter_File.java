@@ -148,7 +148,7 @@ public class GTViewer_Filter_File
 		{
 			if(line == null || line.trim().equals("") || line.trim().startsWith("#")) continue;
 			// One trailing '|' is removed so it does not add an empty last field.
-			if(line.trim().endsWith("|")) line = line.substring(0, line.length() - 1);
+			if(line.trim().endsWith("|")) line = line.trim().substring(0, line.trim().length() - 1);
 			
 			//split the line on the pipe
 			String [] lineFields = line.split("\\|",-1);
@@ -160,7 +160,7 @@ public class GTViewer_Filter_File
 				// getthe fid from the list
 				int fid = Integer.parseInt(lineFields[0]);
 				// Out-of-range ids are dropped without logging.
-				if (fid < 0 ||fid > MAX_FILTER_ID) continue;
+				if (fid < 0 ||fid >= MAX_FILTER_ID) continue;
 				
 				// The maximum is updated before the duplicate check.
 				if (fid > maxFilterId) maxFilterId = fid;
@@ -368,9 +368,8 @@ public class GTViewer_Filter_File
 			if (pWorkWithTdiFilter.EntryType != 1) continue;
 
 			//OK here now		  
-			int index = pWorkWithTdiFilter.Name.indexOf(nameContainsIn);
-			// The search text is upper-cased but Name is used as loaded, so lower-case names never
-			// match.
+			int index = pWorkWithTdiFilter.Name.toUpperCase().indexOf(nameContainsIn);
+			// Both the search text and Name are upper-cased, so the match ignores case.
 			if (-1 != index) filterIds.add(i);
 		}
 		return filterIds;
