@@ -207,6 +207,7 @@ public class GTViewer_GTM {
         GTViewer_Category Category = null;
 
         // The loop ends when readLine returns null at end of file.
+        try {
         do {
             try {
                 Line = br.readLine();
@@ -467,7 +468,7 @@ public class GTViewer_GTM {
                                 Category.PriorityDisplayThreshold = Double.parseDouble(AttrValPair.Value);
                             else if(AttrValPair.Attr.compareToIgnoreCase("StyleNameMap") == 0)
                                 Category.StyleNameMapFilename = GTI_Utilities.ConvertPath(BasePath, AttrValPair.Value);
-                            else if(AttrValPair.Attr.compareToIgnoreCase("StyleAbstractMap]") == 0)
+                            else if(AttrValPair.Attr.compareToIgnoreCase("StyleAbstractMap") == 0)
                                 Category.StyleAbstractMapFilename = GTI_Utilities.ConvertPath(BasePath, AttrValPair.Value);
                         }
                     } else if (Section == 3) {
@@ -590,12 +591,13 @@ public class GTViewer_GTM {
                 }
             }
         } while (Line != null);
-
-        //Close GTM file
-        try {
-            br.close();
-        } catch (IOException ex) {
-            ex.printStackTrace();
+        } finally {
+            //Close GTM file
+            try {
+                br.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
 
         //Initialize ASCII Link Data
@@ -971,7 +973,7 @@ public class GTViewer_GTM {
             GTWebRasterInfo = GTI_Utilities.DecryptString(AttrValPair.Value);
         } else if(AttrValPair.Attr.compareToIgnoreCase("CustomFunctionalityInfo") == 0) {
             String str = AttrValPair.Value;
-            String[] Arr = str.split(",;");
+            String[] Arr = str.split("[,;]");
             for( String E : Arr)
             {
                 String Entry = E;
@@ -1065,7 +1067,7 @@ public class GTViewer_GTM {
             }
             String[] Arr = AttrValPair.Value.split("=|\\|", -1);
 
-            if(Arr.length >= 5)
+            if(Arr.length < 4)
                 return;
 
             if(Arr[0].equals("1"))
