@@ -74,13 +74,14 @@ public class GTViewer_GTN_File extends GTV_File
 	}
 	
 	/**
-	 * The header is read before the cache is built. Its result is not checked.
+	 * The header is read before the cache is built. A header that fails to read marks the file invalid.
 	 */
 	public void InitializeCache(int CacheMode) throws GTI_Exception
 	{
 		this.CacheMode = CacheMode;
 		
-		ReadFileHeader();
+		if(!ReadFileHeader())
+			IsValid = false;
 		
 		// Mode 0 has no caching and mode 1 is unbounded. Modes 2, 3 and 4 keep 300, 500 and 1000
 		// blocks; any other value falls back to 300.
