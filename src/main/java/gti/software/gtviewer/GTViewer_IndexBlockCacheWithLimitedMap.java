@@ -77,8 +77,8 @@ public class GTViewer_IndexBlockCacheWithLimitedMap extends GTViewer_IndexBlockC
 			MissCount++;
 			
 			// The check runs only on a miss, but hits also advance CurrentAge. A multiple reached
-			// by a hit triggers no flush, so the map can grow beyond CacheLimit.
-			if((CurrentAge % CacheLimit) == 0)
+			// by a hit triggers no flush, so the map size is checked too to keep it within CacheLimit.
+			if((CurrentAge % CacheLimit) == 0 || CacheMap.size() >= CacheLimit)
 			{
 				FlushCache();
 			}
