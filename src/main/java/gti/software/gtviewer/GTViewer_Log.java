@@ -134,7 +134,7 @@ public class GTViewer_Log
             do
             {
                 readString = buffreader.readLine();
-                if ((readString != null) && !readString.isEmpty())
+                if ((readString != null) && !readString.trim().isEmpty())
                 {
                     logText.append(readString.trim()).append("\n");
                 }
@@ -175,7 +175,7 @@ public class GTViewer_Log
             do
             {
                 readString = buffreader.readLine();
-                if ((readString != null) && !readString.isEmpty())
+                if ((readString != null) && !readString.trim().isEmpty())
                 {
                     logText.append(readString.trim()).append("\n");
                 }
