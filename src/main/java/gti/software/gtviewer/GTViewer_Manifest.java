@@ -3,6 +3,7 @@ package gti.software.gtviewer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -92,7 +93,7 @@ public class GTViewer_Manifest {
 		// written at the end of addFilesToDownload.
 		String namesDatesListString = settings.getString("namesDatesList", "none");
 		String[] namesDatesList = namesDatesListString.split("\\*", -1);
-		if(!namesDatesList[0].equals("none") && namesDatesList.length != 0)
+		if(!namesDatesList[0].equals("none") && !namesDatesListString.isEmpty())
 		{Collections.addAll(fileNamesDates, namesDatesList);}
 		
 		if(fileNamesDates.size() != 0)
@@ -317,6 +318,7 @@ public class GTViewer_Manifest {
                 try {
                     FileWriter writer = new FileWriter(downloadFile);
                     BufferedWriter filebuffer = new BufferedWriter(writer);
+                    try {
 
                     // Indexes 0 and 1 carry the path and the name and are not file content.
                     for(int i = 2; i < downloadLines.size(); i++)
@@ -324,7 +326,9 @@ public class GTViewer_Manifest {
                         filebuffer.write(downloadLines.get(i));
                         filebuffer.newLine();
                     }
-                    filebuffer.close();
+                    } finally {
+                        filebuffer.close();
+                    }
                     if(downloadLines.get(1).equals("master"))
                     {
                         // After the master manifest is written, the project selection runs again
@@ -426,12 +430,12 @@ public class GTViewer_Manifest {
         else
         {
         	if(projName.equals("master")){
-        		stringUrlProjectFile = server + manifestName + "?id=" + deviceID + "&usr=" + username + "&group=" + group + "&mode=" + mode;
+        		stringUrlProjectFile = server + manifestName + "?id=" + deviceID + "&usr=" + Uri.encode(username) + "&group=" + Uri.encode(group) + "&mode=" + mode;
         	}
         	else{
         		// Unlike the master URL, this one inserts '/' between the server and the manifest
         		// name.
-        		stringUrlProjectFile = server + "/" + manifestName + "?id=" + deviceID + "&usr=" + username + "&group=" + group + "&mode=" + mode + "&prj=" + projName;
+        		stringUrlProjectFile = server + "/" + manifestName + "?id=" + deviceID + "&usr=" + Uri.encode(username) + "&group=" + Uri.encode(group) + "&mode=" + mode + "&prj=" + Uri.encode(projName);
             }
         }
 
@@ -660,6 +664,7 @@ public class GTViewer_Manifest {
     	}
 		String[] manifestLineSplit;
 		List<String> projManifestArray = new ArrayList<String>();
+		boolean manifestLoaded = true;
 		String projectDateInfo = "";
     	for (String line : manifestArray){
     		gtviewer.log.Add(5, "manifest array line: " + line);
@@ -679,24 +684,23 @@ public class GTViewer_Manifest {
                 		}
                 		catch (GTI_Exception e){
                 			Log.e("exception", e.toString());
+                			manifestLoaded = false;
+                			displayName = projToCheck.getDisplayName() + " - " + context.getResources().getString(R.string.incomplete_missing);
                 		}
                 	}
             	}
         	}
     	}
     	
-    	Boolean complete = true;
+    	Boolean complete = manifestLoaded;
     	for (int i = 0; i < projManifestArray.size(); i++ ){
 	    	String line = projManifestArray.get(i);
 	    	gtviewer.log.Add(5, "ProjManArray Line: " + i + " - " + line); 
 	    	String[] lineSplit = line.split("\\|", -1);
 	    	long fileSize =  Long.parseLong(lineSplit[4]);
 	    	String fileLocation = lineSplit[2];
-	    	String localFileName = "";
-	    	// Only .zip entries get a local name, formed by dropping the extension.
-	    	if (fileLocation.endsWith(".zip")){
-	    		localFileName =  FilenameUtils.removeExtension(fileLocation);
-	    	}
+	    	// The local name is formed by dropping the extension, as in addFilesToDownload.
+	    	String localFileName = FilenameUtils.removeExtension(fileLocation);
 	    	String theFile = context.getFilesDir() + "/" + projName + "/" + localFileName;
 	    	File fileLoc = new File(theFile);
 	    	if (fileLoc.exists()){
