@@ -457,7 +457,7 @@ public class GTViewer_Query extends GTV_File
                 {
                     if (firstSearchNotBlank != 0)
                     {
-                        if (CompareValue(fileRecordValue1, ValueSize[0], QueryValue[0], compareType[0]) || CompareValue(fileRecordValue2, ValueSize[1], QueryValue[0], compareType[0]))
+                        if (CompareValue(fileRecordValue1, ValueSize[0], QueryValue[0], compareType[0]) || CompareValue(fileRecordValue2, ValueSize[0], QueryValue[0], compareType[0]))
                         {
                             passAllAttributes = true;
                         }
@@ -466,7 +466,7 @@ public class GTViewer_Query extends GTV_File
                     {
                         if (secondSearchNotBlank != 0)
                         {
-                            if (CompareValue(fileRecordValue1, ValueSize[0], QueryValue[1], compareType[1]) || CompareValue(fileRecordValue2, ValueSize[1], QueryValue[1], compareType[1]))
+                            if (CompareValue(fileRecordValue1, ValueSize[1], QueryValue[1], compareType[1]) || CompareValue(fileRecordValue2, ValueSize[1], QueryValue[1], compareType[1]))
                             {
                                 passAllAttributes = true;
                             }
@@ -628,12 +628,13 @@ public class GTViewer_Query extends GTV_File
             if (promptPos >= 0 && promptPos < promptList.size())
             {
                 // check the comparisonList to see if it is suitable to use
-                String currentValue = promptList.get(promptPos);
-                if (currentValue.compareTo("") == 0)
+                String currentValue = QueryValue[promptPos];
+                // a pair's value may be in either of its two columns, which one index can't find
+                if (currentValue.compareTo("") == 0 || (QueryType == 4 && promptPos < 2))
                 {
                     continue;
                 }
-                if (compareList[promptPos] == 0 || compareList[promptPos] == 1)
+                if (compareList[promptPos] == '0' || compareList[promptPos] == '1')
                 {
                     // prefer the index with the longest search value
                     int currentSearchLength = currentValue.length();
