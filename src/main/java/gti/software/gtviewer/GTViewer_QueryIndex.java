@@ -178,7 +178,7 @@ public class GTViewer_QueryIndex extends GTV_File
         }
         while (nextPos >= 0)
         {
-            if (nextPos == 0)
+            if (nextPos == 0 && CompareRecordValue(GetQueryRecordPromptValueForPos(GetRecordPosForIndexPos(0))) <= 0)
             {
                 return 0;
             }
