@@ -53,6 +53,8 @@ public class GTViewer_Raster_Manager
 		if (filename == null || !f.exists())
 			return false;
 		GTV_Unmapped_File uf = new GTV_Unmapped_File(filename);
+		try
+		{
 		List<String> l = new ArrayList<String>();
 		while (!uf.isEndOfFile())
 		{
@@ -71,7 +73,11 @@ public class GTViewer_Raster_Manager
 				itemList.add(ri);
 			}
 		}
-		uf.CloseFile();
+		}
+		finally
+		{
+			uf.CloseFile();
+		}
 		return true;
 	}
 
@@ -80,9 +86,15 @@ public class GTViewer_Raster_Manager
 		GTV_Unmapped_File mf = new GTV_Unmapped_File(filename);
 		if (!mf.OpenFileForWrite(filename))
 			return false;
-		for (GTViewer_Raster_Item item : itemList)
-			item.WriteElementToFile(mf);
-		mf.CloseFile();
+		try
+		{
+			for (GTViewer_Raster_Item item : itemList)
+				item.WriteElementToFile(mf);
+		}
+		finally
+		{
+			mf.CloseFile();
+		}
 		return true;
 	}
 
@@ -166,7 +178,7 @@ public class GTViewer_Raster_Manager
 
 		itemList.removeAll(dl);
 
-		if (itemList.size() > 0)
+		if (itemList.size() > 0 || dl.size() > 0)
 			Modified();
 	}
 
