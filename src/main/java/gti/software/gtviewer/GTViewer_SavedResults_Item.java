@@ -79,9 +79,15 @@ public class GTViewer_SavedResults_Item
 
 		if (ftd.OpenFileForWrite(GTI_Utilities.ConvertPath(gtviewer.GTVData.BasePath, TabFile)))
 		{
-			for (String str : TabData)
-				ftd.WriteStringWithIntSize(str + "\n");
-			ftd.CloseFile();
+			try
+			{
+				for (String str : TabData)
+					ftd.WriteStringWithIntSize(str + "\n");
+			}
+			finally
+			{
+				ftd.CloseFile();
+			}
 		}
 		else
 		{
@@ -95,9 +101,15 @@ public class GTViewer_SavedResults_Item
 
 		if (fhd.OpenFileForWrite(GTI_Utilities.ConvertPath(gtviewer.GTVData.BasePath, HlFile)))
 		{
-			for (String str : HlData)
-				fhd.WriteStringWithIntSize(str + "\n");
-			fhd.CloseFile();
+			try
+			{
+				for (String str : HlData)
+					fhd.WriteStringWithIntSize(str + "\n");
+			}
+			finally
+			{
+				fhd.CloseFile();
+			}
 		}
 		else
 		{
