@@ -85,9 +85,15 @@ public class GTViewer_SavedResults_Manager
 		if (!mf.OpenFileForWrite(filename))
 			return false;
 
-		for (GTViewer_SavedResults_Item item : itemList)
-			item.WriteElementToFile(mf);
-		mf.CloseFile();
+		try
+		{
+			for (GTViewer_SavedResults_Item item : itemList)
+				item.WriteElementToFile(mf);
+		}
+		finally
+		{
+			mf.CloseFile();
+		}
 		return true;
 	}
 
