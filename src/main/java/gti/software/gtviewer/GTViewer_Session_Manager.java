@@ -59,6 +59,8 @@ public class GTViewer_Session_Manager {
             if (filename != null && checkFile.exists() && checkFile.length() > 0)
             {
                 GTV_Unmapped_File uf = new GTV_Unmapped_File(filename);
+                try
+                {
                 // Cleared before the element ranges are computed below, because those calls take
                 // this rendering context.
                 gtvRenderingContext.CurrentStyleDefinition = null;
@@ -71,7 +73,11 @@ public class GTViewer_Session_Manager {
                         itemList.add(sessionItem);
                     }
                 }
-                uf.CloseFile();
+                }
+                finally
+                {
+                    uf.CloseFile();
+                }
                 return true;
             }
             return false;
@@ -97,10 +103,13 @@ public class GTViewer_Session_Manager {
             int b = uf.ReadByte();
             if (b != 1)
             { // valid check
+                uf.CloseFile();
                 return false;
             }
             // Rewound so the loop parses from the start, including the byte just checked.
             uf.SetFilePosition(0);
+            try
+            {
             while (!uf.isEndOfFile())
             {
                 GTV_Base_Element element = GTV_Base_Element.CreateElementFromFile(uf);
@@ -111,7 +120,11 @@ public class GTViewer_Session_Manager {
                     Add(sessionItem);
                 }
             }
-            uf.CloseFile();
+            }
+            finally
+            {
+                uf.CloseFile();
+            }
             return true;
         }
         return false;
@@ -131,12 +144,18 @@ public class GTViewer_Session_Manager {
         }
         // Runs only after the open succeeds, so a failed save leaves deleted items in the list.
         CompactDeleted();
+        try
+        {
         GTV_Header_Element hele = new GTV_Header_Element();
         hele.WriteElementToFile(uf);
         for (GTViewer_SessionItem item : itemList){
             item.Ele.WriteElementToFile(uf);
         }
-        uf.CloseFile();
+        }
+        finally
+        {
+            uf.CloseFile();
+        }
         return true;
 	}
 
@@ -150,6 +169,8 @@ public class GTViewer_Session_Manager {
         {
             return false;
         }
+        try
+        {
         GTV_Header_Element hele = new GTV_Header_Element();
         hele.WriteElementToFile(uf);
         for (GTViewer_SessionItem item : itemList)
@@ -159,7 +180,11 @@ public class GTViewer_Session_Manager {
                 item.Ele.WriteElementToFile(uf);
             }
         }
-        uf.CloseFile();
+        }
+        finally
+        {
+            uf.CloseFile();
+        }
         return true;
     }
 
@@ -201,6 +226,7 @@ public class GTViewer_Session_Manager {
 		if (index >= 0 && index < itemList.size())
         {
             itemList.get(index).Delete();
+            Modified();
             return true;
 		}
 		return false;
@@ -290,14 +316,15 @@ public class GTViewer_Session_Manager {
             if (item.IsSelected())
             {
                 item.Delete();
+                Modified();
             }
         }
     }
 
     /**
      * Deleted items are collected first and removed afterwards, because removing inside the
-     * for-each would throw ConcurrentModificationException. The modified flag is set only if items
-     * remain.
+     * for-each would throw ConcurrentModificationException. The modified flag is set if items
+     * remain or any were removed.
      */
     public void CompactDeleted()
     {
@@ -310,7 +337,7 @@ public class GTViewer_Session_Manager {
             }
         }
         itemList.removeAll(results);
-        if (itemList.size() > 0)
+        if (itemList.size() > 0 || results.size() > 0)
         {
             Modified(); // add a feature to itemList causes modified flag to become set true and on save it will be written
         }
