@@ -28,8 +28,9 @@ public class GTViewer_Standard_Font extends GTViewer_Base_Font {
      */
     private boolean InitializeFont(String filename, Context context) throws GTI_Exception
     {
+        GTV_File binreader = null;
         try{
-            GTV_File binreader = new GTV_File(filename);
+            binreader = new GTV_File(filename);
             byte[]charbuf = new byte[14];
             for (byte i=0; i< charbuf.length;i++)
             {
@@ -214,6 +215,13 @@ public class GTViewer_Standard_Font extends GTViewer_Base_Font {
             String ermesg =  context.getResources().getString(R.string.unable_read_font);
             throw new  GTI_Exception(ermesg + ": "+ filename,ex);
         }
+        finally
+        {
+            if (binreader != null)
+            {
+                binreader.CloseFile();
+            }
+        }
     }
 
     /**
@@ -222,6 +230,10 @@ public class GTViewer_Standard_Font extends GTViewer_Base_Font {
     public int GetCharacterCount()
     {
         int c = 0;
+        if (CharacterList == null)
+        {
+            return c;
+        }
         for (GTViewer_Font_Character cc : CharacterList)
         {
             if(cc != null){
@@ -236,7 +248,7 @@ public class GTViewer_Standard_Font extends GTViewer_Base_Font {
      */
     public GTViewer_Font_Character GetCharacter(int guid)
     {
-        if(guid >= 0 && guid <= CharacterList.length -1){
+        if(CharacterList != null && guid >= 0 && guid <= CharacterList.length -1){
             return CharacterList[guid];
         }
         else{
@@ -256,8 +268,14 @@ public class GTViewer_Standard_Font extends GTViewer_Base_Font {
         {
             return false;
         }
-        boolean fontinit = InitializeFont(filename, context);// holds font initializing status
-        F.CloseFile();
-        return fontinit; // font initializing status
+        try
+        {
+            boolean fontinit = InitializeFont(filename, context);// holds font initializing status
+            return fontinit; // font initializing status
+        }
+        finally
+        {
+            F.CloseFile();
+        }
     }
 }
