@@ -51,7 +51,8 @@ public class GTViewer_StyleNameMap
 			fis = new FileInputStream(fName);
 			isr = new InputStreamReader(fis);
 			br = new BufferedReader(isr);
-			
+			try
+			{
 			type = 0;
 			do
 			{
@@ -123,7 +124,11 @@ public class GTViewer_StyleNameMap
 				}
 			}
 			while( line != null );   	/* Just keep reading until EOF */
-			br.close();
+			}
+			finally
+			{
+				br.close();
+			}
 		}
 		catch( Exception ex )
 		{
@@ -154,7 +159,8 @@ public class GTViewer_StyleNameMap
 			fis = new FileInputStream(fName);
 			isr = new InputStreamReader(fis);
 			br = new BufferedReader(isr);
-			
+			try
+			{
 			type = 0;
 			do
 			{
@@ -209,7 +215,11 @@ public class GTViewer_StyleNameMap
 				}
 			}
 			while( line != null );   	/* Just keep reading until EOF */
-			br.close();
+			}
+			finally
+			{
+				br.close();
+			}
 		}
 		catch( Exception ex )
 		{
