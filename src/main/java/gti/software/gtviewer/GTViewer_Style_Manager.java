@@ -162,7 +162,7 @@ public class GTViewer_Style_Manager
 							total = Short.parseShort(temp[x]);
 						if (total != 0)
 						{
-							styleDef.DashPattern[x] = total;
+							styleDef.DashPattern[count] = total;
 							styleDef.DashPatternSize += total;
 							count++;
 						}
