@@ -72,7 +72,7 @@ public class GTViewer_UDLS_Linear_Component extends GTViewer_UDLS_Component
                     }
                 }
 
-                for (int i = 0; i < patterns.length; i++)
+                for (int i = 0; i < count; i++)
                 {
                     String[] splits = patterns[i].split(",", -1);
                     if (splits.length == 0)
