@@ -178,7 +178,7 @@ public class GTViewer_UDLS_Text_Component extends GTViewer_UDLS_Component
 			if (symbolId >= 0 && symbolId <= 255)
 			{
 				this.SymbolId = symbolId;
-				char[] cc = new char[2];
+				char[] cc = new char[1];
 				cc[0] = (char)this.SymbolId;
 				// Replaces any earlier Text. Whichever of Symbol or Text appears later in the file
 				// wins.
