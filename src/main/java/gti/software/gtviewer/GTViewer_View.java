@@ -496,7 +496,7 @@ public class GTViewer_View
 										selected_category_id = hli.Category.Id;
 									}
 									this.RenderingContext.CurrentStyleDefinition = this.GtmFile.StyleManager.GetStyleDefWithCategoryId(selected_category_id, hli.Ele.ElementFilterId, this.ViewPosition.GetViewZoomLevel());
-									if ((this.RenderingContext.CurrentStyleDefinition == null) && (hli.Ele.ElementStyleDefinitionId > 0) && (hli.Category.StyleNameMap != null))
+									if ((this.RenderingContext.CurrentStyleDefinition == null) && (hli.Ele.ElementStyleDefinitionId > 0) && (hli.Category != null) && (hli.Category.StyleNameMap != null))
 									{
 										this.RenderingContext.CurrentStyleDefinition = hli.Category.StyleNameMap.GetStyleForId(hli.Ele.ElementStyleDefinitionId);
 									}
@@ -634,48 +634,48 @@ public class GTViewer_View
 				
 				if(x < 0){
 					x = 0;
-				}else if(x > this.ViewWidth){
-					x = this.ViewWidth;
+				}else if(x > this.ViewPixelWidth){
+					x = this.ViewPixelWidth;
 				}
 				
 				if(y < 0){
 					y = 0;
-				}else if(y > this.ViewHeight){
-					y = this.ViewHeight;
+				}else if(y > this.ViewPixelHeight){
+					y = this.ViewPixelHeight;
 				}
 				
 				if(xHigh < 0){
 					xHigh = 0;
-				}else if(xHigh > this.ViewWidth){
-					xHigh = this.ViewWidth;
+				}else if(xHigh > this.ViewPixelWidth){
+					xHigh = this.ViewPixelWidth;
 				}
 				
 				if(yHigh < 0){
 					yHigh = 0;
-				}else if(yHigh > this.ViewHeight){
-					yHigh = this.ViewHeight;
+				}else if(yHigh > this.ViewPixelHeight){
+					yHigh = this.ViewPixelHeight;
 				}
 				
 				// When the range lies wholly beyond one side, the whole view is masked.
-				if((xHigh <= 0 && x <= 0) || (xHigh >= this.ViewWidth && x >= this.ViewWidth) || (y <= 0 && yHigh <= 0) || (y >= this.ViewHeight && yHigh >= this.ViewHeight)){
-					DrawMaskPortion(RenderingContext, 0, 0, this.ViewWidth, this.ViewHeight);
+				if((xHigh <= 0 && x <= 0) || (xHigh >= this.ViewPixelWidth && x >= this.ViewPixelWidth) || (y <= 0 && yHigh <= 0) || (y >= this.ViewPixelHeight && yHigh >= this.ViewPixelHeight)){
+					DrawMaskPortion(RenderingContext, 0, 0, this.ViewPixelWidth, this.ViewPixelHeight);
 				}
 				else{
 					// Four bands are painted: above, left, right and below the range.
-					if(yHigh > 0 && yHigh < this.ViewHeight){
-						DrawMaskPortion(RenderingContext, 0, 0, this.ViewWidth, yHigh);
+					if(yHigh > 0 && yHigh < this.ViewPixelHeight){
+						DrawMaskPortion(RenderingContext, 0, 0, this.ViewPixelWidth, yHigh);
 					}
 					
-					if((x < this.ViewWidth && x > 0) || (yHigh > 0 && yHigh < this.ViewHeight) || (y > 0 && y < this.ViewHeight)){
+					if((x < this.ViewPixelWidth && x > 0) || (yHigh > 0 && yHigh < this.ViewPixelHeight) || (y > 0 && y < this.ViewPixelHeight)){
 						DrawMaskPortion(RenderingContext, 0, yHigh, x, y);
 					}
 					
-					if((xHigh < this.ViewWidth && xHigh > 0) || (yHigh > 0 && yHigh < this.ViewHeight) || (y > 0 && y < this.ViewHeight)){
-						DrawMaskPortion(RenderingContext, xHigh, yHigh, this.ViewWidth, y);
+					if((xHigh < this.ViewPixelWidth && xHigh > 0) || (yHigh > 0 && yHigh < this.ViewPixelHeight) || (y > 0 && y < this.ViewPixelHeight)){
+						DrawMaskPortion(RenderingContext, xHigh, yHigh, this.ViewPixelWidth, y);
 					}
 					
-					if(y > 0 && y < this.ViewHeight){
-						DrawMaskPortion(RenderingContext, 0, y, this.ViewWidth, this.ViewHeight);
+					if(y > 0 && y < this.ViewPixelHeight){
+						DrawMaskPortion(RenderingContext, 0, y, this.ViewPixelWidth, this.ViewPixelHeight);
 					}
 				}				
 			}
@@ -1157,14 +1157,14 @@ public class GTViewer_View
 					// A fully hidden segment still advances the running distance, with or without
 					// a run before it.
 					sl_info.SegmentBuffer[sl_info.SegmentBufferCount] = 0;
-					seg_len = GTI_Geometry.DistanceBetweenPoints(x1, y1, x2, y2);
+					seg_len = GTI_Geometry.DistanceBetweenPoints(sl_info.PointBufferX[i], sl_info.PointBufferY[i], sl_info.PointBufferX[i + 1], sl_info.PointBufferY[i + 1]);
 					tot_len += seg_len;
 					sl_info.SegmentBufferCount++;
 					pt2_cnt = 0;
 				}
 				else
 				{
-					seg_len = GTI_Geometry.DistanceBetweenPoints(x1, y1, x2, y2);
+					seg_len = GTI_Geometry.DistanceBetweenPoints(sl_info.PointBufferX[i], sl_info.PointBufferY[i], sl_info.PointBufferX[i + 1], sl_info.PointBufferY[i + 1]);
 					tot_len += seg_len;
 				}
 			}
@@ -1461,10 +1461,10 @@ public class GTViewer_View
 
 				if(check_on_status)
 				{
-					// With check_on_status, the filter returned here is dereferenced without a
-					// null check.
+					// With check_on_status, a category with no filter is skipped like one that
+					// is not displayable.
 					filter = DisplaySettings.GetFilterForCategory(category.Id);
-					if (!filter.IsDisplayable(zoom_level)) continue;
+					if ((filter == null) || !filter.IsDisplayable(zoom_level)) continue;
 				}
 
 				int filter_count = 2499;
@@ -1523,10 +1523,12 @@ public class GTViewer_View
 								}
 							}
 						}
+						if (flist.size() >= limit) break;
 					}
 				}
 
 				category.CloseGraphicAndIndexFiles();
+				if (flist.size() >= limit) break;
 			}
 
         return flist;
@@ -1572,7 +1574,7 @@ public class GTViewer_View
 				if(check_on_status)
 				{
 					filter = DisplaySettings.GetFilterForCategory(category.Id);
-					if(!filter.IsDisplayable(zoom_level)) {
+					if((filter == null) || !filter.IsDisplayable(zoom_level)) {
 						continue;
 					}
 				}
@@ -1632,10 +1634,12 @@ public class GTViewer_View
 								}
 							}
 						}
+						if (flist.size() >= limit) break;
 					}
 				}
 
 				category.CloseGraphicAndIndexFiles();
+				if (flist.size() >= limit) break;
 		}
 
 		return flist;
