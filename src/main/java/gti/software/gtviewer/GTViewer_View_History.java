@@ -25,8 +25,9 @@ public class GTViewer_View_History
 		// keep at most 20 entries
 		if (GetSize()>20)
 		{
-			// This leaves currentPos equal to the size, one past the newest entry.
+			// Shift currentPos so it stays on the newest entry.
 			ViewHistory.remove(0);
+			currentPos--;
 		}
 						
 	}
@@ -59,7 +60,7 @@ public class GTViewer_View_History
 	
 	public ViewHistoryItem GetCurrent()
 	{		
-		// This is the case left by trimming in Add: the newest entry is at currentPos-1.
+		// In this case the newest entry is at currentPos-1.
 		if (currentPos==GetSize()) 
 		{
 			return ViewHistory.get(currentPos-1);
