@@ -236,7 +236,7 @@ public class GTViewer_WebApp_Manager {
     public boolean LoadFromFile(String fileName, byte recFlag, Context context)
             throws GTI_Exception {
         int offset = 0;
-        OptimizedRandomAccessFile reader;
+        OptimizedRandomAccessFile reader = null;
         if (fileName == null) {
             return false;
         }
@@ -277,6 +277,14 @@ public class GTViewer_WebApp_Manager {
         } catch (IOException e) {
             GTI_Exception ex = new GTI_Exception(e.getLocalizedMessage());
             throw ex;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -441,7 +449,7 @@ public class GTViewer_WebApp_Manager {
             // Length before the append is the byte offset where the new line will start, which the
             // map stores.
             offset = (int) reader.length();
-            reader = null;
+            reader.close();
         } else {
             File newUnpostedFile = new File(UnpostedFilename);
             newUnpostedFile.createNewFile();
@@ -523,7 +531,7 @@ public class GTViewer_WebApp_Manager {
             OptimizedRandomAccessFile reader;
             reader = new OptimizedRandomAccessFile(PostedFilename, "r");
             offset = (int) reader.length();
-            reader = null;
+            reader.close();
         } else {
             File newPostedFile = new File(PostedFilename);
             newPostedFile.createNewFile();
@@ -818,6 +826,7 @@ public class GTViewer_WebApp_Manager {
             fis = new FileInputStream(filename);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return null;
         }
         InputStreamReader isr = new InputStreamReader(fis);
         BufferedReader reader = new BufferedReader(isr);
@@ -928,7 +937,12 @@ public class GTViewer_WebApp_Manager {
 
                 // The first closing brace ends the block and returns the filled form. Reaching end
                 // of file without one returns null.
-                if ((posit > -1 || (commentpos > -1 && posit < commentpos))) {
+                if (posit > -1 && (commentpos == -1 || posit < commentpos)) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return form;
                 }
             }
