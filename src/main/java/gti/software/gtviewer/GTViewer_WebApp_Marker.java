@@ -64,8 +64,8 @@ public class GTViewer_WebApp_Marker {
 		
 		int count = parts.length;
 		
-		// With fewer than two fields every member keeps its previous value.
-		if (count < 2) return;
+		// With an empty string every member keeps its previous value.
+		if (markerStr.length() == 0) return;
 		
 		MarkerState = Integer.parseInt(parts[0]);
 		
