@@ -112,7 +112,13 @@ public class GetFavorites extends FragmentActivity {
                         }
 
                     } catch (GTI_Exception e) {
-                        GetFavorites.errorPopUp(e.getMessage());
+                        final String errorMessage = e.getMessage();
+                        getFavs.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                GetFavorites.errorPopUp(errorMessage);
+                            }
+                        });
 
                     }
 
@@ -406,7 +412,7 @@ public class GetFavorites extends FragmentActivity {
                     str.append(Favorite.DisplayPreset + "|");
                     str.append(Favorite.DetailFlag + "|");
 
-                    if (GTVGlobals.GTVView.DisplaySettings.PresetEdited) {//Record the display status of every object type in the favorite
+                    if (GTVGlobals.GTVView.DisplaySettings.PresetEdited && Favorite.DisplayStatusList != null) {//Record the display status of every object type in the favorite
                         for (String dispType : Favorite.DisplayStatusList)
                             str.append(dispType + "|");
                     }
@@ -469,8 +475,8 @@ public class GetFavorites extends FragmentActivity {
                     } else if (!input.getText().toString().trim().equals("")) {
                         // The display list, the manager and the saved preferences are updated in
                         // that order, using the same position for each.
-                        favoritesDisplay.set(position, input.getText().toString());
-                        ((GTViewer) getFavs.getApplicationContext()).GTVData.FavoriteMgr.ChangeNameOfFavoriteAtPos(position, input.getText().toString());
+                        favoritesDisplay.set(position, input.getText().toString().trim());
+                        ((GTViewer) getFavs.getApplicationContext()).GTVData.FavoriteMgr.ChangeNameOfFavoriteAtPos(position, input.getText().toString().trim());
                         saveFavorites(getFavs.getApplicationContext());
                         myAdapter.notifyItemChanged(position);
                     } else {
@@ -611,7 +617,8 @@ public class GetFavorites extends FragmentActivity {
                 favoritesDisplay.remove(itemPosition);
                 getFavs.myAdapter.notifyItemRemoved(itemPosition);
 
-                // Adds the placeholder back only when the activity's empty flag is already set.
+                // Adds the placeholder back when no favorites remain.
+                getFavs.empty = favoritesDisplay.isEmpty();
                 if (getFavs.empty) {
                     favoritesDisplay.add(getResources().getString(R.string.no_favs));
                     getFavs.myAdapter.notifyDataSetChanged();
