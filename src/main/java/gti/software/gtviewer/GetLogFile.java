@@ -63,7 +63,7 @@ public class GetLogFile extends FragmentActivity   {
 		
 		setActionBar((Toolbar) findViewById(R.id.logfile_toolbar));
 		
-		if (savedInstanceState == null) {
+		{
 		    // Give the TabLayout the ViewPager
 		    TabLayout tabLayout = (TabLayout) findViewById(R.id.logfile_sliding_tabs);
 		    ViewPager viewPager = (ViewPager) findViewById(R.id.logfile_viewpager);
@@ -151,7 +151,7 @@ public class GetLogFile extends FragmentActivity   {
 	public void emailLogFile()
 	{	
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);		
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		
 		
 		String subject="GTViewer Android " + getResources().getString(R.string.log_file);
