@@ -1690,6 +1690,9 @@ public class GetMap extends AppCompatActivity {
 					{
                         Log.e("GTViewer", "longpress exception " + e.toString());
                         errorGetMap(e.getLocalizedMessage());
+                        attrInfoResults = null;
+                        if (mapdiv != null)
+                            mapdiv.clearFlags();
                     }
                     if(attrInfoResults != null)
                     {
@@ -2700,7 +2703,7 @@ public class GetMap extends AppCompatActivity {
    private void emailMap()
    {
       Intent i = new Intent(Intent.ACTION_SEND);
-      i.setType("plain/text");
+      i.setType("text/plain");
 
       i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_map_sub) + " GTViewer");
       i.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.email_map_text));
@@ -2716,6 +2719,7 @@ public class GetMap extends AppCompatActivity {
          // image must already hold the current map bitmap; it is written as PNG, so the quality
          // value of 100 has no effect.
          image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+         fos.close();
 
          String providerID = gm.getApplicationContext().getPackageName() + ".provider";
          // The authority "<package>.provider" has to match the FileProvider declared for the app,
@@ -2803,7 +2807,7 @@ public class GetMap extends AppCompatActivity {
       if (Build.VERSION.SDK_INT < 29)
       {
          mapdiv.updating = false;
-         MediaScannerConnection.scanFile(this,new String[]{mapImgFile.toString()},new String[]{"/image/jpeg"},null);
+         MediaScannerConnection.scanFile(this,new String[]{mapImgFile.toString()},new String[]{"image/png"},null);
       }
 
       // The success text travels in errorString, which must be set before message 19 is posted.
@@ -3015,16 +3019,15 @@ public class GetMap extends AppCompatActivity {
                             return null;
                         }
 
-                        // A skip of 8 covers the two-character "\a", a four-character label and
-                        // the two-character "\v". The group skip of 9 assumes a five-character
-                        // label, so both match only for labels of those lengths. The substrings
+                        // Each skip covers the two-character "\a", the localized label and the
+                        // two-character "\v". The substrings
                         // also require the fields to appear in the order time, user, group, note.
                         // Any other order throws StringIndexOutOfBoundsException, which the
                         // GTI_Exception handler does not catch.
-                        String timeStr = src.substring(timeIndex + 8, userIndex);
-                        String userStr = src.substring(userIndex + 8, groupIndex);
-                        String groupStr = src.substring(groupIndex + 9, noteIndex);
-                        String noteStr = src.substring(noteIndex + 8);
+                        String timeStr = src.substring(timeIndex + 4 + gm.getResources().getString(R.string.time).length(), userIndex);
+                        String userStr = src.substring(userIndex + 4 + gm.getResources().getString(R.string.user).length(), groupIndex);
+                        String groupStr = src.substring(groupIndex + 4 + gm.getResources().getString(R.string.group).length(), noteIndex);
+                        String noteStr = src.substring(noteIndex + 4 + gm.getResources().getString(R.string.note).length());
                         // The note runs to the end of the data, or up to the first literal "\t"
                         // marker if one is present.
                         int ttIx = noteStr.indexOf("\\t");
@@ -3058,9 +3061,12 @@ public class GetMap extends AppCompatActivity {
                     // the element is checked.
                     c.OpenGraphicAndIndexFiles();
 
-                    GTV_Base_Element ele = c.GraphicsFile.ReadElementAtOffset(feature.Offset);
-
-                    c.CloseGraphicAndIndexFiles();
+                    GTV_Base_Element ele;
+                    try {
+                        ele = c.GraphicsFile.ReadElementAtOffset(feature.Offset);
+                    } finally {
+                        c.CloseGraphicAndIndexFiles();
+                    }
 
                     if (ele == null) {
                         return null;
@@ -3080,7 +3086,7 @@ public class GetMap extends AppCompatActivity {
                         errorGetMap(e.getLocalizedMessage());
                     }
 
-                    if (webForms.size() > 0)
+                    if (webForms != null && webForms.size() > 0)
                     {
                         attrInfoList.add("~wa_start~");
                         for (GTViewer_WebApp_FormItem fi : webForms)
@@ -3100,6 +3106,7 @@ public class GetMap extends AppCompatActivity {
 
                     } catch (UnsupportedEncodingException e) {
                         errorGetMap(e.getLocalizedMessage());
+                        dcForms = new ArrayList<GTViewer_WebApp_FormItem>();
                     }
 
                     for (GTViewer_WebApp_FormItem fi : dcForms) {
@@ -4404,7 +4411,7 @@ public class GetMap extends AppCompatActivity {
             List<String> key2s = new ArrayList<String>();
             List<String> plot = new ArrayList<String>();
             List<String> plot2 = new ArrayList<String>();
-            String searchCategory="75:*,50;*,200:*";
+            String searchCategory="75:*,50:*,200:*";
             //Get Shapes Containing point
             List<GTViewer_Feature> Features = null;
             Features = gtviewer.GTVView.GetShapesContainingPointWithFilterStr(tappoint, searchCategory, gm.getApplicationContext());
@@ -4603,7 +4610,8 @@ public class GetMap extends AppCompatActivity {
                         try {
                             fos = new FileOutputStream(rasterLocalImage.getAbsolutePath());
                             image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        } catch (FileNotFoundException e) {
+                            fos.close();
+                        } catch (IOException e) {
                             Log.e("GTViewer", "Write Bitmap fail: "+e.toString());
                         }
                         //Now we should add a raster to the raster manager, and save it
@@ -4763,7 +4771,7 @@ public class GetMap extends AppCompatActivity {
 		}
 
 		Intent email = new Intent(Intent.ACTION_SEND);
-		email.setType("plain/text");
+		email.setType("text/plain");
 		if(gtviewer.GTVData.IsCustomFunctionalityAvailable("BLACKHILLS"))
 		{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(gm.getApplicationContext());
@@ -5119,6 +5127,12 @@ public class GetMap extends AppCompatActivity {
 						// The image is stored before messages 0 and 21 are sent, in that order.
 						image = result;
 						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(21);
+					}
+					else
+					{
+						if (mapdiv != null)
+							mapdiv.updating = false;
 						handler.sendEmptyMessage(21);
 					}
 				}
