@@ -273,15 +273,13 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 holder.tvProjectDate.setText(proj_info);
             }
 
-            int pos = holder.getAdapterPosition(); //adds functionality so that long clicking a project will produce the correct dialog
-
             //adds functionality for when the user long clicks on an item
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener()
             {
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    setPosition(pos);
+                    setPosition(holder.getAdapterPosition());
                     return false;
                 }
             });
@@ -436,12 +434,14 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                     dialogMsg = dialogMsg + result + "\n";
                     String proj;
                     if (p.isComplete()) {
-                        proj = p.getDisplayName() + "|" + p.getDateDownloaded();
+                        proj = p.getDisplayName() + "|" + GTI_Utilities.GetLocalDateString(p.getDateDownloaded(), gp);
                     } else {
                         proj = p.getDisplayName() + "|" + gp.getResources().getString(R.string.incomplete);
                     }
                     readableProjects.add(proj);
                 }
+                if (myAdapter != null)
+                    myAdapter.notifyDataSetChanged();
                 errorPopUp(dialogMsg);
                 return true;
             } else if (aItem.getItemId() == R.id.view_log_file){
@@ -571,7 +571,9 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                                     }
                                 } catch (GTI_Exception e) {
                                     gtviewer.log.Add(5, e.getLocalizedMessage());
-                                    errorPopUp(gp.getResources().getString(R.string.cant_load_gtg_file));
+                                    errorString = gp.getResources().getString(R.string.cant_load_gtg_file);
+                                    handler.sendEmptyMessage(MSG_ERROR_STRING);
+                                    handler.sendEmptyMessage(MSG_CLOSE_PROGRESS);
                                     return;
                                 }
                             } else {
@@ -848,6 +850,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                     errorPopUp(getResources().getString(R.string.problem_gtg_import));
                 }
             }
+            cursor.close();
         } else
         {
             server = data.getQueryParameter("server");
@@ -902,6 +905,11 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
             if (manifestFile == null)
             {
                 // no GTM file yet, so the manifest is downloaded from the server first
+                if (server == null)
+                {
+                    errorPopUp(getResources().getString(R.string.cant_open_project));
+                    return;
+                }
                 if (!server.startsWith("http://") && !server.startsWith("https://"))
                 {
                     server = "http://" + server;
@@ -968,6 +976,11 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
             if (queryName == null)
             {
                 // shows the map at the given center or latitude/longitude
+                if (centerX != null && centerY != null ? !isNumber(centerX) || !isNumber(centerY) : !isNumber(lat) || !isNumber(lon))
+                {
+                    errorAlert(getResources().getString(R.string.cant_open_project));
+                    return;
+                }
                 DoublePoint point;
                 if (centerX != null && centerY != null)
                 {
@@ -1023,7 +1036,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                     }
                     promptAnswers.add("");
                 }
-                for (int i = 0; i < promptValues.size(); i++)
+                for (int i = 0; i < promptValues.size() && i < displayableIndices.size(); i++)
                 {
                     promptAnswers.set(displayableIndices.get(i), promptValues.get(i));
                 }
@@ -1036,6 +1049,18 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 intent.putExtra("popup", gp.getIntent().getBooleanExtra("popup", false));
                 startActivity(intent);
             }
+        }
+    }
+
+    private static boolean isNumber(String value)
+    {
+        if (value == null)
+            return false;
+        try {
+            Double.parseDouble(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -1135,6 +1160,8 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 break;
             }
         }
+        if (projectName.equals(""))
+            return;
         String cd = getFilesDir() + "/" + projectName;
         File file = new File(cd);
         if (file.isDirectory()){
@@ -1316,6 +1343,9 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                             }
 
                             try {
+                                if (current == null) {
+                                    current = sdf2.parse(p.getDateDownloaded());
+                                }
                                 if (upd == null) {
                                     upd = sdf2.parse(properties[1].trim());
                                 }
@@ -1412,7 +1442,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                                 {
                                     server = server + "/";
                                 }
-                                String fName = server + filenm + "?id=" + id + "&usr=" + uname + "&group=" + group + "&mode=upd";
+                                String fName = server + filenm + "?id=" + id + "&usr=" + Uri.encode(uname) + "&group=" + Uri.encode(group) + "&mode=upd";
                                 Log.e("manifest URL", fName);
                                 DownloadFile task = new DownloadFile();
                                 task.appContext = gp.getApplicationContext();
@@ -1683,6 +1713,9 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 try {
                     if (connection.getResponseCode() == 200) {
                         result = HttpGet.requestFile(result, connection.getInputStream());
+                    } else {
+                        thrownException = new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
+                        return null;
                     }
                 } catch (Exception e) {
                     thrownException = e;
@@ -1724,11 +1757,14 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                 try {
                     FileWriter fileWriter = new FileWriter(file);
                     BufferedWriter writer = new BufferedWriter(fileWriter);
-                    for (int i = 3; i < result.size(); i++) {
-                        writer.write(result.get(i));
-                        writer.newLine();
+                    try {
+                        for (int i = 3; i < result.size(); i++) {
+                            writer.write(result.get(i));
+                            writer.newLine();
+                        }
+                    } finally {
+                        writer.close();
                     }
-                    writer.close();
                     finishedDownloading(result.get(0), result.get(1), result.get(2));
                 } catch (Exception e) {
                     Log.e("Exception", e.getLocalizedMessage());
