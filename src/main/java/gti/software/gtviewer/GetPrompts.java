@@ -354,7 +354,12 @@ public class GetPrompts extends AppCompatActivity {
 			gtv.GTVQuery.SearchForRecordsUsingPromptValues(gp.promptAnswers);
 		} catch (GTI_Exception e) {
 			// After a GTI_Exception the popup is shown, but the results screen still opens.
-			errorPopUp("SearchForRecordsUsingPromptValues exception: " + e.getLocalizedMessage());
+			final String errorText = "SearchForRecordsUsingPromptValues exception: " + e.getLocalizedMessage();
+			gp.runOnUiThread(new Runnable() {
+				public void run() {
+					errorPopUp(errorText);
+				}
+			});
 		}
 
 		handler.sendEmptyMessage(MSG_CLOSE_PROGRESS);
