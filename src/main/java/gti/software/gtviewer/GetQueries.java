@@ -211,7 +211,7 @@ public class GetQueries extends AppCompatActivity {
             GTViewer a = (GTViewer) getApplicationContext();
 
             if (!queries.isEmpty())
-                queries = new ArrayList<String>();
+                queries.clear();
 
             if (a.GTVData != null) {
                 List<GTViewer_Query> quickQueries = a.GTVData.QueryMgr.QueryList;
@@ -232,6 +232,9 @@ public class GetQueries extends AppCompatActivity {
                     }
                 }//end loop
             }
+            RecyclerView rv = findViewById(R.id.rv_recycler_view);
+            if (rv != null && rv.getAdapter() != null)
+                rv.getAdapter().notifyDataSetChanged();
         }
     }
     @Override
@@ -301,6 +304,8 @@ public class GetQueries extends AppCompatActivity {
         if (requestCode == REQUEST_CHECK_SETTINGS) {
             if (resultCode == RESULT_OK) {
                 Log.i("GTViewer", "User agreed to make required location changes");
+                if (mDialog != null && mDialog.isShowing())
+                    getCurrentLocation();
             } else if (resultCode == RESULT_CANCELED) {
                 Log.i("GTViewer", "User chose not to make required location changes");
                 if(mFusedLocationClient != null)
@@ -308,6 +313,8 @@ public class GetQueries extends AppCompatActivity {
                 // Once the client is null, the success listener skips its fallback request and the
                 // location callback skips removing updates.
                 mFusedLocationClient = null;
+                if (mDialog != null)
+                    mDialog.hide();
             }
         }
     }//end onActivityResult
@@ -501,8 +508,16 @@ public class GetQueries extends AppCompatActivity {
                                             // onActivityResult's REQUEST_CHECK_SETTINGS branch.
                                             resolvable.startResolutionForResult(GetQueries.this, 1);
                                         } catch (IntentSender.SendIntentException sendEx) {
-                                            //Ignore the error.
+                                            if (mDialog != null)
+                                                mDialog.hide();
+                                            isLoading = false;
+                                            errorAlert(getResources().getString(R.string.verify_gps));
                                         }
+                                    } else {
+                                        if (mDialog != null)
+                                            mDialog.hide();
+                                        isLoading = false;
+                                        errorAlert(getResources().getString(R.string.verify_gps));
                                     }
                                 });
                             } else {
@@ -554,6 +569,8 @@ public class GetQueries extends AppCompatActivity {
 
                 Intent intent = new Intent(gq, GetMap.class);
                 startActivity(intent);
+            } else {
+                isLoading = false;
             }
         }
     }
