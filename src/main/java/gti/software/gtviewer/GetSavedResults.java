@@ -203,6 +203,9 @@ public class GetSavedResults extends FragmentActivity {
 	
 			} // catch
 		}
+		else {
+			LoadSavedResults();
+		}
 
 		GTViewer gtv = (GTViewer)this.getApplicationContext();
 		// if the saved results have been specified as a popup
@@ -352,6 +355,7 @@ public class GetSavedResults extends FragmentActivity {
 	            	DoubleRange mRange = new DoubleRange();
 	            	// The display list and itemList share indexes, so the same position picks the
 	            	// matching item.
+	            	if (selectedPosition >= gsr.ResultsMgr.itemList.size()) return true;
 	            	GTViewer_SavedResults_Item sri = gsr.ResultsMgr.itemList.get(selectedPosition);
 	            	for (String s: sri.HlData)
 	            	{
