@@ -31,7 +31,7 @@ public class HttpGet {
 		login[1] = "blank";
 		String line="", record="";
 		String[] elems;
-		InputStream is;
+		InputStream is = null;
 
 		try {
 			is = response.getEntity().getContent();
@@ -60,6 +60,10 @@ public class HttpGet {
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 		return login;
 
 	} // end of requestLogin
@@ -83,6 +87,10 @@ public class HttpGet {
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 		return list;
 
 	} // end of requestFile
@@ -95,7 +103,7 @@ public class HttpGet {
 	public static String[] requestProjects(HttpResponse response)
 	{
 		List<String> list = new ArrayList<String>();
-		InputStream is;
+		InputStream is = null;
 		String line="";
 		String[] elems;
 
@@ -118,6 +126,10 @@ public class HttpGet {
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
@@ -136,7 +148,7 @@ public class HttpGet {
 	public static String[] requestQueries(HttpResponse response)
 	{
 		List<String> list = new ArrayList<String>();
-		InputStream is;
+		InputStream is = null;
 		String line="";
 		String[] elems;
 
@@ -158,6 +170,10 @@ public class HttpGet {
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
@@ -176,7 +192,7 @@ public class HttpGet {
 	public static String[] requestQueryInfo(HttpResponse response)
 	{
 		List<String> list = new ArrayList<String>();
-		InputStream is;
+		InputStream is = null;
 		String line="";
 		String[] elems;
 
@@ -203,6 +219,10 @@ public class HttpGet {
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
 		{
@@ -220,11 +240,13 @@ public class HttpGet {
 	public static String[] requestQueryResults(HttpResponse response)
 	{
 		List<String> list = new ArrayList<String>();
-		InputStream is;
+		InputStream is = null;
 		String line="";
 		String display = "";
 		String[] elems;
 		String[] columns;
+		category_ids.clear();
+		offsets.clear();
 
 		try {
 			is = response.getEntity().getContent();
@@ -254,6 +276,10 @@ public class HttpGet {
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
@@ -272,7 +298,7 @@ public class HttpGet {
 	public static String[] requestMap(HttpResponse response)
 	{
 		List<String> list = new ArrayList<String>();
-		InputStream is;
+		InputStream is = null;
 		String line="";
 		String[] elems;
 
@@ -309,6 +335,10 @@ public class HttpGet {
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
 		{
@@ -330,7 +360,7 @@ public class HttpGet {
 	{
 
 		List<String> list = new ArrayList<String>();
-		InputStream is;
+		InputStream is = null;
 		String line="";
 		String[] elems;
 
@@ -363,7 +393,7 @@ public class HttpGet {
 					}
 
 					if(OpenFea){
-						list.add(Feature);
+						list.add(Feature + CommonFunctions.EndAttrInfo());
 					}
 					Feature = CommonFunctions.StartAttrInfo(TextUtils.htmlEncode(CommonFunctions.CleanStr(elems[4])));
 					OpenFea = true;
@@ -447,6 +477,10 @@ public class HttpGet {
 			String eString = String.valueOf(e);
 			Log.e("exception", eString);
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
 		{
@@ -517,7 +551,7 @@ public class HttpGet {
 	{
 
 		List<String> list = new ArrayList<String>();
-		InputStream is;
+		InputStream is = null;
 		String line="";
 		String[] elems;
 
@@ -550,6 +584,10 @@ public class HttpGet {
 		}
 		catch(Exception e)
 		{
+		}
+		finally
+		{
+			closeQuietly(is);
 		}
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
@@ -606,6 +644,23 @@ public class HttpGet {
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			closeQuietly(is);
+		}
 		return list;
 	} // end of requestRedlineGet
+
+	private static void closeQuietly(InputStream is)
+	{
+		if (is != null)
+		{
+			try {
+				is.close();
+			}
+			catch(Exception e)
+			{
+			}
+		}
+	}
 } // end of HttpGet
