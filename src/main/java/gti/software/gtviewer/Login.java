@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -232,7 +233,8 @@ public class Login extends FragmentActivity {
 					if (urlConnection.getResponseCode() == 200) {
 						result = HttpGet.requestFile(argResult, urlConnection.getInputStream());
 					} else {
-						result = argResult;
+						thrownException = new Exception(urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
+						return null;
 					}
 				} catch (Exception ex) {
 					thrownException = ex;
@@ -267,11 +269,14 @@ public class Login extends FragmentActivity {
 				try {
 					FileWriter fw = new FileWriter(fs);
 					writer = new BufferedWriter(fw);
-					for (count = startLine; count < result.size(); count++) {
-						writer.write(result.get(count));
-						writer.newLine();
+					try {
+						for (count = startLine; count < result.size(); count++) {
+							writer.write(result.get(count));
+							writer.newLine();
+						}
+					} finally {
+						writer.close();
 					}
-					writer.close();
 					loadManifest();
 				} catch (Exception e) {
 					login.errorAlert(e.getLocalizedMessage());
@@ -292,7 +297,7 @@ public class Login extends FragmentActivity {
 		}
 		else {
 			if (fileDescription == "master")
-				url = _server + fileName + "?id=" + deviceID + "&usr=" + username + "&group=" + group + "&mode=login";
+				url = _server + fileName + "?id=" + deviceID + "&usr=" + Uri.encode(username) + "&group=" + Uri.encode(group) + "&mode=login";
 			else
 				url = _server + fileDescription + "/" + fileName;
 		}
