@@ -147,6 +147,8 @@ public class LoginRequest
                             removeLoginInfo();
                     }
                 }
+                else
+                    thrownException = new Exception(appContext.getResources().getString(R.string.cant_connect_server));
             }
             catch (Exception ex)
             {
