@@ -222,7 +222,10 @@ public class MeasureToolDrawableImageView extends AppCompatImageView {
         	while (it.hasNext()) {
         		MeasurePointView view = it.next();
         		view.getHitRect(rect1);
-        		if (rect1.contains((int) event.getX(), (int) event.getY()) == false) {
+        		if (rect1.contains((int) event.getX(), (int) event.getY())) {
+        			break;
+        		}
+        		if (it.hasNext() == false) {
         			Log.e("GTViewer", "measuring pass through to mapView for pan");
         			if (gestureEnded) {
         				Log.e("GTViewer", "measure clear flags");
