@@ -1,5 +1,6 @@
 package gti.software.gtviewer;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -12,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  * of the file was reached before any byte. getFilePointer is the position of the next byte not
  * yet returned, so after readLine it is the start of the next line.
  */
-public class OptimizedRandomAccessFile
+public class OptimizedRandomAccessFile implements Closeable
 {
 	private final RandomAccessFile file;
 	private final byte[] buffer = new byte[8192];
@@ -67,5 +68,11 @@ public class OptimizedRandomAccessFile
 	public long length() throws IOException
 	{
 		return file.length();
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		file.close();
 	}
 }
