@@ -263,11 +263,13 @@ public class RasterManager extends Activity {
 		}
 		catch(GTI_Exception e) {
 			defaultErrorPopUp(getResources().getString(R.string.error_clear_rasters) + ": " + e.getLocalizedMessage());
+			return;
 		}
 		catch(IOException e) {
 			defaultErrorPopUp(getResources().getString(R.string.error_clear_rasters) + ": " + e.getLocalizedMessage());
+			return;
 		}
-		// Closes the manager whether or not the save succeeded.
+		// Closes the manager once the save has succeeded.
 		this.finish();
 	}
 	
@@ -362,6 +364,7 @@ public class RasterManager extends Activity {
 
 			
 			holder.imageview.setLayoutParams(parms1);
+			holder.imageview.setBackgroundColor(getResources().getColor(selectedRasters.contains(imageFilenames.get(position)) ? R.color.holoBlue : R.color.transparent));
 			// The listener is set again on every bind, so position always refers to the item
 			// currently shown in a recycled view.
 			holder.imageview.setOnClickListener(new View.OnClickListener() {
