@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,6 +55,7 @@ public class RedlineMorePopup extends Fragment {
 	protected static final int MSG_DEFAULT_ERROR = 19;
 	protected static final int MSG_GET_MAP = 2;
 	protected static final int MSG_SHOW_PROGRESS = 22;
+	protected static final int MSG_STOP_PROGRESS = 21;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -388,7 +390,7 @@ public class RedlineMorePopup extends Fragment {
         
         // E.g. id 42, project P and no stored device id give
         // [server]/getrecs.aspx?lastid=42&prj=P&id=none.
-        String url = gtviewer.GTVData.GTShareServerURL + "/getrecs.aspx?lastid="+ id + "&prj=" + project +"&id=" + ID;
+        String url = gtviewer.GTVData.GTShareServerURL + "/getrecs.aspx?lastid="+ id + "&prj=" + Uri.encode(project) +"&id=" + Uri.encode(ID);
         
         //send off the request
         String[] strings = {url};
@@ -509,6 +511,7 @@ public class RedlineMorePopup extends Fragment {
 	 */
 	private class RedlineHttpRequest extends AsyncTask<String, Integer, Void> {
 		private Exception thrownException = null;
+	    private boolean postSucceeded = false;
 	    private String data;
 	    
 	    @Override
@@ -603,8 +606,8 @@ public class RedlineMorePopup extends Fragment {
 	    				GetMap.errorString = error;
 	    				GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 	    			}else {
-	    				//query data for updates
-	    				getUpdates();
+	    				//query data for updates once back on the UI thread
+	    				postSucceeded = true;
 	    			}
 	    			
 	    			reader.close();
@@ -632,6 +635,8 @@ public class RedlineMorePopup extends Fragment {
 	    		//print out the error
 	    		GetMap.errorString = thrownException.toString();
 				GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
+	    	} else if (postSucceeded) {
+	    		getUpdates();
 	    	}
 	    }
 	}
@@ -690,7 +695,7 @@ public class RedlineMorePopup extends Fragment {
 	    		
 				int responseCode = httpConnection.getResponseCode();
 				
-				// Any non-200 status leaves recs null, and onPostExecute then shows no message.
+				// Any non-200 status leaves recs null, and onPostExecute then reports it as unsuccessful.
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream stream = httpConnection.getInputStream();
 					recs = HttpGet.requestRedlineGet(stream, getActivity().getApplicationContext());
@@ -724,6 +729,11 @@ public class RedlineMorePopup extends Fragment {
 	    			}else {//apply the update
 	    				redlineConnectionFinished(result);
 	    			}
+	    		}else {
+	    			GetMap.errorString = updateMessage + " " + getResources().getString(R.string.unsuccessful);
+	    			GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
+	    			GetMap.handler.sendEmptyMessage(MSG_STOP_PROGRESS);
+	    			updateMessage = "";
 	    		}
 			}else {
 	    		GetMap.errorString = thrownException.toString();
