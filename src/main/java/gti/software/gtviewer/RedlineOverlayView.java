@@ -202,7 +202,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        SingleTapSelect();
+                        gm.runOnUiThread(RedlineOverlayView.this::SingleTapSelect);
                     }
                 };
                 GTViewer app = (GTViewer) gm.getApplicationContext();
@@ -691,7 +691,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
                 if (type == "text") {
                     {
                         if (redTextSize + d >= 0)
-                            redTextSize += d;
+                            redTextSize *= d;
                     }
                 }
             }
@@ -746,8 +746,8 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
 
         // Drawing types (free, rect, circle, dimension) and a select drag are committed on
         // release. Edit, text and the tap-built shape and line are committed elsewhere.
-        if (!customizing && !selectingSymbol && !type.equals ("edit") && !subType.equals ("shape")
-                && !subType.equals ("line") && !type.equals ("text")) {
+        if (!customizing && !selectingSymbol && !type.equals ("edit") && !type.equals ("shape")
+                && !type.equals ("line") && !type.equals ("text")) {
             if (type.equals("select")) {
                 finishSelectDrag();
             } else {
@@ -819,8 +819,8 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
     }
 
     /**
-     * This runs on the Timer thread, so invalidate and popup updates are posted with
-     * runOnUiThread.
+     * The Timer task posts this to the UI thread; invalidate and popup updates are also posted
+     * with runOnUiThread.
      */
     private void SingleTapSelect () {
         if (!type.equals ("edit")) {
@@ -1287,7 +1287,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
         text.FontId = (short) fontId;
         GTViewer_Base_Font editFont = app.GTVData.Fonts.GetFont(fontId);
         if (redlineSymbol==null || IsTrueType) {
-            if (editFont.FontType == GTViewer_Base_Font.GTViewer_FontType.Symbol) {
+            if (editFont != null && editFont.FontType == GTViewer_Base_Font.GTViewer_FontType.Symbol) {
                 text.Justification = 0;
             } else {
                 text.Justification = 104;
@@ -1543,7 +1543,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
 
     public void editRedlineText(final GTViewer_SessionItem item) {
         final GTViewer app = (GTViewer) gm.getApplicationContext();
-        final AlertDialog.Builder alert = new AlertDialog.Builder(gm.getApplicationContext());
+        final AlertDialog.Builder alert = new AlertDialog.Builder(gm);
         final EditText input = new EditText(gm.getApplicationContext());
         alert.setTitle(getResources().getString(R.string.edit_session_graphic_text));
         final GTV_Text32_Element itemText = (GTV_Text32_Element) item.Ele;
@@ -1649,8 +1649,8 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
         }
 
         boolean b = app.GTVData.IsCoordSysAvailable();
-        DoublePoint s1 = null;
-        DoublePoint s2 = null;
+        DoublePoint s1 = ap1;
+        DoublePoint s2 = ap2;
         if (b == true) {
             s1 = app.GTVData.CoordSys.FromSystem (ap1.X,ap1.Y);
             s2 = app.GTVData.CoordSys.FromSystem (ap2.X,ap2.Y);
@@ -1698,7 +1698,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
                 NumberFormat formatter = DecimalFormat.getInstance();
                 formatter.setMaximumFractionDigits (dp);
                 String r = formatter.format(distance/5280);
-                result = r + " kilometers";
+                result = r;
             } else if ((units.compareToIgnoreCase("M")==0)&&(distance >1000)) {
                 NumberFormat formatter = DecimalFormat.getInstance();
                 formatter.setMaximumFractionDigits (dp);
@@ -1721,7 +1721,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
     public void saveDimensionAttributes() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(gm.getApplicationContext());
         String projectName = settings.getString("project", "");
-        boolean auto = settings.getBoolean("dimAutoText " + projectName, false);
+        boolean auto = settings.getBoolean("dimAutoText " + projectName, true);
         int termOr = settings.getInt("dimensionTermOrientation", -1);
         int textOr = settings.getInt("dimensionTextOrientation", -1);
         int format = settings.getInt("dimensionTextFormat", -1);
