@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ public class RedlinePopup extends Fragment {
      */
     protected static final int MSG_GET_MAP = 2;
     protected static final int MSG_DEFAULT_ERROR = 19;
+    protected static final int MSG_STOP_PROGRESS = 21;
     protected static final int MSG_SHOW_PROGRESS = 22;
     protected static final int     MSG_REDLINE_TEXT = 32;
 
@@ -282,8 +284,6 @@ public class RedlinePopup extends Fragment {
 
         // clearSelectedIcon above un-highlights the button for the current type, so the type may
         // only change after that call. Otherwise the old button would stay highlighted.
-        GetMap.redlineOverlay.type = "free";
-        GetMap.redlineOverlay.redlineFinished = false;
 
         // Just to be safe, clear session graphics selection
         boolean modified = false;
@@ -300,6 +300,8 @@ public class RedlinePopup extends Fragment {
         if(modified)
             GetMap.handler.sendEmptyMessage(MSG_GET_MAP);
 
+        GetMap.redlineOverlay.type = "free";
+        GetMap.redlineOverlay.redlineFinished = false;
         btnDelete.setBackgroundResource(R.drawable.delete);
         btnFreehand.setBackgroundResource(R.drawable.freehand_selected);
     }
@@ -308,9 +310,6 @@ public class RedlinePopup extends Fragment {
         // Clear selections
         clearSelectedIcon();
 
-        GetMap.redlineOverlay.type = "circle";
-        GetMap.redlineOverlay.redlineFinished = false;
-
         // Just to be safe, clear session graphics selection
         boolean modified = false;
         if(gtviewer.GTVData.SessionGraphicsMgr.HasSelectedItems()){
@@ -326,6 +325,8 @@ public class RedlinePopup extends Fragment {
         if(modified)
             GetMap.handler.sendEmptyMessage(MSG_GET_MAP);
 
+        GetMap.redlineOverlay.type = "circle";
+        GetMap.redlineOverlay.redlineFinished = false;
         btnDelete.setBackgroundResource(R.drawable.delete);
         btnCircle.setBackgroundResource(R.drawable.circle_selected);
     }
@@ -339,9 +340,6 @@ public class RedlinePopup extends Fragment {
         // Clear selections
         clearSelectedIcon();
 
-        GetMap.redlineOverlay.type = "rect";
-        GetMap.redlineOverlay.redlineFinished = false;
-
         // Just to be safe, clear session graphics selection
         boolean modified = false;
         if(gtviewer.GTVData.SessionGraphicsMgr.HasSelectedItems()){
@@ -357,6 +355,8 @@ public class RedlinePopup extends Fragment {
         if(modified)
             GetMap.handler.sendEmptyMessage(MSG_GET_MAP);
 
+        GetMap.redlineOverlay.type = "rect";
+        GetMap.redlineOverlay.redlineFinished = false;
         btnDelete.setBackgroundResource(R.drawable.delete);
         btnRect.setBackgroundResource(R.drawable.rectangle_selected);
     }
@@ -366,6 +366,7 @@ public class RedlinePopup extends Fragment {
         // Clear selections
         clearSelectedIcon();
 
+        List<GTViewer_SessionItem> selectedNotes = getSelectedTextRedlines();
         // Deselect selected item, if there is one
         boolean refresh = false;
         if(gtviewer.GTVData.SessionGraphicsMgr.HasSelectedItems()){
@@ -388,7 +389,6 @@ public class RedlinePopup extends Fragment {
         GetMap.redlineOverlay.redlineFinished = false;
         btnDelete.setBackgroundResource(R.drawable.delete);
         btnText.setBackgroundResource(R.drawable.text_selected);
-        List<GTViewer_SessionItem> selectedNotes = getSelectedTextRedlines();
         // Exactly one selected text item opens its edit dialog. With none or several, the fragment
         // just enters text mode.
         if(selectedNotes.size() == 1){ // Exactly one item is checked
@@ -430,8 +430,6 @@ public class RedlinePopup extends Fragment {
     public void setShape(){
         // Clear selections
         clearSelectedIcon();
-        GetMap.redlineOverlay.type = "shape";
-        GetMap.redlineOverlay.redlineFinished = false;
 
         // Just to be safe, clear session graphics selection
         boolean modified = false;
@@ -448,6 +446,8 @@ public class RedlinePopup extends Fragment {
         if(modified)
             GetMap.handler.sendEmptyMessage(MSG_GET_MAP);
 
+        GetMap.redlineOverlay.type = "shape";
+        GetMap.redlineOverlay.redlineFinished = false;
         btnDelete.setBackgroundResource(R.drawable.delete);
         GetMap.loadRedlineShapeMenuView();
     }
@@ -555,14 +555,14 @@ public class RedlinePopup extends Fragment {
         if(GetMap.redlineOverlay.customizing || GetMap.redlineOverlay.selectingSymbol)
             return;
 
+        // A single selected text item is edited instead of opening the symbol chooser.
+        List<GTViewer_SessionItem> selectedNotes = getSelectedTextRedlines();
         if(gtviewer.GTVData.SessionGraphicsMgr.HasSelectedItems())
             gtviewer.GTVData.SessionGraphicsMgr.ClearSelected();
 
         if (GetMap.redlineOverlay.type.equals("edit"))
             GetMap.redlineOverlay.saveSessionGraphic();
 
-        // A single selected text item is edited instead of opening the symbol chooser.
-        List<GTViewer_SessionItem> selectedNotes = getSelectedTextRedlines();
         if(selectedNotes.size() == 1){ // Exactly one item is checked
             // Allow them to edit the text (same prompt is used in here)
             GetMap.redlineOverlay.editRedlineTextItem(selectedNotes.get(0));
@@ -753,7 +753,7 @@ public class RedlinePopup extends Fragment {
 
     private void buildGetRequest(int highestId){
         // Make call to get updates for the specific project
-        String prj = gtviewer.GTVData.GTShareProject;
+        String prj = Uri.encode(gtviewer.GTVData.GTShareProject);
         String serverURL = gtviewer.GTVData.GTShareServerURL;
         String deviceID = GetMap.redlinePopUp.getContext().getSharedPreferences(getActivity().getPackageName()
                 + "_preferences", Context.MODE_PRIVATE).getString("deviceID",
@@ -871,7 +871,7 @@ public class RedlinePopup extends Fragment {
                         // A successful post is followed by a get request. updateMessage is still
                         // "Upload" at that point, so the final message names the upload rather
                         // than "Get Updates".
-                        rp.getUpdates();
+                        rp.getActivity().runOnUiThread(() -> rp.getUpdates());
                     }
 
                     // Close reader now
@@ -972,11 +972,13 @@ public class RedlinePopup extends Fragment {
 
                 // Success
                 int responseCode = urlConnection.getResponseCode();
-                // For any non-200 response, result stays null and onPostExecute shows nothing,
-                // neither an error nor a success message.
+                // For any non-200 response, result stays null and onPostExecute shows the status
+                // as an error.
                 if(responseCode == HttpURLConnection.HTTP_OK) {
                     // Read response
                     result = HttpGet.requestRedlineGet(urlConnection.getInputStream(), RedlinePopup.this.rp.getActivity().getApplicationContext());
+                } else {
+                    thrownException = new IOException("HTTP " + responseCode);
                 }
             } catch (Exception e) {
                 thrownException = e;
@@ -1012,6 +1014,8 @@ public class RedlinePopup extends Fragment {
                 }
             } else {
                 // Redirect to Get Map to show error popup
+                btnDone.setEnabled(true);
+                GetMap.handler.sendEmptyMessage(MSG_STOP_PROGRESS);
                 GetMap.errorString = thrownException.toString();
                 GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
             }
