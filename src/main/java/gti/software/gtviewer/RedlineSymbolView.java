@@ -51,10 +51,10 @@ public class RedlineSymbolView extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         // No title for popup dialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(savedInstanceState);
         // Get access to global variables
         gtviewer = (GTViewer) this.getApplicationContext();
         rsv = this;
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.symbol_view);
         int height;
         int width;
@@ -75,13 +75,23 @@ public class RedlineSymbolView extends FragmentActivity {
         getWindow().setAttributes(params1);
 
 
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
+        ViewPager viewPager = findViewById(R.id.viewpager);
+        RecordsPagerAdapter vpContentsAdapter = new RecordsPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(vpContentsAdapter);
+        tabLayout.setupWithViewPager(viewPager);
         if (savedInstanceState == null) {
-            TabLayout tabLayout = findViewById(R.id.sliding_tabs);
-            ViewPager viewPager = findViewById(R.id.viewpager);
-            RecordsPagerAdapter vpContentsAdapter = new RecordsPagerAdapter(getSupportFragmentManager());
-            viewPager.setAdapter(vpContentsAdapter);
-            tabLayout.setupWithViewPager(viewPager);
             viewPager.setCurrentItem(0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (rsv == this) {
+            rsv = null;
+            symbolsGridView = null;
+            currentFragment = null;
         }
     }
 
@@ -201,12 +211,18 @@ public class RedlineSymbolView extends FragmentActivity {
         static SymbolsDisplayFragment newInstance(String groupName) {
             SymbolsDisplayFragment f = new SymbolsDisplayFragment();
             f.group = groupName;
+            Bundle args = new Bundle();
+            args.putString("group", groupName);
+            f.setArguments(args);
             return f;
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (getArguments() != null) {
+                group = getArguments().getString("group", group);
+            }
 
             // Symbols load only when the list is empty, so a group without symbols is looked up
             // again on each create.
