@@ -85,7 +85,7 @@ public class SymbolImageView extends AppCompatImageView {
                 font.Filename));
         // A font file only replaces the named typeface when the font has a non-empty filename.
         if (!font.Filename.equals("")) {
-            if (tffile.exists() || Typeface.create((Typeface) null, Typeface.NORMAL).equals(tf)) {
+            if (tffile.exists()) {
                 tf = Typeface.createFromFile(tffile);
             }
         }
@@ -185,7 +185,7 @@ public class SymbolImageView extends AppCompatImageView {
             GTViewer_Font_Stroke stroke = character.StrokeList[s];
             int pIdx = 0;
             if (stroke.StrokeType == 25 && stroke.PointCount > 0) {
-                pIdx = stroke.XList[0] + 5;
+                pIdx = stroke.XList[0] + 1;
             }
 
             int nx = 0;
@@ -258,6 +258,8 @@ public class SymbolImageView extends AppCompatImageView {
                             }
                             path.close();
                             sp = eP;
+                        } else {
+                            pt++;
                         }
                     }
                     canvas.drawPath(path, paint);
