@@ -554,11 +554,12 @@ public class WebViewController extends FragmentActivity {
 
             @Override
             public void onReceiveValue(String s) {
-                if (s == null) {
+                if (s == null || s.equals("null")) {
                     GetMap.featureVisible = false;
                     wvc.finish();
                     GetMap.errorString = getResources().getString(R.string.unable_save_webapp_results);
                     GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
+                    return;
                 }
                 // Numbers come back from evaluateJavascript unquoted, such as "12", so they are
                 // parsed directly rather than through parseJsonString.
@@ -607,11 +608,12 @@ public class WebViewController extends FragmentActivity {
 
                                     @Override
                                     public void onReceiveValue(String s) {
-                                        if (s == null) {
+                                        if (s == null || s.equals("null")) {
                                             GetMap.featureVisible = false;
                                             wvc.finish();
                                             GetMap.errorString = getResources().getString(R.string.unable_save_webapp_results);
                                             GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
+                                            return;
                                         }
                                         int hlCount = Integer.parseInt(s);
                                         for (int j = 0; j < hlCount; j++){
@@ -621,14 +623,15 @@ public class WebViewController extends FragmentActivity {
                                                 public void onReceiveValue(String s) {
                                                     // A literal asterisk inside a highlight arrives as
                                                     // <~ast~> and is restored here.
-                                                    String rec = parseJsonString(s).replace("<~ast~>", "*");
+                                                    String rec = parseJsonString(s);
                                                     if (rec == null) {
                                                         GetMap.featureVisible = false;
                                                         wvc.finish();
                                                         GetMap.errorString = getResources().getString(R.string.unable_save_webapp_results);
                                                         GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
+                                                        return;
                                                     }
-                                                    hlData.add(rec);
+                                                    hlData.add(rec.replace("<~ast~>", "*"));
                                                 }
 
                                             });
@@ -789,7 +792,7 @@ public class WebViewController extends FragmentActivity {
                 if(count > 0){
                     gtviewer.GTVView.ClearWebAppHighlight();
 
-                    GTViewer_Highlight_Manager mgr = gtviewer.GTVView.HighlightMgr;
+                    GTViewer_Highlight_Manager mgr = gtviewer.GTVView.WebAppHighlightMgr;
                     DoubleRange range = new DoubleRange();
                     for (int i = 0; i < count; i++)
                     {
@@ -839,7 +842,7 @@ public class WebViewController extends FragmentActivity {
 
         final Set<String> stringSet = prefs.getStringSet("savedResultItem", null);
         if (stringSet != null){
-            prefs.edit().remove("savedResultItem");
+            prefs.edit().remove("savedResultItem").commit();
             if (stringSet == null || stringSet.size() == 0){
                 GetMap.featureVisible = false;
                 wvc.finish();
@@ -1242,7 +1245,7 @@ public class WebViewController extends FragmentActivity {
 
                             File tempDir = wvc.getApplicationContext().getDir(projectName + "savedPhotos", Context.MODE_PRIVATE);
                             String photoToSaveUrl = tempDir + "/" + DCImages.get(attr.attrId) + ".jpg";
-                            String photoToSaveUrl2 = tempDir + "/temp" + attr.attrId + ".jpg";
+                            String photoToSaveUrl2 = tempDir + "/temp" + DCImages.get(attr.attrId) + ".jpg";
                             File photoToSave = new File(photoToSaveUrl);
                             File photoToSave2 = new File(photoToSaveUrl2);
                             if (photoToSave.exists()){
@@ -1639,7 +1642,7 @@ public class WebViewController extends FragmentActivity {
                 } else if (url.toUpperCase(Locale.US).endsWith("PDF")){
                     // The authority must match the FileProvider declared as packageName +
                     // ".provider". The content Uri gives the viewer access to the file.
-                    Uri ur = FileProvider.getUriForFile(wvc, wvc.getApplicationContext().getPackageName() + ".provider", new File(url));
+                    Uri ur = FileProvider.getUriForFile(wvc, wvc.getApplicationContext().getPackageName() + ".provider", new File(uri.getPath()));
                     Intent intent1 = new Intent(Intent.ACTION_VIEW);
                     intent1.setDataAndType(ur, "application/pdf");
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1745,7 +1748,7 @@ public class WebViewController extends FragmentActivity {
                                     // Defaults are sent as "id|value" pairs joined by '*', so a
                                     // '*' inside a value is sent as <~ast~>.
                                     String DefaultValue = attr.defaultValue.replace("*", "<~ast~>");
-                                    DefaultValue.replace("|", "<~pipe~>");
+                                    DefaultValue = DefaultValue.replace("|", "<~pipe~>");
                                     Log.e("GTViewer", "Attr: " + attr.attrId + " Record Attr: " +  attr.recordAttr + " Default Value: " + GTI_Utilities.CleanString2(attr.defaultValue));
                                     builder.append(attr.attrId).append("|").append(GTI_Utilities.CleanString2(DefaultValue));
                                     // A new record starts without photos.
@@ -1865,7 +1868,7 @@ public class WebViewController extends FragmentActivity {
 
                                             } else if (attr.recordAttr.toLowerCase().startsWith("gtv_image")){
                                                 if (DCImages == null) DCImages = new HashMap<String,String>();
-                                                DCImages.put(attr.recordAttr, val2);
+                                                DCImages.put(attr.attrId, val2);
                                                 String savePath = wvc.getApplicationContext().getDir(projectName + "savedPhotos", Context.MODE_PRIVATE) + "/" + val2 + ".jpg";
                                                 File f = new File(savePath);
                                                 if (!f.exists()){
@@ -1895,7 +1898,7 @@ public class WebViewController extends FragmentActivity {
                                                     if (width > height){
                                                         newHeight = tempPhoto.getHeight()*150 / tempPhoto.getWidth();
                                                     } else {
-                                                        newWidth = 150/(tempPhoto.getHeight() / tempPhoto.getWidth());
+                                                        newWidth = tempPhoto.getWidth()*150 / tempPhoto.getHeight();
                                                     }
                                                     Bitmap scaledPhoto = Bitmap.createScaledBitmap(tempPhoto, newWidth, newHeight, true);
                                                     File tempFile = new File(tempPath);
@@ -1908,8 +1911,9 @@ public class WebViewController extends FragmentActivity {
                                                         scaledPhoto.compress(Bitmap.CompressFormat.JPEG, 80, out);
                                                         scaledPhoto.recycle();
                                                         tempPhoto.recycle();
+                                                        out.close();
                                                     }
-                                                    catch (FileNotFoundException e)
+                                                    catch (IOException e)
                                                     {
                                                         GetMap.featureVisible = false;
                                                         wvc.finish();
@@ -2018,6 +2022,7 @@ public class WebViewController extends FragmentActivity {
                                 wvc.finish();
                                 GetMap.errorString = getResources().getString(R.string.invalid_web_app_form);
                                 GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
+                                return;
                             }
                             // Strips one pair of surrounding double quotes, so "\"a|b\"" becomes
                             // a|b.
@@ -2392,6 +2397,7 @@ public class WebViewController extends FragmentActivity {
                 } catch (IOException e) {
                     GetMap.errorString = wvc.getResources().getString(R.string.problem_dc_photo);
                     GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
+                    handler.sendEmptyMessage(MSG_STOP_PROGRESS);
                 }
             }
         } else {
@@ -2499,6 +2505,10 @@ public class WebViewController extends FragmentActivity {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(tempDir, "temp" + DCImages.get(wvc.currentImageID) + ".jpg").delete();
+            wvc.clearPhoto();
+            GetMap.errorString = wvc.getResources().getString(R.string.problem_dc_photo);
+            GetMap.handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
         }
         wvc.selectedPhoto.recycle();
         wvc.selectedPhoto = null;
@@ -2525,6 +2535,7 @@ public class WebViewController extends FragmentActivity {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         res = cursor.getString(column_index);
+        cursor.close();
 
         return res;
     }
@@ -2624,7 +2635,7 @@ public class WebViewController extends FragmentActivity {
     }
 
     /**
-     * Shows the last known fine fix at once, then asks the best enabled provider of each accuracy
+     * Shows any last known fine fix at once, then asks the best enabled provider of each accuracy
      * for updates. Coarse updates come at most every 60000 ms and 1000 m, fine updates every 60000
      * ms and 50 m. The listeners are created once and reused. Any failure, including no enabled
      * provider, is reported as verify_gps.
@@ -2639,8 +2650,9 @@ public class WebViewController extends FragmentActivity {
             Criteria criteriaCoarse = new Criteria();
             criteriaCoarse.setAccuracy(Criteria.ACCURACY_COARSE);
 
-            wvc.setLocation(mgr.getLastKnownLocation(mgr.getBestProvider(
-                    criteriaFine, true)));
+            Location lastLocation = mgr.getLastKnownLocation(mgr.getBestProvider(
+                    criteriaFine, true));
+            if (lastLocation != null) wvc.setLocation(lastLocation);
 
             if (listenerFine == null || listenerCoarse == null) {
                 createLocationListeners();
