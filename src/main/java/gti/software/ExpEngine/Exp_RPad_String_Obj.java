@@ -37,8 +37,10 @@ public class Exp_RPad_String_Obj extends Exp_String_Function_Obj
 			RemainingSpace = PadLength - StringLength;
 			PadChar = "";
 			// Repeating the pad PadLength times yields at least RemainingSpace chars whenever the
-			// pad is non-empty. An empty pad with RemainingSpace above 0 makes the substring below
-			// throw.
+			// pad is non-empty. An empty pad leaves the string unpadded.
+			if (PadString.isEmpty()) {
+				return StringValue;
+			}
 			for (int i = 0; i < PadLength; ++i) {
 				PadChar += PadString;
 			}
