@@ -78,4 +78,13 @@ public class GTV_ExpressionTest {
 			assertEquals("", expression.GetStringValue());
 		}
 	}
+
+	@Test
+	public void tokenizerErrors() {
+		for (String exp : new String[] {"Name & 'x'", "[Name"}) {
+			GTV_Expression expression = new GTV_Expression(exp, feature());
+			assertEquals(exp, Exp_Obj.Exp_Error_Code.ERROR_CODE_INVALID_TOKEN, expression.Validate().errorFlag);
+			assertEquals("", expression.GetStringValue());
+		}
+	}
 }
