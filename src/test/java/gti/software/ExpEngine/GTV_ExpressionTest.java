@@ -87,4 +87,12 @@ public class GTV_ExpressionTest {
 			assertEquals("", expression.GetStringValue());
 		}
 	}
+
+	@Test
+	public void stringFunctionsPastTheText() {
+		assertEquals("le", value("SUBSTR(Name, 2, 10)"));
+		assertEquals("", value("SUBSTR(Name, 9, 2)"));
+		assertEquals("Pole", value("RPAD(Name, 6, '')"));
+		assertEquals("Pole", value("LPAD(Name, 6, '')"));
+	}
 }
