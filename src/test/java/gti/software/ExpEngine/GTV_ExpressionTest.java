@@ -95,4 +95,9 @@ public class GTV_ExpressionTest {
 		assertEquals("Pole", value("RPAD(Name, 6, '')"));
 		assertEquals("Pole", value("LPAD(Name, 6, '')"));
 	}
+
+	@Test
+	public void formatWithZeroWidth() {
+		assertEquals("3.14", value("FORMAT(3.14159, 0, 2)"));
+	}
 }
