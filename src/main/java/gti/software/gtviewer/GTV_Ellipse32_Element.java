@@ -60,7 +60,7 @@ public class GTV_Ellipse32_Element extends  GTV_Displayable_Element {
         pEllipse32Element.SetLikeElement(this);
 
         // Set this Element's specific data members
-        pEllipse32Element.Center = this.Center;
+        pEllipse32Element.Center = new GTV_ElementLongPoint(this.Center.X, this.Center.Y);
         pEllipse32Element.PrimaryAxis = this.PrimaryAxis;
         pEllipse32Element.SecondaryAxis = this.SecondaryAxis;
         pEllipse32Element.Rotation = this.Rotation;
