@@ -103,6 +103,22 @@ public class GTViewer_Session_ManagerTest {
 	}
 
 	@Test
+	public void deletedRedlinesStayDeletedAfterSave() throws Exception {
+		GTV_Rendering_Context rc = renderingContext();
+		assertTrue(managerWith(sharedRedlines(), rc).Save());
+		GTViewer_Session_Manager loaded = new GTViewer_Session_Manager(sessionFile, app);
+		assertTrue(loaded.Load(rc));
+		for (int i = 0; i < loaded.itemList.size(); i++) {
+			assertTrue(loaded.DeleteAtIndex(i));
+		}
+		assertTrue(loaded.Save());
+
+		GTViewer_Session_Manager reloaded = new GTViewer_Session_Manager(sessionFile, app);
+		reloaded.Load(rc);
+		assertEquals(0, reloaded.itemList.size());
+	}
+
+	@Test
 	public void postedRedlinesComeBackFromTheServerAsWritten() {
 		app.GTVData = new GTViewer_GTM(app);
 		app.GTVData.GTShareProject = "Demo";
