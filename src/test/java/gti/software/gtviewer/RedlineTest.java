@@ -349,6 +349,17 @@ public class RedlineTest {
 			&& texts.get(2).matches("1,08\\d\\.\\d") && texts.get(3).isEmpty());
 	}
 
+	@Test
+	public void aDimensionIsHitOnItsLabel() throws Exception {
+		click(redline(), R.id.btnDimension);
+		drag(30, 100, 180, 100);
+		mapImage();
+		GTV_Dimension32_Element dimension = (GTV_Dimension32_Element) app.GTVData.SessionGraphicsMgr.itemList.get(0).Ele;
+		// the overlay takes a double tap within 30 pixels of the label as one on the label
+		assertTrue(dimension.IsPointOnText(new DoublePoint(105, 100), app.GTVView.RenderingContext, 30));
+		assertFalse(dimension.IsPointOnText(new DoublePoint(105, 300), app.GTVView.RenderingContext, 30));
+	}
+
 	/** From the app's start to redline mode on the map. */
 	private static ActivityController<GetMap> redline() throws Exception {
 		ActivityController<GetMap> map = openMap();
