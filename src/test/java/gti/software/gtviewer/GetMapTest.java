@@ -141,6 +141,22 @@ public class GetMapTest {
 	}
 
 	@Test
+	public void backGoesToThePreviousViewOnceTheHistoryIsFull() throws Exception {
+		// the history keeps 20 views; the 21st and later drop the oldest
+		ActivityController<GetMap> map = openMap();
+		mapImage();
+		GTViewer_View_Position previous = null;
+		for (int i = 0; i < 21; i++) {
+			previous = new GTViewer_View_Position(app.GTVView.ViewPosition);
+			drag(100, 200, 110, 210);
+			mapImage();
+		}
+		map.get().findViewById(R.id.lastMapButton).performClick();
+		mapImage();
+		assertTrue(previous.Compare(app.GTVView.ViewPosition));
+	}
+
+	@Test
 	public void invertingTheBackgroundTurnsWhiteToBlack() throws Exception {
 		ActivityController<GetMap> map = openMap();
 		assertEquals(Color.WHITE, pixel(mapImage(), X0 + 20, Y1 - 20));
