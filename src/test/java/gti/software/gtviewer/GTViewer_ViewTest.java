@@ -74,6 +74,15 @@ public class GTViewer_ViewTest {
 	}
 
 	@Test
+	public void aLinestyleWhosePatternEndsInADoubledBarLetsTheProjectLoad() throws Exception {
+		install(app);
+		Files.write(new File(new File(app.getFilesDir(), NAME), "lines.txt").toPath(),
+			"[Dashed]\nStyleId=99\nComponent=Linear\nDrawPattern=4,1|2||\n".getBytes(StandardCharsets.ISO_8859_1));
+		GTViewer_View view = load("DefaultZoomLevel=2\n", "DefaultZoomLevel=2\nLinestyleDefinitionFile=lines.txt\n");
+		assertTrue(hasColourNear(drawAtZoom(view, 1), SQUARE[0][0] + 30, SQUARE[0][1] + 30, GREEN));
+	}
+
+	@Test
 	public void aCategoryWhoseGraphicsFileIsMissingIsLeftOutAndTheOthersDraw() throws Exception {
 		GTViewer_View view = load("GraphicsFile=parcels.gtg", "GraphicsFile=gone.gtg");
 		Bitmap image = drawAtZoom(view, 1);
