@@ -72,6 +72,16 @@ public class GTViewer_QueryTest {
 		assertEquals(149, query.RecordInfo.get(49).Offset);
 	}
 
+	@Test
+	public void aPairQueryFindsOneGivenValueInEitherColumn() throws Exception {
+		SampleProject.writeQuery(file, 4, 1, "Crossing", new String[] { "Street", "Cross street" },
+			new long[][] { { 1, 1, 10 }, { 2, 1, 20 }, { 3, 1, 30 } },
+			new String[][] { { "Main St", "Elm St" }, { "Elm St", "Main St" }, { "Oak Ave", "Pine St" } });
+		GTViewer_Query query = new GTViewer_Query(file.getPath());
+		assertEquals(List.of("Main St", "Elm St"), found(query, "main", ""));
+		assertEquals(List.of("Main St", "Elm St"), found(query, "", "main"));
+	}
+
 	/** The first displayable column of the records that the values find. */
 	private static List<String> found(GTViewer_Query query, String... values) throws Exception {
 		assertTrue(query.SearchForRecordsUsingPromptValues(new ArrayList<>(Arrays.asList(values))));
