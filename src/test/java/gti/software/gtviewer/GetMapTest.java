@@ -27,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
  * The map of the sample project, from the project list on, as a user drives it.
  */
@@ -201,6 +204,14 @@ public class GetMapTest {
 			assertTrue(html, html.contains("Spherical"));
 			assertTrue(html, html.contains("<b>" + app.getString(R.string.raster_avail) + "</b></td><td>" + app.getString(source.isEmpty() ? R.string.no : R.string.yes) + "<"));
 		}
+	}
+
+	@Test
+	public void aColourTableWithSpacesAtLineEndsStillGivesItsColours() throws Exception {
+		install(app);
+		Files.write(new File(app.getFilesDir(), NAME + "/colors.ctb").toPath(), "0|255|255|255 \n1|255|0|0 \n2|0|160|0 \n3|0|0|255 \n4|0|0|0 \n".getBytes());
+		showMapFrom(home());
+		assertTrue(hasColourNear(mapImage(), (LINE[1][0] + LINE[2][0]) / 2, LINE[1][1], RED));
 	}
 
 	@Test
