@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * The map of the sample project, from the project list on, as a user drives it.
@@ -210,6 +211,14 @@ public class GetMapTest {
 	public void aColourTableWithSpacesAtLineEndsStillGivesItsColours() throws Exception {
 		install(app);
 		Files.write(new File(app.getFilesDir(), NAME + "/colors.ctb").toPath(), "0|255|255|255 \n1|255|0|0 \n2|0|160|0 \n3|0|0|255 \n4|0|0|0 \n".getBytes());
+		showMapFrom(home());
+		assertTrue(hasColourNear(mapImage(), (LINE[1][0] + LINE[2][0]) / 2, LINE[1][1], RED));
+	}
+
+	@Test
+	public void aFilterIdBeyondTheMasksDoesNotStopTheMapBeingDrawn() throws Exception {
+		install(app);
+		Files.write(new File(app.getFilesDir(), NAME + "/roads.flt").toPath(), "2499|3|0|0|0|Spare|Spare|0|0|0|0|Spare\n".getBytes(), StandardOpenOption.APPEND);
 		showMapFrom(home());
 		assertTrue(hasColourNear(mapImage(), (LINE[1][0] + LINE[2][0]) / 2, LINE[1][1], RED));
 	}
