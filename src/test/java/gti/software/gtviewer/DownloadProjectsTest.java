@@ -283,6 +283,17 @@ public class DownloadProjectsTest {
 		alert(SampleProject.DISPLAY_NAME + " - " + app.getString(R.string.incomplete_missing) + "\n");
 	}
 
+	@Test
+	public void deleteOnTheNoProjectsCardKeepsTheAppsFiles() throws Exception {
+		projects = SampleProject.start();
+		File kept = new File(app.getFilesDir(), "roads.gtg");
+		Files.write(kept.toPath(), new byte[1]);
+		contextItem(R.id.del_project);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(kept.exists());
+	}
+
 	/** The names of the projects that the list after a login offers. */
 	private List<String> offered(String user, String password) throws Exception {
 		List<String> names = new ArrayList<>();
