@@ -294,6 +294,21 @@ public class DownloadProjectsTest {
 		assertTrue(kept.exists());
 	}
 
+	@Test
+	public void aServerErrorForTheProjectListIsShown() throws Exception {
+		failManifests();
+		logIn("ann", "secret");
+		alert("500 Internal Server Error");
+	}
+
+	/** Makes the server answer every manifest request with an error status. */
+	private void failManifests() {
+		server.createContext("/gtviewer/getmanifest.aspx", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+	}
+
 	/** The names of the projects that the list after a login offers. */
 	private List<String> offered(String user, String password) throws Exception {
 		List<String> names = new ArrayList<>();
