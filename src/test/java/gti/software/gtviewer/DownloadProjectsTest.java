@@ -309,6 +309,17 @@ public class DownloadProjectsTest {
 		});
 	}
 
+	@Test
+	public void aServerErrorOnTheUpdateCheckKeepsTheSavedProjectList() throws Exception {
+		download();
+		File manifest = new File(app.getFilesDir(), "getmanifest.aspx");
+		List<String> saved = Files.readAllLines(manifest.toPath());
+		failManifests();
+		projects.pause().resume();
+		settle();
+		assertEquals(saved, Files.readAllLines(manifest.toPath()));
+	}
+
 	/** The names of the projects that the list after a login offers. */
 	private List<String> offered(String user, String password) throws Exception {
 		List<String> names = new ArrayList<>();
