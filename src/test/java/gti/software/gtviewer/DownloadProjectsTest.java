@@ -320,6 +320,14 @@ public class DownloadProjectsTest {
 		assertEquals(saved, Files.readAllLines(manifest.toPath()));
 	}
 
+	@Test
+	public void anUpdateWorksAfterAnEmptyListOfDownloadedFilesWasSaved() throws Exception {
+		download();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("namesDatesList", "").commit();
+		contextItem(R.id.upd_all_projects);
+		alert(app.getString(R.string.no_new_files));
+	}
+
 	/** The names of the projects that the list after a login offers. */
 	private List<String> offered(String user, String password) throws Exception {
 		List<String> names = new ArrayList<>();
