@@ -346,6 +346,8 @@ public class ProjectDownloader extends FragmentActivity {
 					thrownException = new Exception("There was a problem downloading file: " + currentDownloadItem.filename + " Error: " + e.getLocalizedMessage());
 				}
 	        } finally {
+	            if (output != null)
+	                try { output.close(); } catch (IOException e) { }
 	            if (connection != null)
 	                connection.disconnect();
 	        }
