@@ -339,6 +339,17 @@ public class DataCollectionTest {
 		assertFalse(new File(app.getFilesDir(), NAME + "/main roads_table.txt").exists());
 	}
 
+	@Test
+	public void savingResultsFromAWebAppThatHasNoneClosesItWithAnError() throws Exception {
+		ActivityController<GetMap> map = openMap();
+		mapImage();
+		WebViewController finder = webApp(map);
+		Page.script.remove("GetRecordCount");
+		tap(finder, "inapp://saveResults");
+		assertTrue(finder.isFinishing());
+		assertEquals(app.getString(R.string.unable_save_webapp_results), GetMap.errorString);
+	}
+
 	/** From the app's start: log in on the Login screen to the stand-in data server; then open the sample project's map. */
 	private ActivityController<GetMap> logInAndOpenMap() throws Exception {
 		serve();
