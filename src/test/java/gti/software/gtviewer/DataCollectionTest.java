@@ -350,6 +350,17 @@ public class DataCollectionTest {
 		assertEquals(app.getString(R.string.unable_save_webapp_results), GetMap.errorString);
 	}
 
+	@Test
+	public void highlightingTheEmptySavedResultsListChangesNothing() throws Exception {
+		ActivityController<GetMap> map = openMap();
+		mapImage();
+		drawer(map.get(), R.string.menu_saved_results);
+		GetSavedResults saved = leaveMapFor(map, GetSavedResults.class);
+		contextItem(saved, R.id.highlight_saved_result);
+		assertFalse(saved.isFinishing());
+		clickRow(saved, app.getString(R.string.no_saved_results));
+	}
+
 	/** From the app's start: log in on the Login screen to the stand-in data server; then open the sample project's map. */
 	private ActivityController<GetMap> logInAndOpenMap() throws Exception {
 		serve();
