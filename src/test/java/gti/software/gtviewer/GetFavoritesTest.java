@@ -99,6 +99,17 @@ public class GetFavoritesTest {
 		assertEquals(List.of(app.getString(R.string.no_favs)), rows(favourites));
 	}
 
+	@Test
+	public void removingTheLastFavouriteShowsTheEmptyList() throws Exception {
+		ActivityController<GetMap> map = openMap();
+		mapImage();
+		addFavourite(map, "Home");
+		map.get().findViewById(R.id.favoritesButton).performClick();
+		GetFavorites favourites = leaveMapFor(map, GetFavorites.class);
+		choose(favourites, "Home", R.id.rem_favorite);
+		assertEquals(List.of(app.getString(R.string.no_favs)), rows(favourites));
+	}
+
 	/** Drawer, Add Favorite, a description, OK. */
 	private static void addFavourite(ActivityController<GetMap> map, String name) {
 		drawer(map.get(), R.string.menu_add_fav);
