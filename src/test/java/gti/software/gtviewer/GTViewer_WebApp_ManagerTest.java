@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -95,6 +98,17 @@ public class GTViewer_WebApp_ManagerTest {
 		assertEquals(9, reloaded.LastId);
 		assertTrue(reloaded.ResetAllRecords());
 		assertEquals(-1, reloaded.LastId);
+	}
+
+	@Test
+	public void aCommentInAFormsAttributeListDoesNotEndTheList() throws Exception {
+		records();
+		Files.write(new File(app.GTVData.BasePath, "street.html").toPath(), ("function GetAttributeList() {\n"
+			+ " return \"Form|Notes|empty|NOTES|Notes;\" // what was seen\n  + \"Form|Street|empty|STREET|Street;\";\n}\n").getBytes(StandardCharsets.UTF_8));
+		GTViewer_WebApp_FormItem form = new GTViewer_WebApp_FormItem("DC-ALL", "Street", "Street", "street.html", null);
+		assertEquals(form, app.GTVData.DataCollectionMgr.LoadMetaData(form));
+		assertEquals("Notes", form.GetHeaderMap("NOTES"));
+		assertEquals("Street", form.GetHeaderMap("STREET"));
 	}
 
 	/** The sample project's records, as the project's loading sets them up. */
