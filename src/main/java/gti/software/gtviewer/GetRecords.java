@@ -48,7 +48,7 @@ public class GetRecords extends FragmentActivity {
 		 
 		 Toolbar tb = (Toolbar) findViewById(R.id.records_toolbar);
 		 setActionBar(tb);
-		 if (savedInstanceState == null) {
+		 {
 			 TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 			 ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
 			 vp.setAdapter(new RecordsPagerAdapter(getSupportFragmentManager()));
