@@ -153,6 +153,18 @@ public class RedlineTest {
 	}
 
 	@Test
+	public void aMovedRedlineIsKeptWhenAnotherToolIsPicked() throws Exception {
+		ActivityController<GetMap> map = redlineRectangle();
+		select(map, 32, 100);
+		click(map, R.id.btnEdit);
+		mapImage();
+		drag(75, 80, 75, 200);
+		click(map, R.id.btnFreehand);
+		assertEquals(2, app.GTVData.SessionGraphicsMgr.itemList.size());
+		assertTrue(drawnIn(mapImage(), app.GTVData.SessionGraphicsMgr.itemList.get(1).Range, RED));
+	}
+
+	@Test
 	public void clearAllEmptiesTheSessionGraphics() throws Exception {
 		ActivityController<GetMap> map = redlineRectangle();
 		LongRange drawn = app.GTVData.SessionGraphicsMgr.itemList.get(0).Range;
