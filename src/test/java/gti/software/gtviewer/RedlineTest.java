@@ -165,6 +165,17 @@ public class RedlineTest {
 	}
 
 	@Test
+	public void theSymbolPopupStillShowsItsSymbolsAfterARotation() throws Exception {
+		ActivityController<GetMap> map = redline();
+		click(map, R.id.btnSymbol);
+		ActivityController<RedlineSymbolView> symbols = Robolectric.buildActivity(RedlineSymbolView.class, nextStarted(RedlineSymbolView.class)).setup();
+		idle();
+		symbols.recreate();
+		idle();
+		assertTrue(symbols.get().findViewById(R.id.symbolImage) != null);
+	}
+
+	@Test
 	public void clearAllEmptiesTheSessionGraphics() throws Exception {
 		ActivityController<GetMap> map = redlineRectangle();
 		LongRange drawn = app.GTVData.SessionGraphicsMgr.itemList.get(0).Range;
