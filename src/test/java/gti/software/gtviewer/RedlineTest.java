@@ -296,6 +296,23 @@ public class RedlineTest {
 	}
 
 	@Test
+	public void aFetchTheServerRefusesIsReportedAndTheProgressEnds() throws Exception {
+		folder.newFile("projects");
+		HttpServer server = DataServer.start(folder.getRoot(), 0);
+		try {
+			// a server without the share pages answers the fetch with 404
+			app.Settings.Server = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			ActivityController<GetMap> map = redline();
+			AlertDialog before = latestAlert();
+			click(map, R.id.btnGetUpdates);
+			waitFor(() -> latestAlert() != before);
+			assertEquals(View.GONE, map.get().findViewById(R.id.map_progress_bar).getVisibility());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void settingsSetColourStyleAndWeightFromTheirButtonsAndSliders() throws Exception {
 		ActivityController<GetMap> map = redline();
 		RedlineSettings settings = settings(map);
