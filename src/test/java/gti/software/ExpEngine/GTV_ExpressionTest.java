@@ -78,4 +78,26 @@ public class GTV_ExpressionTest {
 			assertEquals("", expression.GetStringValue());
 		}
 	}
+
+	@Test
+	public void tokenizerErrors() {
+		for (String exp : new String[] {"Name & 'x'", "[Name"}) {
+			GTV_Expression expression = new GTV_Expression(exp, feature());
+			assertEquals(exp, Exp_Obj.Exp_Error_Code.ERROR_CODE_INVALID_TOKEN, expression.Validate().errorFlag);
+			assertEquals("", expression.GetStringValue());
+		}
+	}
+
+	@Test
+	public void stringFunctionsPastTheText() {
+		assertEquals("le", value("SUBSTR(Name, 2, 10)"));
+		assertEquals("", value("SUBSTR(Name, 9, 2)"));
+		assertEquals("Pole", value("RPAD(Name, 6, '')"));
+		assertEquals("Pole", value("LPAD(Name, 6, '')"));
+	}
+
+	@Test
+	public void formatWithZeroWidth() {
+		assertEquals("3.14", value("FORMAT(3.14159, 0, 2)"));
+	}
 }

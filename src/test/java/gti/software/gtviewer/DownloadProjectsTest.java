@@ -283,6 +283,51 @@ public class DownloadProjectsTest {
 		alert(SampleProject.DISPLAY_NAME + " - " + app.getString(R.string.incomplete_missing) + "\n");
 	}
 
+	@Test
+	public void deleteOnTheNoProjectsCardKeepsTheAppsFiles() throws Exception {
+		projects = SampleProject.start();
+		File kept = new File(app.getFilesDir(), "roads.gtg");
+		Files.write(kept.toPath(), new byte[1]);
+		contextItem(R.id.del_project);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(kept.exists());
+	}
+
+	@Test
+	public void aServerErrorForTheProjectListIsShown() throws Exception {
+		failManifests();
+		logIn("ann", "secret");
+		alert("500 Internal Server Error");
+	}
+
+	/** Makes the server answer every manifest request with an error status. */
+	private void failManifests() {
+		server.createContext("/gtviewer/getmanifest.aspx", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+	}
+
+	@Test
+	public void aServerErrorOnTheUpdateCheckKeepsTheSavedProjectList() throws Exception {
+		download();
+		File manifest = new File(app.getFilesDir(), "getmanifest.aspx");
+		List<String> saved = Files.readAllLines(manifest.toPath());
+		failManifests();
+		projects.pause().resume();
+		settle();
+		assertEquals(saved, Files.readAllLines(manifest.toPath()));
+	}
+
+	@Test
+	public void anUpdateWorksAfterAnEmptyListOfDownloadedFilesWasSaved() throws Exception {
+		download();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("namesDatesList", "").commit();
+		contextItem(R.id.upd_all_projects);
+		alert(app.getString(R.string.no_new_files));
+	}
+
 	/** The names of the projects that the list after a login offers. */
 	private List<String> offered(String user, String password) throws Exception {
 		List<String> names = new ArrayList<>();

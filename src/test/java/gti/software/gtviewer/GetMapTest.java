@@ -27,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
 /**
  * The map of the sample project, from the project list on, as a user drives it.
  */
@@ -141,6 +145,22 @@ public class GetMapTest {
 	}
 
 	@Test
+	public void backGoesToThePreviousViewOnceTheHistoryIsFull() throws Exception {
+		// the history keeps 20 views; the 21st and later drop the oldest
+		ActivityController<GetMap> map = openMap();
+		mapImage();
+		GTViewer_View_Position previous = null;
+		for (int i = 0; i < 21; i++) {
+			previous = new GTViewer_View_Position(app.GTVView.ViewPosition);
+			drag(100, 200, 110, 210);
+			mapImage();
+		}
+		map.get().findViewById(R.id.lastMapButton).performClick();
+		mapImage();
+		assertTrue(previous.Compare(app.GTVView.ViewPosition));
+	}
+
+	@Test
 	public void invertingTheBackgroundTurnsWhiteToBlack() throws Exception {
 		ActivityController<GetMap> map = openMap();
 		assertEquals(Color.WHITE, pixel(mapImage(), X0 + 20, Y1 - 20));
@@ -185,6 +205,22 @@ public class GetMapTest {
 			assertTrue(html, html.contains("Spherical"));
 			assertTrue(html, html.contains("<b>" + app.getString(R.string.raster_avail) + "</b></td><td>" + app.getString(source.isEmpty() ? R.string.no : R.string.yes) + "<"));
 		}
+	}
+
+	@Test
+	public void aColourTableWithSpacesAtLineEndsStillGivesItsColours() throws Exception {
+		install(app);
+		Files.write(new File(app.getFilesDir(), NAME + "/colors.ctb").toPath(), "0|255|255|255 \n1|255|0|0 \n2|0|160|0 \n3|0|0|255 \n4|0|0|0 \n".getBytes());
+		showMapFrom(home());
+		assertTrue(hasColourNear(mapImage(), (LINE[1][0] + LINE[2][0]) / 2, LINE[1][1], RED));
+	}
+
+	@Test
+	public void aFilterIdBeyondTheMasksDoesNotStopTheMapBeingDrawn() throws Exception {
+		install(app);
+		Files.write(new File(app.getFilesDir(), NAME + "/roads.flt").toPath(), "2499|3|0|0|0|Spare|Spare|0|0|0|0|Spare\n".getBytes(), StandardOpenOption.APPEND);
+		showMapFrom(home());
+		assertTrue(hasColourNear(mapImage(), (LINE[1][0] + LINE[2][0]) / 2, LINE[1][1], RED));
 	}
 
 	@Test

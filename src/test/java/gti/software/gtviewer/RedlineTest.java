@@ -153,6 +153,29 @@ public class RedlineTest {
 	}
 
 	@Test
+	public void aMovedRedlineIsKeptWhenAnotherToolIsPicked() throws Exception {
+		ActivityController<GetMap> map = redlineRectangle();
+		select(map, 32, 100);
+		click(map, R.id.btnEdit);
+		mapImage();
+		drag(75, 80, 75, 200);
+		click(map, R.id.btnFreehand);
+		assertEquals(2, app.GTVData.SessionGraphicsMgr.itemList.size());
+		assertTrue(drawnIn(mapImage(), app.GTVData.SessionGraphicsMgr.itemList.get(1).Range, RED));
+	}
+
+	@Test
+	public void theSymbolPopupStillShowsItsSymbolsAfterARotation() throws Exception {
+		ActivityController<GetMap> map = redline();
+		click(map, R.id.btnSymbol);
+		ActivityController<RedlineSymbolView> symbols = Robolectric.buildActivity(RedlineSymbolView.class, nextStarted(RedlineSymbolView.class)).setup();
+		idle();
+		symbols.recreate();
+		idle();
+		assertTrue(symbols.get().findViewById(R.id.symbolImage) != null);
+	}
+
+	@Test
 	public void clearAllEmptiesTheSessionGraphics() throws Exception {
 		ActivityController<GetMap> map = redlineRectangle();
 		LongRange drawn = app.GTVData.SessionGraphicsMgr.itemList.get(0).Range;
@@ -273,6 +296,23 @@ public class RedlineTest {
 	}
 
 	@Test
+	public void aFetchTheServerRefusesIsReportedAndTheProgressEnds() throws Exception {
+		folder.newFile("projects");
+		HttpServer server = DataServer.start(folder.getRoot(), 0);
+		try {
+			// a server without the share pages answers the fetch with 404
+			app.Settings.Server = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			ActivityController<GetMap> map = redline();
+			AlertDialog before = latestAlert();
+			click(map, R.id.btnGetUpdates);
+			waitFor(() -> latestAlert() != before);
+			assertEquals(View.GONE, map.get().findViewById(R.id.map_progress_bar).getVisibility());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void settingsSetColourStyleAndWeightFromTheirButtonsAndSliders() throws Exception {
 		ActivityController<GetMap> map = redline();
 		RedlineSettings settings = settings(map);
@@ -347,6 +387,17 @@ public class RedlineTest {
 		// 150 pixels of the map, in feet as the sample project measures
 		assertTrue(texts.toString(), texts.get(0).matches("1,08\\d\\.\\d\\d") && texts.get(1).matches("1,08\\d FT")
 			&& texts.get(2).matches("1,08\\d\\.\\d") && texts.get(3).isEmpty());
+	}
+
+	@Test
+	public void aDimensionIsHitOnItsLabel() throws Exception {
+		click(redline(), R.id.btnDimension);
+		drag(30, 100, 180, 100);
+		mapImage();
+		GTV_Dimension32_Element dimension = (GTV_Dimension32_Element) app.GTVData.SessionGraphicsMgr.itemList.get(0).Ele;
+		// the overlay takes a double tap within 30 pixels of the label as one on the label
+		assertTrue(dimension.IsPointOnText(new DoublePoint(105, 100), app.GTVView.RenderingContext, 30));
+		assertFalse(dimension.IsPointOnText(new DoublePoint(105, 300), app.GTVView.RenderingContext, 30));
 	}
 
 	/** From the app's start to redline mode on the map. */
