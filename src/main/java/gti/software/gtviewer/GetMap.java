@@ -227,7 +227,7 @@ public class GetMap extends AppCompatActivity {
 	public static boolean showGPSIndicator = false;
     /**
      * Holds the message of the last GTI_Exception caught in GetAttrInfoHtmlFromFeature, read after
-     * handler message 19.
+     * MSG_DEFAULT_ERROR.
      */
 	public static String errorString = "";
 	private static boolean multipleFeatures = true;
@@ -748,11 +748,11 @@ public class GetMap extends AppCompatActivity {
                         addFavorite();
                     }
                     else if(command.equals(getResources().getString(R.string.menu_refresh))){
-                        handler.sendEmptyMessage(22);
+                        handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
                         gtviewer.GTVView.ClearHighlight();
                         gtviewer.GTVView.ClearWebAppHighlight();
                         gtviewer.GTVView.EmphasizeSessionGraphicsActive = false;
-                        handler.sendEmptyMessage(35);
+                        handler.sendEmptyMessage(MSG_RELOAD_MAP_WITH_HISTORY_FLAG);
                     }
                     else if(command.equals(getResources().getString(R.string.menu_emphasize))){
                         if(gtviewer.GTVView.EmphasizeSessionGraphicsActive)
@@ -761,7 +761,7 @@ public class GetMap extends AppCompatActivity {
                             gtviewer.GTVView.EmphasizeSessionGraphicsActive = true;
 
                         // The redraw message is sent 300 ms later instead of at once.
-                        handler.sendEmptyMessageDelayed(35, 300);
+                        handler.sendEmptyMessageDelayed(MSG_RELOAD_MAP_WITH_HISTORY_FLAG, 300);
                     }
                     else if (command.equals(getResources().getString(R.string.menu_loc))) {
                         requestGetLocation();
@@ -779,19 +779,19 @@ public class GetMap extends AppCompatActivity {
                         // Raster sources are tried in a fixed order: GTWeb, then Bing, then Google
                         // Maps. If none is available, nothing happens.
                         if (gtviewer.GTVData.IsGTWebRasterAvailable()) {
-                            handler.sendEmptyMessage(22);
-                            handler.sendEmptyMessage(30);
+                            handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
+                            handler.sendEmptyMessage(MSG_GET_GTWEB_RASTER);
                         }else if (gtviewer.GTVData.IsBingRasterAvailable()) {
-                            handler.sendEmptyMessage(29);
+                            handler.sendEmptyMessage(MSG_BING_MAP);
                         }else if(gtviewer.GTVData.IsGoogleMapsRasterAvailable()) {
-                            handler.sendEmptyMessage(39);
+                            handler.sendEmptyMessage(MSG_GOOGLE_MAP);
                         }
                     }
                     else if (command.equals(getResources().getString(R.string.menu_man_raster))) {
                         Intent rasterManager = new Intent(getApplicationContext(), RasterManager.class);
                         startActivity(rasterManager);
                     }else if (command.equals(getResources().getString(R.string.menu_email_map))) {
-                        handler.sendEmptyMessage(40);
+                        handler.sendEmptyMessage(MSG_EMAIL_MAP);
                     }else if (command.equals(getResources().getString(R.string.menu_save_image))) {
                         requestSaveMapImagePermission();
                     }else if (command.equals(gm.getResources().getString(R.string.menu_preset))) {
@@ -961,7 +961,7 @@ public class GetMap extends AppCompatActivity {
             gtviewer.GTVView.AddInfoToViewHistory(isDetailView);
             firstMapLoad = false;
             Log.e("GTViewer", "onWindowFocusChanged");
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MSG_GET_MAP);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class GetMap extends AppCompatActivity {
                         gm.FinishRedlining();
                     }
 
-                    handler.sendEmptyMessage(9);
+                    handler.sendEmptyMessage(MSG_PRESETS);
                 }
             }
         });
@@ -1484,7 +1484,7 @@ public class GetMap extends AppCompatActivity {
 					FinishRedlining();
 				}
 
-				handler.sendEmptyMessage(9);
+				handler.sendEmptyMessage(MSG_PRESETS);
 			}
 			else if (itemId == R.id.favorites) // the show favorites button
 			{
@@ -1548,7 +1548,7 @@ public class GetMap extends AppCompatActivity {
 				}
 
 				gtviewer.GTVView.ClearHighlight();
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(MSG_GET_MAP);
 			}
             else if (itemId== R.id.query)
             {
@@ -1579,7 +1579,7 @@ public class GetMap extends AppCompatActivity {
 			}
 			else if (itemId== R.id.downloadRaster) // the download raster button
 			{
-				handler.sendEmptyMessage(36);
+				handler.sendEmptyMessage(MSG_DOWNLOAD_RASTER);
 			}
 			else if (itemId== R.id.manageRaster) // the manage raster button
 			{
@@ -1596,11 +1596,11 @@ public class GetMap extends AppCompatActivity {
 
 	/**
 	 * Flips drawRaster and stores it per project under "GTWebRaster " plus the project name. It
-	 * then ends redlining and sends message 2, the same message the refresh menu item sends.
+	 * then ends redlining and sends MSG_GET_MAP, the same message the refresh menu item sends.
 	 */
 	public void toggleRaster()
 	{
-		handler.sendEmptyMessage(22);
+		handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 		ImageButton rasterButton = findViewById(R.id.rasterButton);
 		if(drawRaster)
 		{
@@ -1609,7 +1609,7 @@ public class GetMap extends AppCompatActivity {
 			PreferenceManager.getDefaultSharedPreferences(gm.getApplicationContext()).edit().putBoolean("GTWebRaster " + project, drawRaster).commit();
 
 			FinishRedlining();
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}
 		else
 		{
@@ -1618,7 +1618,7 @@ public class GetMap extends AppCompatActivity {
 			PreferenceManager.getDefaultSharedPreferences(gm.getApplicationContext()).edit().putBoolean("GTWebRaster " + project, drawRaster).commit();
 
 			FinishRedlining();
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}
 	}
 
@@ -1651,7 +1651,7 @@ public class GetMap extends AppCompatActivity {
                 {
                     // Converts the pressed screen pixel into view coordinates before querying.
                     DoublePoint location = gtviewer.GTVView.FromScreenCoordinate(new LongPoint(reviewPtX, reviewPtY));
-                    handler.sendEmptyMessage(44);
+                    handler.sendEmptyMessage(MSG_REMOVE_FLOATING_CANCEL_BTN);
                     settings.edit().putString("DCFormTapPoint", location.X + "|" + location.Y).commit();
                     fromAttrInfo = true;
 
@@ -1707,7 +1707,7 @@ public class GetMap extends AppCompatActivity {
 						{
 							multipleFeatures = false;
 						}
-                        handler.sendEmptyMessage(20);
+                        handler.sendEmptyMessage(MSG_FEATURES_POPUP);
 
 						if (mapdiv != null)
 						{
@@ -1724,11 +1724,11 @@ public class GetMap extends AppCompatActivity {
 	//method to get location
 	private void requestGetLocation()
 	{
-		// A request made while location is already wanted goes to message 14 instead of asking for
+		// A request made while location is already wanted goes to MSG_LOC_OFF instead of asking for
 		// location again.
 		if(wantLocation)
 		{
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(MSG_LOC_OFF);
 		}
 		else if(checkPermissions())
 		{
@@ -1799,7 +1799,7 @@ public class GetMap extends AppCompatActivity {
 				else if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_DENIED)
 				{
-					handler.sendEmptyMessage(11);
+					handler.sendEmptyMessage(MSG_GPS_ERROR);
 				}
 				break;
 			}
@@ -1816,7 +1816,7 @@ public class GetMap extends AppCompatActivity {
 				{
 					errorString = getResources().getString(R.string.error_saving_map_image) + " GTViewer.";
 
-					handler.sendEmptyMessage(19);
+					handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 				}
 				break;
 			}
@@ -1953,11 +1953,11 @@ public class GetMap extends AppCompatActivity {
 	        public void onLocationResult(LocationResult locationResult) {
 	            super.onLocationResult(locationResult);
 	            // This compares object identity, not coordinates. Any result whose last location
-	            // is a different object posts message 8, even when the position has not changed.
+	            // is a different object posts MSG_CURRENT_LOC, even when the position has not changed.
 	            if (locationResult.getLastLocation() != currentLocation)
 	            {
 	            	currentLocation = locationResult.getLastLocation();
-		     		handler.sendEmptyMessage(8);
+		     		handler.sendEmptyMessage(MSG_CURRENT_LOC);
 	            }
 	        }
 		};
@@ -2031,28 +2031,28 @@ public class GetMap extends AppCompatActivity {
 		if (gtviewer.GTVData == null || gtviewer.GTVView == null)
 			ReloadProject();
 		
-		// Message 25 is skipped while the detail-view return button is showing.
+		// MSG_BACK_ATTR is skipped while the detail-view return button is showing.
 		if(fromAttrInfo && !MapDrawableImageView.showDetailReturnButton) {
 			Log.e("GTViewer", "fromAttrInfo");
 			fromAttrInfo = false;
-			handler.sendEmptyMessage(25);	
+			handler.sendEmptyMessage(MSG_BACK_ATTR);	
 		}
 		
 		if (fromRasterMan) {
 			fromRasterMan = false;
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}  
 		
 		// Unlike fromRasterMan, this flag is not reset here.
 		if (fromPopup) {
 			Log.e("GTViewer", "from popup");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}
 		
 		if (fromPersistentPopup && !MapDrawableImageView.showDetailReturnButton) {
 			Log.e("GTViewer", "from persistent popup");
 			fromPersistentPopup = false;
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}
 		
         if (drawRaster) {
@@ -2100,7 +2100,7 @@ public class GetMap extends AppCompatActivity {
 	    else
 	    	attrInfoArr = GetAttrInfoHtmlFromFeature(attrInfoResults.get(index));
 	    
-	    // A null result means no HTML was built. Message 25 is then sent and an error is shown
+	    // A null result means no HTML was built. MSG_BACK_ATTR is then sent and an error is shown
 	    // instead of opening the viewer.
 	    if (attrInfoArr != null) {
 			prefsEditor.putString("attrInfo", attrInfoArr[1]);
@@ -2110,7 +2110,7 @@ public class GetMap extends AppCompatActivity {
 	    }
 	    else {
 	    	// HTML failed to be generated, go back:
-			handler.sendEmptyMessage(25);
+			handler.sendEmptyMessage(MSG_BACK_ATTR);
 			errorGetMap(gm.getResources().getString(R.string.problem_reviewing));
 	    }
     }
@@ -2218,10 +2218,10 @@ public class GetMap extends AppCompatActivity {
 	 * Error and Options Popups
 	 ***************************/
 	public static void errorGetMap(String string) {
-		// A single static slot holds the message. A second error before message 19 is handled
+		// A single static slot holds the message. A second error before MSG_DEFAULT_ERROR is handled
 		// replaces the first.
 		errorString = string;
-		handler.sendEmptyMessage(19);
+		handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 	}
 	
 	/******
@@ -2355,7 +2355,7 @@ public class GetMap extends AppCompatActivity {
 							return;
 						else {
 							gtviewer.GTVView.SetViewPosition(systemCoordinate);
-							handler.sendEmptyMessage(22);
+							handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 						
 							shouldUpdate = true;
 						}
@@ -2363,7 +2363,7 @@ public class GetMap extends AppCompatActivity {
 					else {
 						if (!viewEnvelope.ContainsPoint(systemCoordinate)) {
 							gtviewer.GTVView.SetViewPosition(systemCoordinate);
-							handler.sendEmptyMessage(22);
+							handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 							shouldUpdate = true;
 						}
 					}
@@ -2810,9 +2810,9 @@ public class GetMap extends AppCompatActivity {
          MediaScannerConnection.scanFile(this,new String[]{mapImgFile.toString()},new String[]{"image/png"},null);
       }
 
-      // The success text travels in errorString, which must be set before message 19 is posted.
+      // The success text travels in errorString, which must be set before MSG_DEFAULT_ERROR is posted.
       errorString = getResources().getString(R.string.success_saving_map);
-      handler.sendEmptyMessage(19);
+      handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
    }
 
 
@@ -2833,7 +2833,7 @@ public class GetMap extends AppCompatActivity {
          gtviewer.GTVView.AddInfoToViewHistory(false);
       }
 
-      handler.sendEmptyMessage(2);
+      handler.sendEmptyMessage(MSG_GET_MAP);
    }
 
 
@@ -2848,7 +2848,7 @@ public class GetMap extends AppCompatActivity {
       // add info to the view history info so it can be returned to later
       gtviewer.GTVView.AddInfoToViewHistory(false);
 
-      handler.sendEmptyMessage(2);
+      handler.sendEmptyMessage(MSG_GET_MAP);
    }
 
 
@@ -2942,7 +2942,7 @@ public class GetMap extends AppCompatActivity {
 
       UpdateLocalsFromViewInfo();
 
-      handler.sendEmptyMessage(2);
+      handler.sendEmptyMessage(MSG_GET_MAP);
    }
 
 
@@ -2986,7 +2986,7 @@ public class GetMap extends AppCompatActivity {
                 // returned.
                 gtviewer.GTVView.AddHighlight(feature.CategoryId, feature.Offset, gtviewer);
 
-                handler.sendEmptyMessage(28);
+                handler.sendEmptyMessage(MSG_RELOAD_MAP);
 
                 GTViewer_Category c = null;
                 if (feature.CategoryId == 0) {
@@ -3677,9 +3677,9 @@ public class GetMap extends AppCompatActivity {
             return arr;
 
         } catch (GTI_Exception e) {
-            // Message 19 tells the handler to report errorString.
+            // MSG_DEFAULT_ERROR tells the handler to report errorString.
             errorString = e.getLocalizedMessage();
-            handler.sendEmptyMessage(19);
+            handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
             return null;
         }
 
@@ -3915,15 +3915,15 @@ public class GetMap extends AppCompatActivity {
             // Redline mode has already ended at this point. If the save fails, the message goes
             // into errorString and redline mode stays off.
             gtviewer.GTVData.SessionGraphicsMgr.ClearSelected();
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MSG_GET_MAP);
             try {
                 gtviewer.GTVData.SessionGraphicsMgr.Save();
             } catch (GTI_Exception e) {
                 errorString=gm.getResources().getString(R.string.error_saving_redline) + ": " + e.getLocalizedMessage();
-                handler.sendEmptyMessage(19);
+                handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
             } catch (IOException e) {
                 errorString=gm.getResources().getString(R.string.error_saving_redline) + ": " + e.getLocalizedMessage();
-                handler.sendEmptyMessage(19);
+                handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
             }
         }
     }
@@ -3978,7 +3978,7 @@ public class GetMap extends AppCompatActivity {
 
     public static void ReturnFromDetailView() {
         gtviewer.GTVView.ClearHighlight();
-        handler.sendEmptyMessage(33);
+        handler.sendEmptyMessage(MSG_VIEW_HISTORY_PREV);
         fl.removeView(redlineLayout);
         redlineLayout = null;
         returnButton = null;
@@ -4039,7 +4039,7 @@ public class GetMap extends AppCompatActivity {
                         + "," + location.X + "/" + zoom + "?mapSize=" + size[0] + "," + size[1] +
                         "&key=" + gtviewer.GTVData.GTWebRasterPassword ;
 
-                gm.handler.sendEmptyMessage(22);
+                gm.handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
                 // The download runs off the UI thread, because Android does not allow network
                 // access on the main thread.
                 new Thread(new Runnable() { public void run() { downloadRasterImage(address, corners); }}).start();
@@ -4095,7 +4095,7 @@ public class GetMap extends AppCompatActivity {
                         + "," + location.X + "&zoom=" + zoom + "&size=" + size[0] + "x" + size[1] +
                         "&scale=2&key=" + gtviewer.GTVData.GTWebRasterPassword ;
 
-                gm.handler.sendEmptyMessage(22);
+                gm.handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
                 new Thread(new Runnable() { public void run() { downloadRasterImage(address, corners); }}).start();
 
                 dialog.dismiss();
@@ -4495,10 +4495,10 @@ public class GetMap extends AppCompatActivity {
                 try {
                     Features = gtviewer.GTVView.GetShapesContainingPoint(tappoint, waiDataId, gm.getApplicationContext());
                 } catch (UnsupportedEncodingException e) {
-                    // An encoding failure stops the whole lookup. Message 19 shows errorString,
+                    // An encoding failure stops the whole lookup. MSG_DEFAULT_ERROR shows errorString,
                     // and rows gathered so far are returned.
                     errorString = e.getLocalizedMessage();
-                    handler.sendEmptyMessage(19);
+                    handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
                     return WAIinfo;
                 }
                 if (Features.size() == 0) continue;
@@ -4538,11 +4538,11 @@ public class GetMap extends AppCompatActivity {
     }
 
     /**
-     * Message 22 is sent on the calling thread before the request starts. The network request and
+     * MSG_SHOW_PROGRESS is sent on the calling thread before the request starts. The network request and
      * the download run on background threads, so this returns at once.
      */
     public static void getRasterAddress(){
-        handler.sendEmptyMessage(22);
+        handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
         Thread downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -4568,11 +4568,11 @@ public class GetMap extends AppCompatActivity {
     }
 
     public static void downloadRasterImage(String address, DoublePoint[] corners) {
-        // getGTWebRaster marks failure with an "ERROR: " prefix. On this path message 21 is not
+        // getGTWebRaster marks failure with an "ERROR: " prefix. On this path MSG_STOP_PROGRESS is not
         // sent.
         if (address.startsWith("ERROR: ")) {//error downloading
             errorString = gm.getResources().getString(R.string.error_downloading_raster);
-            handler.sendEmptyMessage(19);
+            handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
         } else {
             Thread drawThread = new Thread(new Runnable() {
                 @Override
@@ -4643,16 +4643,16 @@ public class GetMap extends AppCompatActivity {
                             }
                         } else {
                             errorString = gm.getResources().getString(R.string.raster_limit);
-                            handler.sendEmptyMessage(19);
+                            handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
                         }
                         drawRaster = true;
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(MSG_GET_MAP);
                     } else {
                         errorString = gm.getResources().getString(R.string.error_saving_raster);
-                        handler.sendEmptyMessage(19);
+                        handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
                     }
                     // Sent at the end of every path of this thread, after any error message.
-                    handler.sendEmptyMessage(21);
+                    handler.sendEmptyMessage(MSG_STOP_PROGRESS);
                 }
             });
             drawThread.start();
@@ -4761,13 +4761,13 @@ public class GetMap extends AppCompatActivity {
 		catch (GTI_Exception e)
 		{
 			errorString = e.getLocalizedMessage();
-			handler.sendEmptyMessage(19);
+			handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 		}
 		catch (IOException e)
 		{
 			errorString = e.getLocalizedMessage();
 			// Even after a save failure, execution continues and builds the email.
-			handler.sendEmptyMessage(19);
+			handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 		}
 
 		Intent email = new Intent(Intent.ACTION_SEND);
@@ -4930,7 +4930,7 @@ public class GetMap extends AppCompatActivity {
 	private void changeBackgroundColor()
 	{
 		gtviewer.GTVView.InvertBackgroundColor();
-		handler.sendEmptyMessage(35);
+		handler.sendEmptyMessage(MSG_RELOAD_MAP_WITH_HISTORY_FLAG);
 	}
 
 
@@ -4960,7 +4960,7 @@ public class GetMap extends AppCompatActivity {
 			}
 			catch (GTI_Exception | IOException e) {
 				errorString = e.getLocalizedMessage();
-				handler.sendEmptyMessage(19);
+				handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 				Log.e("GTViewer exception", e.toString());
 				return;
 			}
@@ -5050,8 +5050,8 @@ public class GetMap extends AppCompatActivity {
 						i.putExtra("popup", true);
 					gm.startActivity(i);
 				}
-				// Message 44 is sent whether or not a URL was found.
-				handler.sendEmptyMessage(44);
+				// MSG_REMOVE_FLOATING_CANCEL_BTN is sent whether or not a URL was found.
+				handler.sendEmptyMessage(MSG_REMOVE_FLOATING_CANCEL_BTN);
 			}
 		});
 
@@ -5080,10 +5080,10 @@ public class GetMap extends AppCompatActivity {
 			Log.e("GTViewer", "DrawMapImage");
 			try 
 	        {
-            // Runs off the UI thread. Message 42 is sent only after the bitmap is returned without
+            // Runs off the UI thread. MSG_SET_MAPINFO_LABEL is sent only after the bitmap is returned without
             // an exception.
             bmp = gtviewer.GTVView.GetBitmap(gtviewer, gm.getApplicationContext());
-				handler.sendEmptyMessage(42);
+				handler.sendEmptyMessage(MSG_SET_MAPINFO_LABEL);
 	    	} 
 	        catch (GTI_Exception e1) 
 	        {
@@ -5118,22 +5118,22 @@ public class GetMap extends AppCompatActivity {
 				if (thrownException != null)
 				{
 					errorString = thrownException.getLocalizedMessage();
-					handler.sendEmptyMessage(19);
+					handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 				}
 				else
 				{
 					if (result != null)
 					{
-						// The image is stored before messages 0 and 21 are sent, in that order.
+						// The image is stored before MSG_SET_MAP and MSG_STOP_PROGRESS are sent, in that order.
 						image = result;
-						handler.sendEmptyMessage(0);
-						handler.sendEmptyMessage(21);
+						handler.sendEmptyMessage(MSG_SET_MAP);
+						handler.sendEmptyMessage(MSG_STOP_PROGRESS);
 					}
 					else
 					{
 						if (mapdiv != null)
 							mapdiv.updating = false;
-						handler.sendEmptyMessage(21);
+						handler.sendEmptyMessage(MSG_STOP_PROGRESS);
 					}
 				}
 			}
