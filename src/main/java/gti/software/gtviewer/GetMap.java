@@ -1736,9 +1736,9 @@ public class GetMap extends AppCompatActivity {
 		}
 		else
 		{
-			// 127 must match the case in onRequestPermissionsResult, or the grant result is passed
+			// REQUEST_GET_LOCATION must match the case in onRequestPermissionsResult, or the grant result is passed
 			// to the superclass and ignored here.
-			requestPermissions(127);
+			requestPermissions(REQUEST_GET_LOCATION);
 		}
 	}
 	// method to request user permission to access location
@@ -1788,7 +1788,7 @@ public class GetMap extends AppCompatActivity {
 		switch (requestCode)
 		{
 			// get location permission result
-			case 127:
+			case REQUEST_GET_LOCATION:
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
@@ -1804,7 +1804,7 @@ public class GetMap extends AppCompatActivity {
 				break;
 			}
 			// save map image result
-			case 551:
+			case REQUEST_CODE_SAVE_MAP_IMAGE:
 			{
 				if(grantResults.length > 0
 						&& grantResults[0]==PackageManager.PERMISSION_GRANTED)
@@ -1822,7 +1822,7 @@ public class GetMap extends AppCompatActivity {
 			}
 			default:
 			{
-				// Request codes other than 127 and 551 are left to the superclass.
+				// Request codes other than REQUEST_GET_LOCATION and REQUEST_CODE_SAVE_MAP_IMAGE are left to the superclass.
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}
 		}
@@ -1848,10 +1848,10 @@ public class GetMap extends AppCompatActivity {
         	}
         	
         	// Both fine and coarse permission are required here, while checkPermissions accepts
-        	// either one. Request code 0x7F identifies this request in the permission result.
+        	// either one. REQUEST_GET_LOCATION identifies this request in the permission result.
         	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (gm.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || gm.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
         		String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        		gm.requestPermissions(permissions, 0x7F);
+        		gm.requestPermissions(permissions, REQUEST_GET_LOCATION);
         	} else {
 				// With no fix yet there is nothing to range-check, so the first update skips
 				// DoesGpsRangeContainLocation.
@@ -1893,7 +1893,7 @@ public class GetMap extends AppCompatActivity {
 		        });
 
 		        // Only resolvable failures get the system settings dialog, and its result returns
-		        // with request code 0x1. Any other failure is dropped without a message.
+		        // with REQUEST_CHECK_SETTINGS. Any other failure is dropped without a message.
 		        locationSettingsResponseTask.addOnFailureListener(this, e -> {
 				    if (e instanceof ResolvableApiException) {
 				        // Location settings are not satisfied, but this can be fixed
@@ -1901,7 +1901,7 @@ public class GetMap extends AppCompatActivity {
 				        try {
 				            // Show the dialog by calling startResolutionForResult().
 				            ResolvableApiException resolvable = (ResolvableApiException) e;
-				            resolvable.startResolutionForResult(this, 0x1);
+				            resolvable.startResolutionForResult(this, REQUEST_CHECK_SETTINGS);
 
 				        } catch (IntentSender.SendIntentException sendEx) {
 				            // Ignore the error.
@@ -2066,7 +2066,7 @@ public class GetMap extends AppCompatActivity {
 				getLocation(); 
 			} else {
 				if(!checkPermissions())
-					requestPermissions(0x7F);
+					requestPermissions(REQUEST_GET_LOCATION);
 			}
 		}
 		
@@ -4855,9 +4855,9 @@ public class GetMap extends AppCompatActivity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			// Request code 1 covers the location change prompt. Declining clears wantLocation, and
+			// REQUEST_CHECK_SETTINGS covers the location change prompt. Declining clears wantLocation, and
 			// approving leaves it as it was.
-			case 1:
+			case REQUEST_CHECK_SETTINGS:
 			if(resultCode==RESULT_OK)
 			{
 				Log.i("GTViewer", "User agreed to make required location changes");
@@ -4885,7 +4885,7 @@ public class GetMap extends AppCompatActivity {
 	private void requestSaveMapImagePermission() {
 		// WRITE_EXTERNAL_STORAGE is requested at runtime only on API 23 to 28. Other versions go
 		// straight to saving. The grant result arrives in onRequestPermissionsResult with code
-		// 551.
+		// REQUEST_CODE_SAVE_MAP_IMAGE.
 		if ((Build.VERSION.SDK_INT >= 23) && (Build.VERSION.SDK_INT < 29)) {
 			//ask for permission
 
@@ -4894,7 +4894,7 @@ public class GetMap extends AppCompatActivity {
 			if (permission != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						551
+						REQUEST_CODE_SAVE_MAP_IMAGE
 				);
 			} else {
 				//save image (show dialog)
