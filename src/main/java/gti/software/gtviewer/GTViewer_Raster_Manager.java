@@ -102,9 +102,7 @@ public class GTViewer_Raster_Manager
 	{
 		Modified();
 		itemList.clear();
-		// Tells the map handler to react to the emptied list; the message code is shared with that
-		// handler.
-		GetMap.handler.sendEmptyMessage(28);
+		GetMap.handler.sendEmptyMessage(GetMap.MSG_RELOAD_MAP);
 
 	}
 

@@ -169,7 +169,7 @@ public class GetProjects extends ProjectDownloader implements ProjectDownloaderC
                                 mDialog.setIndeterminate(true);
                                 mDialog.setCancelable(false);
                                 selectedPosition = pos;
-                                handler.sendEmptyMessage(1);
+                                handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
                             }
                         }
                     } catch (PackageManager.NameNotFoundException e) {

@@ -503,10 +503,7 @@ public class GetQueries extends AppCompatActivity {
                                         try {
                                             // Show the popup to let the user allow app to change settings.
                                             ResolvableApiException resolvable = (ResolvableApiException) e;
-                                            // The literal 1 equals REQUEST_CHECK_SETTINGS, so the
-                                            // user's answer to the settings dialog arrives in
-                                            // onActivityResult's REQUEST_CHECK_SETTINGS branch.
-                                            resolvable.startResolutionForResult(GetQueries.this, 1);
+                                            resolvable.startResolutionForResult(GetQueries.this, REQUEST_CHECK_SETTINGS);
                                         } catch (IntentSender.SendIntentException sendEx) {
                                             if (mDialog != null)
                                                 mDialog.hide();
