@@ -86,7 +86,7 @@ public class GTViewer_SessionItem
 		    return false;
 		if (Ele.LinkageCount() != 2)
 		    return false;
-		if (Ele.key1 != 0x7FFFFFFF)
+		if (Ele.key1 != GTViewer_Constants.SharedKey0Value)
 		    return false;
 
 		return true;

@@ -416,7 +416,7 @@ public class GTViewer_Session_Manager {
                                 GTV_Base_Element ele = GTV_Base_Element.CreateElementFromString(attvalline.Value);
                                 if (ele != null)
                                 {
-                                    ele.SetKeys(Integer.MAX_VALUE, recordid);
+                                    ele.SetKeys(GTViewer_Constants.SharedKey0Value, recordid);
                                     DoubleRange grng = ele.GetElementRange(dc); // dc
                                     newItems.add(new GTViewer_SessionItem(grng.toLongRange(), ele));
                                 }
