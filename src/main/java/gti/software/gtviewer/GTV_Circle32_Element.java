@@ -321,10 +321,10 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
         double ScreenY = 0;
         ScreenX = RenderContext.View.ToScreenX(Center.X);
         ScreenY = RenderContext.View.ToScreenY(Center.Y);
-        RenderContext.DrawHandleAtXYUsingSizeAndMode((float)ScreenX, (float)ScreenY, ASelectedVertexIndex == 0 ? 60 : 10, ASelectedVertexIndex == 0 ? 3 : 0);
+        RenderContext.DrawHandleAtXYUsingSizeAndMode((float)ScreenX, (float)ScreenY, ASelectedVertexIndex == 0 ? GTViewer_Constants.SELECTED_HANDLE_SIZE : GTViewer_Constants.HANDLE_SIZE, ASelectedVertexIndex == 0 ? 3 : 0);
         ScreenX = RenderContext.View.ToScreenX(Center.X + Radius);
         ScreenY = RenderContext.View.ToScreenY(Center.Y);
-        RenderContext.DrawHandleAtXYUsingSizeAndMode((float)ScreenX, (float)ScreenY, ASelectedVertexIndex == 1 ? 60 : 10, ASelectedVertexIndex == 1 ? 3 : 0);
+        RenderContext.DrawHandleAtXYUsingSizeAndMode((float)ScreenX, (float)ScreenY, ASelectedVertexIndex == 1 ? GTViewer_Constants.SELECTED_HANDLE_SIZE : GTViewer_Constants.HANDLE_SIZE, ASelectedVertexIndex == 1 ? 3 : 0);
         RenderContext.mapPaint = SavedPen;
         RenderContext.mapPaint.setStyle(SavedBrush);
     }

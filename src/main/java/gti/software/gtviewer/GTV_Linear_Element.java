@@ -293,8 +293,8 @@ public class GTV_Linear_Element extends GTV_Displayable_Element {
 	
 	/**
 	 * Handles are placed from the prepared point buffer, not from pointList, so this element's
-	 * points must have been prepared first. The selected vertex gets size 60 and mode 3; the
-	 * others get size 10 and mode 0.
+	 * points must have been prepared first. The selected vertex gets size SELECTED_HANDLE_SIZE and mode 3; the
+	 * others get size HANDLE_SIZE and mode 0.
 	 */
 	public void RenderHandlesWithSelectedVertex (GTV_Rendering_Context vRenderingContext, int vVertex)
     {
@@ -314,12 +314,12 @@ public class GTV_Linear_Element extends GTV_Displayable_Element {
             if (vVertex == i)
             {
                 
-            	handleSize = 60;
+            	handleSize = GTViewer_Constants.SELECTED_HANDLE_SIZE;
                 handleMode = 0x03;
             }
             else
             {
-                handleSize = 10;
+                handleSize = GTViewer_Constants.HANDLE_SIZE;
                 handleMode = 0x00;
             }
             if (handleMode == 0x03)
