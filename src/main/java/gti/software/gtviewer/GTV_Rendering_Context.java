@@ -67,7 +67,7 @@ public class GTV_Rendering_Context{
     public boolean ClipFlag = false;
     public GTViewer_StyleDef CurrentStyleDefinition = null;
     /**
-     * Initialize fills this with 26 buckets, indexed 0 to 25.
+     * Initialize fills this with 26 buckets, indexed 0 to MAX_PRIORITIES.
      */
     public List<List<GTViewer_Priority_Item>> PriorityList = new ArrayList<List<GTViewer_Priority_Item>>();
     public Canvas mapCanvas = new Canvas();
@@ -108,7 +108,7 @@ public class GTV_Rendering_Context{
      */
     public void Initialize(Context inContext)
     {
-        for (int i = 0; i <= 25; i++)
+        for (int i = 0; i <= GTViewer_Constants.MAX_PRIORITIES; i++)
         {
             PriorityList.add(new ArrayList<GTViewer_Priority_Item>());
         }

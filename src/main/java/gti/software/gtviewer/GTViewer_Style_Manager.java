@@ -251,9 +251,9 @@ public class GTViewer_Style_Manager
 				else if (avp.Attr.compareToIgnoreCase("Priority") == 0)
 				{
 					styleDef.Priority = Byte.parseByte(avp.Value);
-					// Priorities above 25 fall back to 0. MaxDisplayPriorities keeps the highest
-					// priority seen, never more than 25.
-					if (styleDef.Priority > 25)
+					// Priorities above MAX_PRIORITIES fall back to 0. MaxDisplayPriorities keeps the highest
+					// priority seen, never more than MAX_PRIORITIES.
+					if (styleDef.Priority > GTViewer_Constants.MAX_PRIORITIES)
 						styleDef.Priority = 0;
 					if (styleDef.Priority > MaxDisplayPriorities)
 						MaxDisplayPriorities = styleDef.Priority;

@@ -766,11 +766,11 @@ public class GTViewer_View
 		}
 
 		/**
-		 * Expects PriorityList to hold at least 26 lists, indexes 0 to 25.
+		 * Expects PriorityList to hold at least 26 lists, indexes 0 to MAX_PRIORITIES.
 		 */
 		public void ClearPriorityLists(GTV_Rendering_Context rc)
 		{
-			for (int i = 0; i <= 25; i++)
+			for (int i = 0; i <= GTViewer_Constants.MAX_PRIORITIES; i++)
 			{
 				rc.PriorityList.get(i).clear();				
 			}
