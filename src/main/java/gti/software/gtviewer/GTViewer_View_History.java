@@ -22,8 +22,8 @@ public class GTViewer_View_History
 		ViewHistory.add(item);	
 		currentPos=GetSize()-1;	
 		
-		// keep at most 20 entries
-		if (GetSize()>20)
+		// keep at most VIEW_HISTORY_SIZE entries
+		if (GetSize()>GTViewer_Constants.VIEW_HISTORY_SIZE)
 		{
 			// Shift currentPos so it stays on the newest entry.
 			ViewHistory.remove(0);
