@@ -1693,8 +1693,8 @@ public class GTV_Rendering_Context{
             }
         }
 
-        // Lines are placed 1.3 font heights apart.
-        double lineHeight = (double)font.Height * 1.3 * (double)drawHeightMultiplier * .001 * (double)font.Scale * ovGroupFactor;
+        // Lines are placed LINE_HEIGHT font heights apart.
+        double lineHeight = (double)font.Height * GTViewer_Constants.LINE_HEIGHT * (double)drawHeightMultiplier * .001 * (double)font.Scale * ovGroupFactor;
         double totalLengthHeight = totalHeight * lineHeight;
         double totalTextLength = keepTotalLength * (lengthFactor * (double)font.Scale * ovGroupFactor);
 
@@ -2221,7 +2221,7 @@ public class GTV_Rendering_Context{
         }
 
         double textLength = keepTotalLength * (double) drawLengthMultiplier * .001 * (double)font.Scale * ovGroupFactor;
-        double lineHeight = (double)font.Height * 1.3 * (double) drawHeightMultiplier * .001 * (double)font.Scale * ovGroupFactor;
+        double lineHeight = (double)font.Height * GTViewer_Constants.LINE_HEIGHT * (double) drawHeightMultiplier * .001 * (double)font.Scale * ovGroupFactor;
         double totalLengthHeight = totalHeight * lineHeight;
 
         double yOffset;
