@@ -1380,9 +1380,9 @@ public class GTV_Rendering_Context{
                 ConvertPointBufferToScreenPoint();
 
                 // PointBufferX[5] holds the unscaled text height left by the rectangle routine.
-                // The blanking box is painted only when that height times ViewScale is at least 5
-                // pixels.
-                if (this.View.ViewPosition.ViewScale * info.PointBufferX[5] >= 5)
+                // The blanking box is painted only when that height times ViewScale is at least
+                // MIN_TEXT_SYMBOL_SIZE pixels.
+                if (this.View.ViewPosition.ViewScale * info.PointBufferX[5] >= GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
                 {
                     mapPaint.setColor(this.CurrentBackgroundColor);
                     mapPaint.setStrokeWidth(1.0f);
@@ -1432,7 +1432,7 @@ public class GTV_Rendering_Context{
                 //OK, now we convert the point buffer to screen coordinates
                 ConvertPointBufferToScreenPoint();
 
-                if (this.View.ViewPosition.ViewScale * info.PointBufferX[5] >= 5)
+                if (this.View.ViewPosition.ViewScale * info.PointBufferX[5] >= GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
                 {
                     mapPaint.setColor(this.CurrentBackgroundColor);
                     mapPaint.setStrokeWidth(1.0f);
@@ -1631,7 +1631,7 @@ public class GTV_Rendering_Context{
         double characterScale = (double)font.Height * drawHeight;
 
         //If the text is too small to draw, then don't.
-        if (Math.abs(characterScale) < 5)
+        if (Math.abs(characterScale) < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             return;
         }
@@ -1910,7 +1910,7 @@ public class GTV_Rendering_Context{
         double characterScale = (double)font.Height * drawHeight;
 
         //If the text is too small to draw, then don't.
-        if (Math.abs(characterScale) < 5)
+        if (Math.abs(characterScale) < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             return;
         }
@@ -2487,7 +2487,7 @@ public class GTV_Rendering_Context{
         double lineSpacing = 1.45 * baseHeight;
 
         // The cut-off applies to baseHeight times the font height, in pixels.
-        if (Math.abs(baseHeight * (double)font.Height) < 5)
+        if (Math.abs(baseHeight * (double)font.Height) < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             return;
         }
@@ -2684,7 +2684,7 @@ public class GTV_Rendering_Context{
 
         int characterLen = inTextElement.Text.length();
 
-        if (Math.abs(drawHeight) < 5)
+        if (Math.abs(drawHeight) < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             return;
         }
@@ -2891,7 +2891,7 @@ public class GTV_Rendering_Context{
             characterScale = characterScale * multiplierFactor;
         }
 
-        if (Math.abs(characterScale) < 5)
+        if (Math.abs(characterScale) < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             // Tiny highlighted symbols get the circle marker, and other tiny symbols a dash two
             // pixels long.
@@ -3376,7 +3376,7 @@ public class GTV_Rendering_Context{
         // The multiplier times the style scale is cut to int before sizing.
         double baseHeight = (double)(int)(drawHeightMultiplier * style.Scale) * 6.0 * .001 * (double)font.Scale * scale * 1.0;
 
-        if ((double)font.Height * baseHeight < 5.0)
+        if ((double)font.Height * baseHeight < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             DrawDefaultSymbol();
             return;
@@ -3490,7 +3490,7 @@ public class GTV_Rendering_Context{
         double baseHeight = (double)(int)(drawHeightMultiplier * style.Scale) * 6.0 * .001 * (double)font.Scale * scale * 1.0;
         double drawHeight = (double)font.Height * baseHeight;
 
-        if (drawHeight < 5.0)
+        if (drawHeight < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             DrawDefaultSymbol();
             return;
@@ -3614,7 +3614,7 @@ public class GTV_Rendering_Context{
         double symbolAngle = drawAngle + style.AngleOffset;
         short symbolId = style.SymbolId;
 
-        if (Math.abs(drawHeight) < 5.0)
+        if (Math.abs(drawHeight) < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             return;
         }
@@ -3724,7 +3724,7 @@ public class GTV_Rendering_Context{
 
         double drawHeight = (double)drawHeightMultiplier * .001 * (double)font.Scale * style.Scale * scale;
 
-        if ((double)font.Height * drawHeight < 5.0)
+        if ((double)font.Height * drawHeight < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
             DrawDefaultSymbol();
             return;
