@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fixed table of 256 font slots indexed by font id; unused slots hold null.
+ * Fixed table of MAX_FONTS font slots indexed by font id; unused slots hold null.
  */
 public class GTViewer_Font_Manager 
 {
@@ -20,13 +20,13 @@ public class GTViewer_Font_Manager
 		
 		// Pre-filling with null lets AddFont call set() on any id from 0 to 255 without growing
 		// the list.
-		for(int i = 0; i < 256; i++)
+		for(int i = 0; i < GTViewer_Base_Font.MAX_FONTS; i++)
 			FontList.add(null);
 	}
 
 	public boolean AddFont(int FontId, GTViewer_Base_Font Font, String Path, Context ctx)
 	{
-		if(FontId < 0 || FontId >= 256)
+		if(FontId < 0 || FontId >= GTViewer_Base_Font.MAX_FONTS)
 			return false;
 		
 		GTViewer MyApp = (GTViewer)ctx.getApplicationContext();
@@ -58,7 +58,7 @@ public class GTViewer_Font_Manager
 	 */
 	public GTViewer_Base_Font GetFont(int FontId)
 	{
-		if(FontId < 0 || FontId >= 256)
+		if(FontId < 0 || FontId >= GTViewer_Base_Font.MAX_FONTS)
 			return null;
 		
 		GTViewer_Base_Font Retval = FontList.get(FontId);
@@ -77,7 +77,7 @@ public class GTViewer_Font_Manager
 		List<GTViewer_Base_Font> Retval;
 		Retval = new ArrayList<GTViewer_Base_Font>();
 		
-		for(int Lp = 0; Lp < 256; Lp++)
+		for(int Lp = 0; Lp < GTViewer_Base_Font.MAX_FONTS; Lp++)
 		{
 			GTViewer_Base_Font Font = FontList.get(Lp);
 			
@@ -97,7 +97,7 @@ public class GTViewer_Font_Manager
 
 	public void Clear()
 	{
-		for(int Lp = 0; Lp < 256; Lp++)
+		for(int Lp = 0; Lp < GTViewer_Base_Font.MAX_FONTS; Lp++)
 		{
 			FontList.set(Lp, null);
 		}

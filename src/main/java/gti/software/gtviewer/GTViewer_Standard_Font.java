@@ -72,8 +72,8 @@ public class GTViewer_Standard_Font extends GTViewer_Base_Font {
                 String ermesg =  context.getResources().getString(R.string.no_support_wide_fonts);
                 throw new  GTI_Exception(ermesg);
             }
-            // Both counts must lie in 0..256.
-            if (charcount < 0 || charcount > 256 || guspec < 0 || guspec > 256)
+            // Both counts must lie in 0..MAX_CHARS_PER_FONT.
+            if (charcount < 0 || charcount > MAX_CHARS_PER_FONT || guspec < 0 || guspec > MAX_CHARS_PER_FONT)
             {
                 String ermesg =  context.getResources().getString(R.string.invalid_font_file1);
                 throw new  GTI_Exception(ermesg);
@@ -99,8 +99,9 @@ public class GTViewer_Standard_Font extends GTViewer_Base_Font {
                 cs.Right= binreader.ReadShort();
                 short strokeCount = binreader.ReadShort();
 
-                // Stroke and point counts must lie in 0..2499. A count of 0 leaves the array null.
-                if (strokeCount < 0 || strokeCount >= 2500){
+                // Stroke and point counts must be at least 0 and below MAX_STROKES_PER_CHAR and
+                // MAX_VERTEX_PER_STROKE. A count of 0 leaves the array null.
+                if (strokeCount < 0 || strokeCount >= MAX_STROKES_PER_CHAR){
                     String ermesg =  context.getResources().getString(R.string.invalid_font_file3);
                     throw new  GTI_Exception(ermesg);
                 }
@@ -121,17 +122,17 @@ public class GTViewer_Standard_Font extends GTViewer_Base_Font {
                     cs.StrokeList[j].StrokeType = (short)binreader.ReadByte();
                     short pointCount = binreader.ReadShort(); // read point count of stroke
 
-                    if (pointCount < 0 || pointCount >= 2500){
+                    if (pointCount < 0 || pointCount >= MAX_VERTEX_PER_STROKE){
                         String ermesg =  context.getResources().getString(R.string.invalid_font_file4);
                         throw new  GTI_Exception(ermesg);
                     }
 
 
-                    // 255 means by layer and, like any id above 5, becomes 0. ColorFlag turns true
+                    // 255 means by layer and, like any id above MAX_FONT_COLOR, becomes 0. ColorFlag turns true
                     // once any stroke keeps a non-zero id.
                     if (cs.StrokeList[j].ColorId != 255) // not bylayer
                     {
-                        if (cs.StrokeList[j].ColorId > 5) // reset color ids greater than 5
+                        if (cs.StrokeList[j].ColorId > MAX_FONT_COLOR) // reset color ids greater than MAX_FONT_COLOR
                         {
                             cs.StrokeList[j].ColorId = 0;
                         }
