@@ -33,7 +33,7 @@ public class GTV_Arc32_Element extends GTV_Displayable_Element
     
     public DoubleRange GetElementRange(GTV_Rendering_Context RenderingContext)
     {
-        GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[73], 0, 5.0);
+        GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[73], 0, GTViewer_Constants.STROKE_ANGLE);
 
         return new DoubleRange();
     }
@@ -112,7 +112,7 @@ public class GTV_Arc32_Element extends GTV_Displayable_Element
             return PointList;
         }
 
-        return GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[PointListSize + 73], PointListSize, 5.0);
+        return GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[PointListSize + 73], PointListSize, GTViewer_Constants.STROKE_ANGLE);
     }
     
     public void Render(GTV_Rendering_Context RenderingContext)
@@ -120,7 +120,7 @@ public class GTV_Arc32_Element extends GTV_Displayable_Element
     	RenderingContext.CreatePen(this);
     	RenderingContext.CheckForUdls(this);
 
-    	GTV_ElementLongPoint PointList[] = GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[73], 0, 5.0);
+    	GTV_ElementLongPoint PointList[] = GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[73], 0, GTViewer_Constants.STROKE_ANGLE);
 
     	RenderingContext.PreparePointList(PointList, PointList.length);
 
@@ -134,7 +134,7 @@ public class GTV_Arc32_Element extends GTV_Displayable_Element
         GTViewer_SegmentedLineInfo SegmentedLineInfo;
         SegmentedLineInfo = RenderingContext.SegmentedLineInfo;
 
-        GTV_ElementLongPoint[] PointList = GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[73], 0, 5.0);
+        GTV_ElementLongPoint[] PointList = GTV_ElementUtilities.StrokeArc32(this, new GTV_ElementLongPoint[73], 0, GTViewer_Constants.STROKE_ANGLE);
         RenderingContext.PreparePointList(PointList, PointList.length);
         if(RenderingContext.SegmentedLineInfo.PointBufferCount < 2) return false;
 

@@ -34,7 +34,7 @@ public class GTV_Arc64_Element extends GTV_Displayable_Element
 	public DoubleRange GetElementRange(GTV_Rendering_Context RenderingContext)
     {
     	GTV_ElementLongPoint PointList[] = new GTV_ElementLongPoint[73];
-    	PointList = GTV_ElementUtilities.StrokeArc64(this, 0, 5.0, PointList);
+    	PointList = GTV_ElementUtilities.StrokeArc64(this, 0, GTViewer_Constants.STROKE_ANGLE, PointList);
     	
     	return new DoubleRange();
     }
@@ -114,7 +114,7 @@ public class GTV_Arc64_Element extends GTV_Displayable_Element
 
         PointList = new GTV_ElementLongPoint[PointListSize + 73];
 
-        PointList = GTV_ElementUtilities.StrokeArc64(this, PointListSize, 5.0, PointList);
+        PointList = GTV_ElementUtilities.StrokeArc64(this, PointListSize, GTViewer_Constants.STROKE_ANGLE, PointList);
 
         return PointList;
     }
@@ -125,7 +125,7 @@ public class GTV_Arc64_Element extends GTV_Displayable_Element
         RenderingContext.CheckForUdls(this);
 
         GTV_ElementLongPoint PointList[] = new GTV_ElementLongPoint[73];
-        PointList = GTV_ElementUtilities.StrokeArc64(this, 0, 5.0, PointList);
+        PointList = GTV_ElementUtilities.StrokeArc64(this, 0, GTViewer_Constants.STROKE_ANGLE, PointList);
         RenderingContext.PreparePointList(PointList, PointList.length);
 
         if(RenderingContext.SegmentedLineInfo.PointBufferCount<2) return;
@@ -138,7 +138,7 @@ public class GTV_Arc64_Element extends GTV_Displayable_Element
     	GTViewer_SegmentedLineInfo SegmentedLineInfo = RenderingContext.SegmentedLineInfo;
     	GTV_ElementLongPoint PointList[] = new GTV_ElementLongPoint[73];
 
-    	PointList = GTV_ElementUtilities.StrokeArc64(this, 0, 5.0, PointList);
+    	PointList = GTV_ElementUtilities.StrokeArc64(this, 0, GTViewer_Constants.STROKE_ANGLE, PointList);
     	RenderingContext.PreparePointList(PointList, PointList.length);
     	if(RenderingContext.SegmentedLineInfo.PointBufferCount < 2) return false;
 

@@ -55,7 +55,7 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
      */
     @Override
     public DoubleRange GetElementRange(GTV_Rendering_Context RenderContext) {
-        double DeltaAngle = 5;
+        double DeltaAngle = GTViewer_Constants.STROKE_ANGLE;
         GTV_ElementLongPoint[] Points = new GTV_ElementLongPoint[74];
         Points = GTV_ElementUtilities.StrokeCircle32(true, this, 0, DeltaAngle, Points);
         DoubleRange Result = new DoubleRange();
@@ -121,7 +121,7 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
     public GTV_ElementLongPoint[] GetPointList(GTV_PointListType APointListType, GTV_ElementLongPoint[] APoints, int APointCount, int MaxDeltaLength) {
         if (APointListType == GTV_PointListType.GTV_PointListType_KeyPoints) {
             APoints[0] = Center; return APoints; }
-        return GTV_ElementUtilities.StrokeCircle32(true, this, APointCount, 5, new GTV_ElementLongPoint[APointCount + 74]); }
+        return GTV_ElementUtilities.StrokeCircle32(true, this, APointCount, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[APointCount + 74]); }
 
     /**
      * Displays the element on the canvas using a rendering context
@@ -131,7 +131,7 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
     public void Render(GTV_Rendering_Context RenderContext)
     {
         RenderContext.CreateAreaPen(this);
-        double DeltaAngle = 5;
+        double DeltaAngle = GTViewer_Constants.STROKE_ANGLE;
         GTV_ElementLongPoint[] Points = new GTV_ElementLongPoint[74];
         Points = GTV_ElementUtilities.StrokeCircle32(true, this, 0, DeltaAngle, Points);
         RenderContext.PreparePointList(Points, Points.length);
@@ -144,7 +144,7 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
     public boolean IsPointOnElement(DoublePoint APoint, GTV_Rendering_Context ARenderContext, double ATolerance)
     {
         GTViewer_SegmentedLineInfo SegmentedLineInfo = ARenderContext.SegmentedLineInfo;
-        double DeltaAngle = 5;
+        double DeltaAngle = GTViewer_Constants.STROKE_ANGLE;
         GTV_ElementLongPoint[] Points = new GTV_ElementLongPoint[74];
         Points = GTV_ElementUtilities.StrokeCircle32(true, this, 0, DeltaAngle, Points);
         ARenderContext.PreparePointList(Points, Points.length);
@@ -191,7 +191,7 @@ public class GTV_Circle32_Element extends GTV_Displayable_Element
     public boolean IsPointInElement(DoublePoint APoint, GTV_Rendering_Context RenderContext)
     {
         GTViewer_SegmentedLineInfo SegmentedLineInfo = RenderContext.SegmentedLineInfo;
-        double DeltaAngle = 5;
+        double DeltaAngle = GTViewer_Constants.STROKE_ANGLE;
         GTV_ElementLongPoint[] Points = new GTV_ElementLongPoint[74];
         Points = GTV_ElementUtilities.StrokeCircle32(true, this, 0, DeltaAngle, Points);
         RenderContext.PreparePointList(Points, Points.length);

@@ -37,13 +37,13 @@ public class GTV_Ellipse32_Element extends  GTV_Displayable_Element {
 
     @Override
     public DoubleRange GetElementRange(GTV_Rendering_Context pContext) {
-        // 72 steps at the 5 degree stroke used below, plus 2, gives the 74 points StrokeEllipse32
-        // returns.
+        // 72 steps at the STROKE_ANGLE degree stroke used below, plus 2, gives the 74 points
+        // StrokeEllipse32 returns.
         int nNumberOfPoints = 72;
         int nNumberOfPointsReal = nNumberOfPoints + 2;
 
         GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse32(this,
-                0, 5.0, new GTV_ElementLongPoint[nNumberOfPointsReal]);
+                0, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[nNumberOfPointsReal]);
 
         DoubleRange nElementRange = new DoubleRange();
 
@@ -140,7 +140,7 @@ public class GTV_Ellipse32_Element extends  GTV_Displayable_Element {
         }
         // The buffer leaves nOffset slots ahead of the 74 stroked points; pAllocatedArray and
         // nNumberOfPoints are not used on this path.
-        return GTV_ElementUtilities.StrokeEllipse32(this, nOffset, 5.0, new GTV_ElementLongPoint[nOffset + 74]);
+        return GTV_ElementUtilities.StrokeEllipse32(this, nOffset, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[nOffset + 74]);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class GTV_Ellipse32_Element extends  GTV_Displayable_Element {
         pRenderingContext.CreateAreaPen(this);
 
         GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse32(
-                this, 0, 5.0, new GTV_ElementLongPoint[74]);
+                this, 0, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[74]);
         pRenderingContext.PreparePointList(pPointList, pPointList.length);
 
         // Fewer than two prepared points cannot form a segment, so nothing is drawn.
@@ -168,7 +168,7 @@ public class GTV_Ellipse32_Element extends  GTV_Displayable_Element {
     public boolean IsPointOnElement(DoublePoint pWorldPoint, GTV_Rendering_Context pContext, double dfTolerance) {
         GTViewer_SegmentedLineInfo pPointListInfo = pContext.SegmentedLineInfo;
 
-        GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse32(this, 0, 5.0, new GTV_ElementLongPoint[74]);
+        GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse32(this, 0, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[74]);
         pContext.PreparePointList(pPointList, pPointList.length);
 
         if (pContext.SegmentedLineInfo.PointBufferCount < 2)
@@ -197,7 +197,7 @@ public class GTV_Ellipse32_Element extends  GTV_Displayable_Element {
     public boolean IsPointInElement(DoublePoint pWorldPoint, GTV_Rendering_Context pContext) {
         GTViewer_SegmentedLineInfo pPointListInfo = pContext.SegmentedLineInfo;
 
-        GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse32(this, 0, 5.0, new GTV_ElementLongPoint[74]);
+        GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse32(this, 0, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[74]);
         pContext.PreparePointList(pPointList, pPointList.length);
 
         if (pContext.SegmentedLineInfo.PointBufferCount < 2)

@@ -38,11 +38,11 @@ public class GTV_Ellipse64_Element extends  GTV_Displayable_Element {
     public DoubleRange GetElementRange(GTV_Rendering_Context pContext) {
 
         int nNumberOfPoints = 72 ;
-        // 72 + 2 = 74 slots, the count StrokeEllipse64 produces at a 5 degree stroke.
+        // 72 + 2 = 74 slots, the count StrokeEllipse64 produces at a STROKE_ANGLE degree stroke.
         int nNumberOfPointsReal = nNumberOfPoints + 2;
 
         GTV_ElementLongPoint[] pPointList =
-                GTV_ElementUtilities.StrokeEllipse64(this, 0, 5.0,
+                GTV_ElementUtilities.StrokeEllipse64(this, 0, GTViewer_Constants.STROKE_ANGLE,
                 new GTV_ElementLongPoint[nNumberOfPointsReal]);
 
         DoubleRange nElementRange = new DoubleRange();
@@ -150,7 +150,7 @@ public class GTV_Ellipse64_Element extends  GTV_Displayable_Element {
         }
         // The buffer leaves nOffset slots ahead of the 74 stroked points; pAllocatedArray and
         // nNumberOfPoints are not used on this path.
-        return GTV_ElementUtilities.StrokeEllipse64(this, nOffset, 5.0, new GTV_ElementLongPoint[nOffset + 74]);
+        return GTV_ElementUtilities.StrokeEllipse64(this, nOffset, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[nOffset + 74]);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class GTV_Ellipse64_Element extends  GTV_Displayable_Element {
         pRenderingContext.CreateAreaPen(this);
 
         GTV_ElementLongPoint[] pPointList =
-                GTV_ElementUtilities.StrokeEllipse64(this, 0, 5.0, new GTV_ElementLongPoint[74]);
+                GTV_ElementUtilities.StrokeEllipse64(this, 0, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[74]);
         pRenderingContext.PreparePointList(pPointList, pPointList.length);
 
         // Fewer than two prepared points cannot form a segment, so nothing is drawn.
@@ -180,7 +180,7 @@ public class GTV_Ellipse64_Element extends  GTV_Displayable_Element {
     public boolean IsPointOnElement(DoublePoint pWorldPoint, GTV_Rendering_Context pContext, double dfTolerance) {
         GTViewer_SegmentedLineInfo pPointListInfo = pContext.SegmentedLineInfo;
 
-        GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse64(this, 0, 5.0, new GTV_ElementLongPoint[74]);
+        GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse64(this, 0, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[74]);
         pContext.PreparePointList(pPointList, pPointList.length);
 
         if (pContext.SegmentedLineInfo.PointBufferCount < 2)
@@ -208,7 +208,7 @@ public class GTV_Ellipse64_Element extends  GTV_Displayable_Element {
     public boolean IsPointInElement(DoublePoint pWorldPoint, GTV_Rendering_Context pContext) {
         GTViewer_SegmentedLineInfo pPointListInfo = pContext.SegmentedLineInfo;
 
-        GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse64(this, 0, 5.0, new GTV_ElementLongPoint[74]);
+        GTV_ElementLongPoint[] pPointList = GTV_ElementUtilities.StrokeEllipse64(this, 0, GTViewer_Constants.STROKE_ANGLE, new GTV_ElementLongPoint[74]);
         pContext.PreparePointList(pPointList, pPointList.length);
 
         if (pContext.SegmentedLineInfo.PointBufferCount < 2)

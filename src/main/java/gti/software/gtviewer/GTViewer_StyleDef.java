@@ -21,7 +21,7 @@ public class GTViewer_StyleDef {
 	public short FontId = -1;
 	public double Scale = 1.0;
 	public byte Fill = -1;
-	public short StrokeAngle = 5;
+	public short StrokeAngle = GTViewer_Constants.STROKE_ANGLE;
 	public double OffsetX = 0.0;
 	public double OffsetY = 0.0;
 	public double OriginOffsetX = 0.0;
