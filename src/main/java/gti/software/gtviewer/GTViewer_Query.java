@@ -45,8 +45,8 @@ public class GTViewer_Query extends GTV_File
     // working member variables
     public int[] ValueSize = new int[50]; // size of each test string
     public int[] PromptSize = new int[50]; // size of each prompt column in a record
-    public int[] PosInfo = new int[10]; // pos where an attribute starts
-    public String[] QueryValue = new String[10]; // individual attribute values that are the pieces in the query
+    public int[] PosInfo = new int[GTViewer_Constants.MAX_QUERY_PROMPTS]; // pos where an attribute starts
+    public String[] QueryValue = new String[GTViewer_Constants.MAX_QUERY_PROMPTS]; // individual attribute values that are the pieces in the query
     public String[] ResultValue = new String[50];
     public List<String> HeaderInfo = new ArrayList<>(); // the header for each attribute used in the query
     public List<GTViewer_Query_Record> RecordInfo = new ArrayList<>();
@@ -262,9 +262,9 @@ public class GTViewer_Query extends GTV_File
 
     /**
      * Scans records, or the entries of the chosen index, and fills HeaderInfo and RecordInfo with
-     * at most 50 matches. Except for type 40, promptValues is changed in place: it is padded with
+     * at most MAX_RECORDS matches. Except for type 40, promptValues is changed in place: it is padded with
      * "" or cut to the prompt count, and each value is right-trimmed. The fixed arrays hold at
-     * most 10 prompt values. Returns false only when the file is invalid.
+     * most MAX_QUERY_PROMPTS prompt values. Returns false only when the file is invalid.
      */
     public boolean SearchForRecordsUsingPromptValues(List<String> promptValues) throws GTI_Exception
     {
@@ -296,8 +296,8 @@ public class GTViewer_Query extends GTV_File
             }
         }
 
-        // maximum of 10 prompts for a query
-        char[] compareType = new char[10];
+        // maximum of MAX_QUERY_PROMPTS prompts for a query
+        char[] compareType = new char[GTViewer_Constants.MAX_QUERY_PROMPTS];
         // PosInfo mirrors PositionInfoList: offsets start after the 12-byte record prefix.
         int posCompareNew = 12;
         // make the testValue array
@@ -539,8 +539,8 @@ public class GTViewer_Query extends GTV_File
                 }
                 RecordInfo.add(record);
             }
-            // The scan stops once 50 matches are collected.
-            if (RecordInfo.size() >= 50)
+            // The scan stops once MAX_RECORDS matches are collected.
+            if (RecordInfo.size() >= GTViewer_Constants.MAX_RECORDS)
             {
                 break;
             }
