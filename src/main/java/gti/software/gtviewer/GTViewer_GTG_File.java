@@ -91,9 +91,9 @@ public class GTViewer_GTG_File extends GTV_File
 		return GTV_Base_Element.CreateElementFromFile(this);
 	}
 	
-	public GTV_Base_Element ReadElementWithFilter(boolean[] ElementTypeMap) throws GTI_Exception
+	public GTV_Base_Element ReadElementWithFilter(boolean[] FilterMask) throws GTI_Exception
 	{
-		return GTV_Base_Element.CreateElementFromFileWithFilter(this, ElementTypeMap);
+		return GTV_Base_Element.CreateElementFromFileWithFilter(this, FilterMask);
 	}
 	
 	/**
@@ -105,11 +105,11 @@ public class GTViewer_GTG_File extends GTV_File
 		return GTV_Base_Element.CreateElementFromFile(this);
 	}
 	
-	public GTV_Base_Element ReadElementWithFilter(int Offset, boolean[] ElementTypeMap) throws GTI_Exception
+	public GTV_Base_Element ReadElementWithFilter(int Offset, boolean[] FilterMask) throws GTI_Exception
 	{
 		try {
 		SetFilePosition(Offset);
-		return GTV_Base_Element.CreateElementFromFileWithFilter(this, ElementTypeMap);
+		return GTV_Base_Element.CreateElementFromFileWithFilter(this, FilterMask);
 		} catch (Exception ex) {
 			throw new GTI_Exception("Read element with Filter: " +ex.getLocalizedMessage());
 		}
