@@ -93,42 +93,42 @@ Exp_Utilities
 	static final 
 	public
 	String 
-	Pretty2(final String str00)
+	Pretty2(final String str)
 	{
 		// Capitalises first, then turns underscores into spaces. The letter after an underscore is
 		// therefore already upper case: "MY_FIELD" becomes "My Field".
-		final String u00 = "_";
+		final String u = "_";
 
-		String str01;
-		str01 = str00.toLowerCase();
-		String str02 = "";
-		for(int i=0;i<str01.length();i++)
+		String cur;
+		cur = str.toLowerCase();
+		String new_str = "";
+		for(int i=0;i<cur.length();i++)
 		{
 			if(
 					i == 0 ||
-					str01.substring(i-1, i).equals(" ") ||
-					str01.substring(i-1, i).equals("-") ||
-					str01.substring(i-1, i).equals("/") ||
-					str01.substring(i-1, i).equals(u00))
+					cur.substring(i-1, i).equals(" ") ||
+					cur.substring(i-1, i).equals("-") ||
+					cur.substring(i-1, i).equals("/") ||
+					cur.substring(i-1, i).equals(u))
 			{
-				str02 = str02 + str01.substring(i, i+1).toUpperCase();
+				new_str = new_str + cur.substring(i, i+1).toUpperCase();
 			}
 			else
 			{
-				str02 = str02 + str01.substring(i, i+1);
+				new_str = new_str + cur.substring(i, i+1);
 			}
 		}
 		
 		String s = "";
-		for(int i=0;i<str00.length();i++)
+		for(int i=0;i<str.length();i++)
 		{
-			if(str02.substring(i, i+1).equals(u00))
+			if(new_str.substring(i, i+1).equals(u))
 			{
 				s = s + " ";
 			}
 			else
 			{
-				s = s + str02.substring(i, i+1);
+				s = s + new_str.substring(i, i+1);
 			} 
 				
 		}
