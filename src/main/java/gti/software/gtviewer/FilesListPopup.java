@@ -454,7 +454,7 @@ public class FilesListPopup extends FragmentActivity {
 
     		    	// On success, the message is treated as the path of the downloaded manifest.
     		    	// Error alerts are moved onto the UI thread.
-    		    	class fakeClass implements DownloadCallback {
+    		    	class ManifestDownloadCallback implements DownloadCallback {
 
 						@Override
 						public void finishDownloading(boolean success, String message) {
@@ -489,7 +489,7 @@ public class FilesListPopup extends FragmentActivity {
 						}
     		    		
     		    	}
-    		    	DownloadCallback callback = new fakeClass();
+    		    	DownloadCallback callback = new ManifestDownloadCallback();
     		    	
     		    	DownloadManifestFile manifestFile = new DownloadManifestFile();
     		    	manifestFile.callback = callback;
