@@ -694,8 +694,8 @@ public class GTV_Rendering_Context{
      * rebuilt with the distance already clipped away as the dash phase.
      */
     public void DrawStyledLine(double[] xPoints,double[] yPoints,int startIndex,int endIndex, int edgeFlag,int drawFlags){
-    	double startX = (double) xPoints[startIndex];
-        double startY = (double) yPoints[startIndex];
+    	double startX = xPoints[startIndex];
+        double startY = yPoints[startIndex];
         
         if (this.ClipFlag == true && this.CurrentLinestyleId > 0){
         	float dist = this.SegmentedLineInfo.DistBuffer1[startIndex];
@@ -1626,7 +1626,7 @@ public class GTV_Rendering_Context{
         // Example: HeightMult 1000, font Scale 1, view scale 2 and group factor 1 give drawHeight
         // 2. A font Height of 2 then gives a characterScale of 4, which is under the 5 pixel
         // cut-off, so nothing is drawn.
-        double drawHeight = (double) drawHeightMultiplier * .001 * (double)font.Scale * scale * ovGroupFactor;
+        double drawHeight = (double) drawHeightMultiplier * .001 * font.Scale * scale * ovGroupFactor;
 
         double characterScale = (double)font.Height * drawHeight;
 
@@ -1641,7 +1641,7 @@ public class GTV_Rendering_Context{
         DoublePoint point2 = GetTextJustificationOffsets(justification);
 
         double lengthFactor = (double) drawLengthMultiplier * .001;
-        double drawLength = (double)font.Scale * lengthFactor * scale * ovGroupFactor;
+        double drawLength = font.Scale * lengthFactor * scale * ovGroupFactor;
 
         double startAngle = -drawAngle;
         double cosVal = Math.cos(startAngle);
@@ -1694,9 +1694,9 @@ public class GTV_Rendering_Context{
         }
 
         // Lines are placed LINE_HEIGHT font heights apart.
-        double lineHeight = (double)font.Height * GTViewer_Constants.LINE_HEIGHT * (double)drawHeightMultiplier * .001 * (double)font.Scale * ovGroupFactor;
+        double lineHeight = (double)font.Height * GTViewer_Constants.LINE_HEIGHT * (double)drawHeightMultiplier * .001 * font.Scale * ovGroupFactor;
         double totalLengthHeight = totalHeight * lineHeight;
-        double totalTextLength = keepTotalLength * (lengthFactor * (double)font.Scale * ovGroupFactor);
+        double totalTextLength = keepTotalLength * (lengthFactor * font.Scale * ovGroupFactor);
 
         // For text at least TextWeightThreshold pixels tall, CurrentWeight indexes WeightMap and
         // must stay within 0..14. Smaller text uses index 1 (1.5). High-density screens double the
@@ -1906,7 +1906,7 @@ public class GTV_Rendering_Context{
         }
 
         // The multipliers are cut to int before scaling.
-        double drawHeight = (double)(int)inTextElement.HeightMult * .001 * (double)font.Scale * scale;
+        double drawHeight = (double)(int)inTextElement.HeightMult * .001 * font.Scale * scale;
         double characterScale = (double)font.Height * drawHeight;
 
         //If the text is too small to draw, then don't.
@@ -1922,7 +1922,7 @@ public class GTV_Rendering_Context{
         float origStartX = (float)SegmentedLineInfo.PointBufferX[0];
         float origStartY = (float)SegmentedLineInfo.PointBufferY[0];
 
-        double drawLength = (double)(int)inTextElement.LengthMult * .001 * (double)font.Scale * scale;
+        double drawLength = (double)(int)inTextElement.LengthMult * .001 * font.Scale * scale;
 
         double totalLength = 0;
         double totalHeight = 0;
@@ -2220,8 +2220,8 @@ public class GTV_Rendering_Context{
             }
         }
 
-        double textLength = keepTotalLength * (double) drawLengthMultiplier * .001 * (double)font.Scale * ovGroupFactor;
-        double lineHeight = (double)font.Height * GTViewer_Constants.LINE_HEIGHT * (double) drawHeightMultiplier * .001 * (double)font.Scale * ovGroupFactor;
+        double textLength = keepTotalLength * (double) drawLengthMultiplier * .001 * font.Scale * ovGroupFactor;
+        double lineHeight = (double)font.Height * GTViewer_Constants.LINE_HEIGHT * (double) drawHeightMultiplier * .001 * font.Scale * ovGroupFactor;
         double totalLengthHeight = totalHeight * lineHeight;
 
         double yOffset;
@@ -2333,12 +2333,12 @@ public class GTV_Rendering_Context{
 
             if (this.CurrentStyleDefinition.TextExtendedStyleMode != -1)
             {
-                extendedTextMode = (byte)this.CurrentStyleDefinition.TextExtendedStyleMode;
+                extendedTextMode = this.CurrentStyleDefinition.TextExtendedStyleMode;
             }
 
             if (this.CurrentStyleDefinition.TextExtendedStyleWeight != -1)
             {
-                extendedTextWeight = (byte)this.CurrentStyleDefinition.TextExtendedStyleWeight;
+                extendedTextWeight = this.CurrentStyleDefinition.TextExtendedStyleWeight;
             }
 
             if (this.CurrentStyleDefinition.TextExtendedStyleColorMode != -1)
@@ -2483,7 +2483,7 @@ public class GTV_Rendering_Context{
         DoublePoint point2 = GetTextJustificationOffsets(justification);
         
         //Now, we have to establish the height within the bounds
-        double baseHeight = (double) drawHeightMultiplier * 6.0 * .001 * (double)font.Scale * scale * ovGroupFactor;
+        double baseHeight = (double) drawHeightMultiplier * 6.0 * .001 * font.Scale * scale * ovGroupFactor;
         double lineSpacing = 1.45 * baseHeight;
 
         // The cut-off applies to baseHeight times the font height, in pixels.
@@ -2883,7 +2883,7 @@ public class GTV_Rendering_Context{
             useMultiplier = false;
         }
 
-        double drawHeight = (double) drawHeightMultiplier * .001 * (double)font.Scale * scale * ovGroupFactor;
+        double drawHeight = (double) drawHeightMultiplier * .001 * font.Scale * scale * ovGroupFactor;
         double characterScale = (double)font.Height * drawHeight;
 
         if (useMultiplier == true)
@@ -2913,7 +2913,7 @@ public class GTV_Rendering_Context{
 
         DoublePoint point2 = GetTextJustificationOffsets(inTextElement.Justification);
 
-        double drawLength = (double) drawLengthMultiplier * .001 * (double)font.Scale * scale * ovGroupFactor;
+        double drawLength = (double) drawLengthMultiplier * .001 * font.Scale * scale * ovGroupFactor;
 
         double startAngle = -drawAngle;
         double cosVal = Math.cos(startAngle);
@@ -3185,8 +3185,8 @@ public class GTV_Rendering_Context{
         // DrawStandardFontSymbol does.
         DoublePoint point2 = GetTextJustificationOffsets(justification);
 
-        double drawLength = (double) drawLengthMultiplier * .001 * (double)font.Scale * ovGroupFactor;
-        double drawHeight = (double) drawHeightMultiplier * .001 * (double)font.Scale * ovGroupFactor;
+        double drawLength = (double) drawLengthMultiplier * .001 * font.Scale * ovGroupFactor;
+        double drawHeight = (double) drawHeightMultiplier * .001 * font.Scale * ovGroupFactor;
 
         // Empty text gets a 10-unit square around the origin.
         if (inTextElement.Text.length() == 0)
@@ -3374,7 +3374,7 @@ public class GTV_Rendering_Context{
         mapPaint.setStyle(Style.FILL_AND_STROKE);
 
         // The multiplier times the style scale is cut to int before sizing.
-        double baseHeight = (double)(int)(drawHeightMultiplier * style.Scale) * 6.0 * .001 * (double)font.Scale * scale * 1.0;
+        double baseHeight = (double)(int)(drawHeightMultiplier * style.Scale) * 6.0 * .001 * font.Scale * scale * 1.0;
 
         if ((double)font.Height * baseHeight < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
@@ -3487,7 +3487,7 @@ public class GTV_Rendering_Context{
 
         mapPaint.setStyle(Style.FILL_AND_STROKE);
 
-        double baseHeight = (double)(int)(drawHeightMultiplier * style.Scale) * 6.0 * .001 * (double)font.Scale * scale * 1.0;
+        double baseHeight = (double)(int)(drawHeightMultiplier * style.Scale) * 6.0 * .001 * font.Scale * scale * 1.0;
         double drawHeight = (double)font.Height * baseHeight;
 
         if (drawHeight < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
@@ -3722,7 +3722,7 @@ public class GTV_Rendering_Context{
             return;
         }
 
-        double drawHeight = (double)drawHeightMultiplier * .001 * (double)font.Scale * style.Scale * scale;
+        double drawHeight = (double)drawHeightMultiplier * .001 * font.Scale * style.Scale * scale;
 
         if ((double)font.Height * drawHeight < GTViewer_Constants.MIN_TEXT_SYMBOL_SIZE)
         {
@@ -3730,7 +3730,7 @@ public class GTV_Rendering_Context{
             return;
         }
 
-        double drawLength = (double)drawLengthMultiplier * .001 * (double)font.Scale * style.Scale * scale;
+        double drawLength = (double)drawLengthMultiplier * .001 * font.Scale * style.Scale * scale;
         double xOrigin = style.OriginOffsetX;
         double yOrigin = style.OriginOffsetY;
         double angleOffset = style.AngleOffset;
@@ -3880,7 +3880,7 @@ public class GTV_Rendering_Context{
 
         if (this.CurrentStyleDefinition != null && CurrentStyleDefinition.FontId != -1)
         {
-            fontId = (short)CurrentStyleDefinition.FontId;
+            fontId = CurrentStyleDefinition.FontId;
         }
 
         GTViewer_Base_Font font = this.GtmFile.Fonts.GetFont(fontId);
@@ -4032,8 +4032,8 @@ public class GTV_Rendering_Context{
 
         double anchorX = inElement.Origin.X + style.OriginOffsetX;
         double anchorY = inElement.Origin.Y + style.OriginOffsetY;
-        double drawLength = (double)drawLengthMultiplier * .001 * (double)font.Scale * style.Scale * fixedScale;
-        double drawHeight = (double)drawHeightMultiplier * .001 * (double)font.Scale * style.Scale * fixedScale;
+        double drawLength = (double)drawLengthMultiplier * .001 * font.Scale * style.Scale * fixedScale;
+        double drawHeight = (double)drawHeightMultiplier * .001 * font.Scale * style.Scale * fixedScale;
 
         double startAngle = -drawAngle;
         double cosVal = Math.cos(startAngle);
@@ -4220,8 +4220,8 @@ public class GTV_Rendering_Context{
         	GTViewer_Font_Character character = font.GetCharacter(inTextElement.Text.charAt(0));
 
         	GTViewer gtv = (GTViewer)GTV_Rendering_Context.this.appContext.getApplicationContext();
-            double drawHeight = inTextElement.HeightMult * .001 * (double)font.Scale * gtv.GTVView.ViewPosition.ViewScale;
-            double drawLength = inTextElement.LengthMult * .001 * (double)font.Scale * gtv.GTVView.ViewPosition.ViewScale;
+            double drawHeight = inTextElement.HeightMult * .001 * font.Scale * gtv.GTVView.ViewPosition.ViewScale;
+            double drawLength = inTextElement.LengthMult * .001 * font.Scale * gtv.GTVView.ViewPosition.ViewScale;
 
             DoubleRange bounds = new DoubleRange();
 
