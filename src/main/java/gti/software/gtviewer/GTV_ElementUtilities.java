@@ -313,7 +313,7 @@ public class GTV_ElementUtilities {
         int nNumberOfPointsRequired = 360 / (int)dfStrokeAngleInDegrees;
 
         //Calculate radius, start and end angles
-        dfRadius = Math.sqrt((double)(Math.pow((double) (pParent3PointArc.Center.X - pParent3PointArc.Start.X), 2.0) + Math.pow((double) (pParent3PointArc.Center.Y - pParent3PointArc.Start.Y), 2.0)));
+        dfRadius = Math.sqrt(Math.pow((double) (pParent3PointArc.Center.X - pParent3PointArc.Start.X), 2.0) + Math.pow((double) (pParent3PointArc.Center.Y - pParent3PointArc.Start.Y), 2.0));
         dfStartAngle = GTI_Geometry.GetExactAngle((pParent3PointArc.Start.X - pParent3PointArc.Center.X), (pParent3PointArc.Start.Y - pParent3PointArc.Center.Y));
         dfEndAngle = GTI_Geometry.GetExactAngle((pParent3PointArc.End.X - pParent3PointArc.Center.X), (pParent3PointArc.End.Y - pParent3PointArc.Center.Y));
         dfSweepAngle = GTI_Geometry.GetSweepAngle(dfStartAngle, dfEndAngle);

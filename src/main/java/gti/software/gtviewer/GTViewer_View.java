@@ -221,15 +221,15 @@ public class GTViewer_View
 	public LongPoint ToScreenCoordinate(LongPoint pnt)
 	{
 		return new LongPoint(
-				(int)(((double)(pnt.X - ViewPosition.ViewCenter.X) * ViewPosition.ViewScale) + (double)ViewPixelCenter.X),
-				(int)((double)ViewPixelHeight - (((double)(pnt.Y - ViewPosition.ViewCenter.Y) * ViewPosition.ViewScale) + (double)ViewPixelCenter.Y)));
+				(int)(((pnt.X - ViewPosition.ViewCenter.X) * ViewPosition.ViewScale) + (double)ViewPixelCenter.X),
+				(int)((double)ViewPixelHeight - (((pnt.Y - ViewPosition.ViewCenter.Y) * ViewPosition.ViewScale) + (double)ViewPixelCenter.Y)));
 	}
 
 	public DoublePoint ToScreenCoordinate(DoublePoint pnt)
 	{
 		return new DoublePoint(
-				(double)(((pnt.X - ViewPosition.ViewCenter.X) * ViewPosition.ViewScale) + (double)ViewPixelCenter.X),
-				(double)((double)ViewPixelHeight - (((double)(pnt.Y - ViewPosition.ViewCenter.Y) * ViewPosition.ViewScale) + (double)ViewPixelCenter.Y)));
+				((pnt.X - ViewPosition.ViewCenter.X) * ViewPosition.ViewScale) + (double)ViewPixelCenter.X,
+				(double)ViewPixelHeight - (((pnt.Y - ViewPosition.ViewCenter.Y) * ViewPosition.ViewScale) + (double)ViewPixelCenter.Y));
 	}
 
 
@@ -238,34 +238,34 @@ public class GTViewer_View
 	 */
 	public DoublePoint FromScreenCoordinate(LongPoint pnt)
 	{
-		return new DoublePoint(ViewPosition.ViewCenter.X + ((double)((double)pnt.X - (double)ViewPixelCenter.X) / ViewPosition.ViewScale),
-				ViewPosition.ViewCenter.Y + ((double)((double)ViewPixelHeight - (double)pnt.Y - (double)ViewPixelCenter.Y) / ViewPosition.ViewScale));
+		return new DoublePoint(ViewPosition.ViewCenter.X + (((double)pnt.X - (double)ViewPixelCenter.X) / ViewPosition.ViewScale),
+				ViewPosition.ViewCenter.Y + (((double)ViewPixelHeight - (double)pnt.Y - (double)ViewPixelCenter.Y) / ViewPosition.ViewScale));
 	}
 
 	public LongPoint FromScreenCoordinateToLong(DoublePoint pnt)
 	{
-		return new LongPoint((long)(ViewPosition.ViewCenter.X + ((double)((double)pnt.X - (double)ViewPixelCenter.X) / ViewPosition.ViewScale)),
-				(long)(ViewPosition.ViewCenter.Y + ((double)((double)ViewPixelHeight - (double)pnt.Y - (double)ViewPixelCenter.Y) / ViewPosition.ViewScale)));
+		return new LongPoint((long)(ViewPosition.ViewCenter.X + ((pnt.X - (double)ViewPixelCenter.X) / ViewPosition.ViewScale)),
+				(long)(ViewPosition.ViewCenter.Y + (((double)ViewPixelHeight - pnt.Y - (double)ViewPixelCenter.Y) / ViewPosition.ViewScale)));
 	}
 
 	public double ToScreenX(long x)
 	{
-		return ((double)(x - ViewPosition.ViewCenter.X) * ViewPosition.ViewScale + (double)ViewPixelCenter.X);
+		return ((x - ViewPosition.ViewCenter.X) * ViewPosition.ViewScale + (double)ViewPixelCenter.X);
 	}
 
 	public double ToScreenY(long y)
 	{
-		return ((double)ViewPixelHeight - ((double)(y - ViewPosition.ViewCenter.Y) * ViewPosition.ViewScale + (double)ViewPixelCenter.Y));
+		return ((double)ViewPixelHeight - ((y - ViewPosition.ViewCenter.Y) * ViewPosition.ViewScale + (double)ViewPixelCenter.Y));
 	}
 
 	public double FromScreenX(double x)
 	{
-		return ViewPosition.ViewCenter.X + ((double)x - (double)ViewPixelCenter.X) / ViewPosition.ViewScale;
+		return ViewPosition.ViewCenter.X + (x - (double)ViewPixelCenter.X) / ViewPosition.ViewScale;
 	}
 
 	public double FromScreenY(double y)
 	{
-		return (ViewPosition.ViewCenter.Y + ((double)ViewPixelHeight - (double)y - (double)ViewPixelCenter.Y) / ViewPosition.ViewScale);
+		return (ViewPosition.ViewCenter.Y + ((double)ViewPixelHeight - y - (double)ViewPixelCenter.Y) / ViewPosition.ViewScale);
 	}
 
 	/**
@@ -513,7 +513,7 @@ public class GTViewer_View
 										GTV_Shape32_Element rect = new GTV_Shape32_Element();
 										rect.InitializePointList(5);
 										DoubleRange range = hli.Range.ToDoubleRange();
-										range.ExpandByPercentage((double)0.15);
+										range.ExpandByPercentage(0.15);
 										rect.pointList[0].X = (long)range.XLow;
 										rect.pointList[0].Y = (long)range.YLow;
 										rect.pointList[1].X = (long)range.XLow;
@@ -748,7 +748,7 @@ public class GTViewer_View
 		mark.close();
 		mark.reset();
 		// arrow head at the start point
-		mark.moveTo((float)(start[0]), (float)(start[1]));
+		mark.moveTo(start[0], start[1]);
 		mark.lineTo((float)(start[0]-length*cosy-width*siny), (float)(start[1]-length*siny+width*cosy));
 		mark.lineTo((float)(start[0]-length*cosy+width*siny), (float)(start[1]-length*siny-width*cosy));
 		mark.close();	    
