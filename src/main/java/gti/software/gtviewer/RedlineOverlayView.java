@@ -438,7 +438,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
                 boolean IsTrueType = false;
                 String fontName = "";
                 if (redlineSymbol != null) {
-                    font = app.GTVView.GtmFile.Fonts.GetFont((int) redlineSymbol.FontId);
+                    font = app.GTVView.GtmFile.Fonts.GetFont(redlineSymbol.FontId);
                     IsTrueType = font.IsTrueType;
                 }
                 if (redlineSymbol == null || !IsTrueType) {
@@ -699,7 +699,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
             EditContext.Rotate(e, -mAngle);
             // Rotation is tracked even when scaling was skipped, and lastPoint2 is stored so the
             // next frame has a previous spread.
-            redlineRotation = (float) mAngle;
+            redlineRotation = mAngle;
             Rotate();
             lastPoint1X = x1;
             lastPoint1Y = y1;
@@ -1114,7 +1114,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
         text.ElementFilterId = 0;
         text.SetElementWeight(lineWeight);
         text.SetElementColorId(lineColorId);
-        text.SetElementStyleId((short) lineStyle);
+        text.SetElementStyleId(lineStyle);
         text.FontId = 0;
         text.Justification = 0;
         text.Text = redlineText;
@@ -1251,7 +1251,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
         boolean IsTrueType = false;
         String fontName = "Arial";
         if (redlineSymbol != null) {
-            font = app.GTVView.GtmFile.Fonts.GetFont((int) redlineSymbol.FontId);
+            font = app.GTVView.GtmFile.Fonts.GetFont(redlineSymbol.FontId);
             IsTrueType = font.IsTrueType;
             redlineText = String.valueOf ((char) redlineSymbol.SymbolId);
         }
@@ -1283,7 +1283,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
                 text.SetElementColorId(lineColorId);
             }
         }
-        text.SetElementStyleId ((short)lineStyle);
+        text.SetElementStyleId (lineStyle);
         text.FontId = (short) fontId;
         GTViewer_Base_Font editFont = app.GTVData.Fonts.GetFont(fontId);
         if (redlineSymbol==null || IsTrueType) {
@@ -1595,7 +1595,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
         if (redlineItemToEdit != null) {
             redlineItemToEdit.Ele.SetElementWeight(lineWeight);
             redlineItemToEdit.Ele.SetElementColorId(lineColorId);
-            redlineItemToEdit.Ele.SetElementStyleId((short) lineStyle);
+            redlineItemToEdit.Ele.SetElementStyleId(lineStyle);
             saveSessionGraphic();
 
         }
@@ -1884,7 +1884,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
             line.ElementFilterId = 0;
             line.SetElementWeight(lineWeight);
             line.SetElementColorId(lineColorId);
-            line.SetElementStyleId((short) lineStyle);
+            line.SetElementStyleId(lineStyle);
             // Every sampled point becomes a vertex, truncated to whole pixels before conversion.
             int n = pathPoints.size();
             line.InitializePointList(n);
@@ -1904,7 +1904,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
             shape.ElementFilterId = 0;
             shape.SetElementWeight(lineWeight);
             shape.SetElementColorId(lineColorId);
-            shape.SetElementStyleId((short) lineStyle);
+            shape.SetElementStyleId(lineStyle);
             // The four corners come from the two drag corners: (x1,y1), (x2,y1), (x2,y2), (x1,y2).
             shape.InitializePointList (4);
             DoublePoint p3 = app.GTVView.FromScreenCoordinate (new LongPoint (p1.x, p1.y));
@@ -1925,7 +1925,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
             circle.ElementFilterId = 0;
             circle.SetElementWeight(lineWeight);
             circle.SetElementColorId(lineColorId);
-            circle.SetElementStyleId((short) lineStyle);
+            circle.SetElementStyleId(lineStyle);
             DoublePoint ppt = app.GTVView.FromScreenCoordinate (new LongPoint (p1.x,p1.y));
             DoublePoint ppt1 = app.GTVView.FromScreenCoordinate (new LongPoint (p2.x,p2.y));
             circle.Center.X = (long) ppt.X;
@@ -1950,7 +1950,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
                     si.Delete ();
                     item.Ele.SetElementWeight(lineWeight);
                     item.Ele.SetElementColorId(lineColorId);
-                    item.Ele.SetElementStyleId((short) lineStyle);
+                    item.Ele.SetElementStyleId(lineStyle);
                     app.GTVData.SessionGraphicsMgr.Add (item);
                     reloadMap = true;
                 }
@@ -1970,7 +1970,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
             shape.ElementFilterId = 0;
             shape.SetElementWeight(lineWeight);
             shape.SetElementColorId(lineColorId);
-            shape.SetElementStyleId((short) lineStyle);
+            shape.SetElementStyleId(lineStyle);
             shape.InitializePointList (pathPoints.size());
             for (int i = 0; i < n; i++) {
                 LongPoint cpt = app.GTVView.FromScreenCoordinateToLong (pathPoints.get (i));
@@ -1991,7 +1991,7 @@ public class RedlineOverlayView extends AppCompatImageView implements RotationGe
             line.ElementFilterId = 0;
             line.SetElementWeight(lineWeight);
             line.SetElementColorId(lineColorId);
-            line.SetElementStyleId((short) lineStyle);
+            line.SetElementStyleId(lineStyle);
             line.InitializePointList (pathPoints.size());
             for (int i = 0; i < n; i++) {
                 LongPoint cpt = app.GTVView.FromScreenCoordinateToLong (pathPoints.get (i));
