@@ -256,7 +256,7 @@ public class WebViewController extends FragmentActivity {
         // and a tap point is set. onPause clears that tap point.
         if (gtviewer != null && gtviewer.GTVData != null){
             if (gtviewer.GTVData.CoordSys != null
-                    && ((GTI_Base_Coordinate_Conversion)gtviewer.GTVData.CoordSys).IsValid
+                    && gtviewer.GTVData.CoordSys.IsValid
                     && GetMap.tapPoint != null) {
                 Button btn = (Button)findViewById(R.id.drivingDirsButton);
                 btn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { GetMap.getDrivingDirs(); } });
@@ -1086,7 +1086,7 @@ public class WebViewController extends FragmentActivity {
             HashMap<String, String> Attributes = new HashMap<String,String>();
             LinkedList<String> computedAttrListToSave = new LinkedList<String>();
             for (int i = 0; i < CurrentDataCollectionForm.ActiveAttributeList.size(); i++){
-                GTViewer_DataCollection_Attribute attr = (GTViewer_DataCollection_Attribute)CurrentDataCollectionForm.ActiveAttributeList.get(i);
+                GTViewer_DataCollection_Attribute attr = CurrentDataCollectionForm.ActiveAttributeList.get(i);
                 if (attr.attrType.compareToIgnoreCase("Feature") == 0){
                     String newFeatureName = attr.defaultValue;
                     Record.AddAttrValue(attr.recordAttr, newFeatureName);
@@ -1236,7 +1236,7 @@ public class WebViewController extends FragmentActivity {
                     GTViewer_DataCollection_Attribute attr = wvc.CurrentDataCollectionForm.ActiveAttributeList.get(0);
 
                     for (int i = 0; i < wvc.CurrentDataCollectionForm.ActiveAttributeList.size(); i++){
-                        attr = (GTViewer_DataCollection_Attribute)wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
+                        attr = wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
                         // gtv_image is matched case-insensitively at the start of the record
                         // attribute name.
                         if (attr.recordAttr.toLowerCase().startsWith("gtv_image")){
@@ -1755,7 +1755,7 @@ public class WebViewController extends FragmentActivity {
                                     DCImages.clear();
                                     DCImages = new HashMap<String,String>();
                                     for (int i = 1; i < wvc.CurrentDataCollectionForm.ActiveAttributeList.size(); i++){
-                                        attr = (GTViewer_DataCollection_Attribute)wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
+                                        attr = wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
                                         Log.e("GTViewer", "Attr: " + attr.attrId + " Record Attr: " +  attr.recordAttr + " Default Value: " + GTI_Utilities.CleanString2(attr.defaultValue));
                                         final String defaultValue = GTI_Utilities.ReplaceTokenInString(attr.defaultValue, "*", "<~ast~>");
                                         builder.append("*").append(attr.attrId).append("|").append(GTI_Utilities.CleanString2(defaultValue));
@@ -1842,7 +1842,7 @@ public class WebViewController extends FragmentActivity {
                                             val = attr.defaultValue;
                                         builder.append(attr.attrId).append("|").append(GTI_Utilities.CleanString2(val));
                                         for (int i = 1; i < wvc.CurrentDataCollectionForm.ActiveAttributeList.size(); i++){
-                                            attr = (GTViewer_DataCollection_Attribute)wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
+                                            attr = wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
                                             String val2 = rec.GetAttrValue(attr.recordAttr);
                                             if (val2.equals(""))
                                                 val2 = attr.defaultValue;
@@ -1968,7 +1968,7 @@ public class WebViewController extends FragmentActivity {
                                                         buffer.append(formAttr.attrId).append("|").append(GTI_Utilities.CleanString2(formVal));
                                                     }
                                                     for (int i = 0; i < wvc.CurrentDataCollectionForm.ActiveAttributeList.size(); i++){
-                                                        formAttr = (GTViewer_DataCollection_Attribute)wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
+                                                        formAttr = wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
                                                         if (formAttr.attrType.compareToIgnoreCase("FORM") == 0){
                                                             String formVal = DataCollectionRecord.GetAttrValue(formAttr.recordAttr);
                                                             formVal = formVal.replace("*", "<~ast~>");
@@ -2038,7 +2038,7 @@ public class WebViewController extends FragmentActivity {
                                 GTViewer_DataCollection_Attribute attr = wvc.CurrentDataCollectionForm.ActiveAttributeList.get(0);
                                 builder.append(attr.attrId).append("|").append(GTI_Utilities.CleanString2(attr.defaultValue));
                                 for (int i = 1; i < wvc.CurrentDataCollectionForm.ActiveAttributeList.size(); i++){
-                                    attr = (GTViewer_DataCollection_Attribute)wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
+                                    attr = wvc.CurrentDataCollectionForm.ActiveAttributeList.get(i);
                                     builder.append("*").append(attr.attrId).append("|").append(GTI_Utilities.CleanString2(attr.defaultValue));
                                 }
                                 final String command = "SetValues(\"" + builder.toString() + "\")";
@@ -2877,7 +2877,7 @@ public class WebViewController extends FragmentActivity {
         LinkedList<String> computedAttrListToSave = new LinkedList<String>();
 
         for (int i = 0; i < CurrentDataCollectionForm.ActiveAttributeList.size(); i++){
-            GTViewer_DataCollection_Attribute attr = (GTViewer_DataCollection_Attribute)CurrentDataCollectionForm.ActiveAttributeList.get(i);
+            GTViewer_DataCollection_Attribute attr = CurrentDataCollectionForm.ActiveAttributeList.get(i);
             if (attr.attrType.compareToIgnoreCase("Feature") == 0){
                 String newFeatureName = attr.defaultValue;
                 Record.AddAttrValue(attr.recordAttr, newFeatureName);
