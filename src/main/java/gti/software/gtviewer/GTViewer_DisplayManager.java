@@ -176,10 +176,10 @@ public class GTViewer_DisplayManager extends FragmentActivity {
 	 */
 	private void reloadLists(TabLayout.Tab tab){
 		if (tab.getText().equals(getResources().getString(R.string.categories))){
-			loadCategories((DisplayManFragment) ((DisplayPagerAdapter)viewPager.getAdapter()).fragments.get(0));
+			loadCategories(((DisplayPagerAdapter)viewPager.getAdapter()).fragments.get(0));
 		}else if(tab.getText().equals(getResources().getString(R.string.presets))){
 			try {
-				loadPresets((DisplayManFragment) ((DisplayPagerAdapter)viewPager.getAdapter()).fragments.get(1));
+				loadPresets(((DisplayPagerAdapter)viewPager.getAdapter()).fragments.get(1));
 			} catch (GTI_Exception e) {
 
 				errorPopUp(e.getLocalizedMessage());

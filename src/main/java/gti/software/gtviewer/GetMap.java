@@ -2144,7 +2144,7 @@ public class GetMap extends AppCompatActivity {
         if (currentLocation != null) {
         	// With a fix, the map is turned by the device bearing. Otherwise it is drawn with
         	// bearing 0.
-        	mapdiv.changeMap(image, (float) currentLocation.getBearing());
+        	mapdiv.changeMap(image, currentLocation.getBearing());
         }
         else {
         	mapdiv.changeMap(image, (float) 0.0);
@@ -3671,7 +3671,7 @@ public class GetMap extends AppCompatActivity {
             arr = new String[htmlList.size()];
 
             for (int i = 0; i < htmlList.size(); i++) {
-                arr[i] = (String) htmlList.get(i);
+                arr[i] = htmlList.get(i);
             }
 
             return arr;

@@ -108,7 +108,7 @@ public class GetPrompts extends AppCompatActivity {
 		GTViewer gtv = ((GTViewer) getApplicationContext());
 		GTViewer_Query gtq = gtv.GTVQuery;
 
-		int promptListSize = (int) gtq.PromptList.size();
+		int promptListSize = gtq.PromptList.size();
 		promptsArray = new ArrayList<GTViewer_Query_Prompt>(promptListSize);
 		promptAnswers = new ArrayList<String>(promptListSize);
 		promptMap = new HashMap<Integer, Integer>(promptListSize);
@@ -340,7 +340,7 @@ public class GetPrompts extends AppCompatActivity {
 
 		for (int j = 0; j < gp.promptsArray.size(); j++) {
 
-			textView = (EditText) tvs.get(j).getEditText();
+			textView = tvs.get(j).getEditText();
 			if (textView != null) {
 				// Example: with the map {1→2}, field 1 writes into promptAnswers[2].
 				int promptListIndex = gp.promptMap.get(j);

@@ -144,7 +144,7 @@ public class GetQueries extends AppCompatActivity {
             if (!isPopup) {
                 // we don't need to populate the show_map/locate_loc if we are a pop-up
                 queries.add(getResources().getString(R.string.show_map));
-                if (a.GTVData.CoordSys != null && ((GTI_Base_Coordinate_Conversion) a.GTVData.CoordSys).IsValid)
+                if (a.GTVData.CoordSys != null && a.GTVData.CoordSys.IsValid)
                     queries.add(getResources().getString(R.string.menu_loc));
                 queries.add(getResources().getString(R.string.menu_favs));
             }
@@ -218,7 +218,7 @@ public class GetQueries extends AppCompatActivity {
                 if (!isPopup) {
                     // we don't need to populate this if we are a pop-up
                     queries.add(getResources().getString(R.string.show_map));
-                    if (a.GTVData.CoordSys != null && ((GTI_Base_Coordinate_Conversion) a.GTVData.CoordSys).IsValid)
+                    if (a.GTVData.CoordSys != null && a.GTVData.CoordSys.IsValid)
                         queries.add(getResources().getString(R.string.menu_loc));
                     queries.add(getResources().getString(R.string.menu_favs));
                 }

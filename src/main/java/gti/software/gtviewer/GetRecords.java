@@ -41,7 +41,7 @@ public class GetRecords extends FragmentActivity {
 		 // Must be set before super.onCreate, because RecordFragment's field initializer and the
 		 // pager adapter read GetRecords.gr, and fragments can be rebuilt during super.onCreate.
 		 gr = this;
-		 boolean isPopup = ((GetRecords)gr).getIntent().getBooleanExtra("popup", false);
+		 boolean isPopup = gr.getIntent().getBooleanExtra("popup", false);
 		 setTheme(R.style.AppTheme);
 	     super.onCreate(savedInstanceState);
 		 setContentView(R.layout.get_records);
@@ -79,7 +79,7 @@ public class GetRecords extends FragmentActivity {
 		 	params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 	    	params.dimAmount = 0.0f;
 	    	getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-	    	getWindow().setAttributes((android.view.WindowManager.LayoutParams) params); 
+	    	getWindow().setAttributes(params); 
 		 }
 	 }
 	 
@@ -100,7 +100,7 @@ public class GetRecords extends FragmentActivity {
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		boolean isPopup = ((GetRecords)gr).getIntent().getBooleanExtra("popup", false);
+		boolean isPopup = gr.getIntent().getBooleanExtra("popup", false);
 		if (isPopup) {
 			Rect rect = new Rect();
 			getWindow().getDecorView().getHitRect(rect);
@@ -122,7 +122,7 @@ public class GetRecords extends FragmentActivity {
 		rec.recs.clear();
 		rec.recPoints.clear();
 		GTViewer gtviewer = (GTViewer) this.getApplicationContext();
-		List<GTViewer_DataCollection_QueryResult> recs = gtviewer.GTVData.DataCollectionMgr.GetRecordsWithFlag(flag, ((GetRecords) this).getApplicationContext());
+		List<GTViewer_DataCollection_QueryResult> recs = gtviewer.GTVData.DataCollectionMgr.GetRecordsWithFlag(flag, this.getApplicationContext());
 		// A null or empty result leaves one placeholder line ("no" + desc + "records found") and
 		// no point. noRecords stays true so clicks never index the empty recPoints.
 		if ((recs == null) || (recs.size() == 0)) {
@@ -323,7 +323,7 @@ public class GetRecords extends FragmentActivity {
 					// stays open for more picks.
 					gtviewer.GTVView.SetViewPositionWithZoom(pnt.X, pnt.Y, gtviewer.GTVData.DefaultZoomLevel);
 					GetMap.handler.sendEmptyMessage(MSG_RELOAD_MAP_WITH_HISTORY_FLAG);
-					if (!((GetRecords) gr).getIntent().getBooleanExtra("popup", false)) {
+					if (!gr.getIntent().getBooleanExtra("popup", false)) {
 						gr.finish();
 					}
 				}

@@ -86,7 +86,7 @@ public class GetViewHistory extends Activity {
 	    // size.y/2 is integer division, an odd height loses half a pixel first.
 	    int ydiff = (int) (((double) (size.y/2)) - (((double) size.y) * 0.15D));
 	    
-	    params.y = (int)ydiff;
+	    params.y = ydiff;
 	    // With a zero dim amount the map behind stays fully visible.
 	    params.dimAmount = (float) 0.0;
 

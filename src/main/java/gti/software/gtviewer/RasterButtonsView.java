@@ -68,7 +68,7 @@ public class RasterButtonsView extends Activity {
 		params.y = (int) ((point.y / 2) - (0.3 * point.y));
 		// Keeps the map behind the panel fully visible.
 		params.dimAmount = 0.0f; // 0 (dim disabled) - 1 (dim enabled)
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 		
 	}
 	
