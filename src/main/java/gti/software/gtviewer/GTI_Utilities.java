@@ -961,7 +961,7 @@ public class GTI_Utilities {
 				i++;
 			}
 		}
-		return ((String) encSQL.toString());
+		return encSQL.toString();
 	}
 	public static String GetString()
 	{

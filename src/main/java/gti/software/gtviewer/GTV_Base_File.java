@@ -342,12 +342,12 @@ public abstract class GTV_Base_File
     	{
     		temp[0] = (char)ReadByte();
 
-    		if(temp[0] != (char)'\r' && temp[0] != '\n')
+    		if(temp[0] != '\r' && temp[0] != '\n')
     		{
     			s.append(temp[0]);
     		}
 
-    	}while(temp[0] != (char)'\r' && temp[0] != '\n' &&  this.GetFilePosition() < length);
+    	}while(temp[0] != '\r' && temp[0] != '\n' &&  this.GetFilePosition() < length);
 
     	return s.toString();    
     }

@@ -326,7 +326,7 @@ public class GTViewer_AsciiData {
 	 * Table id -1 means records of every table.
 	 */
 	public List<GTViewer_Record> GetRecordsWithKeys(long pKeyId1, long pKeyId2) throws GTI_Exception {
-		return this.GetRecords(pKeyId1, pKeyId2, (int) -1);
+		return this.GetRecords(pKeyId1, pKeyId2, -1);
 	}
 
 	/**

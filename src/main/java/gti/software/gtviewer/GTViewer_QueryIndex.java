@@ -45,10 +45,10 @@ public class GTViewer_QueryIndex extends GTV_File
 
         //read values from the file into the index
         RecordCount = ReadUInt();
-        QueryType = (int) ReadInt();
+        QueryType = ReadInt();
         QueryName = ReadStringWithUIntSize();
         PromptName = ReadStringWithUIntSize();
-        PromptPos = (int) ReadInt();
+        PromptPos = ReadInt();
         long stringCount = ReadUInt();
         for (count = 0; count < stringCount; count++)
         {

@@ -143,7 +143,7 @@ public class GTViewer_Raster_Manager
 
 		for (int i = 0; i < itemList.size(); i++)
 		{
-			GTViewer_Raster_Item item = (GTViewer_Raster_Item) itemList.get(i);
+			GTViewer_Raster_Item item = itemList.get(i);
 			if (range.ContainsRange(item.Range))
 			{
 				tl.add(item);

@@ -63,7 +63,7 @@ public class GTViewer_Style_Manager
 		 style_Def = GTI_Utilities.LoadFileToList(fileName,appContext);
 		for (itr = style_Def.iterator(); itr.hasNext();)
 		{
-			line1 = (String) itr.next();
+			line1 = itr.next();
 			if (line1 == null || line1.trim().equals(""))
 				continue;
 			line = line1.trim();
@@ -339,7 +339,7 @@ public class GTViewer_Style_Manager
 		gtm = GTI_Utilities.LoadFileToList(fileName, appContext);
 		for (itr1 = gtm.iterator(); itr1.hasNext();)
 		{
-			String line1 = (String) itr1.next();
+			String line1 = itr1.next();
 			if (line1 == null || line1.trim().equals("")
 					|| line1.trim().startsWith("#"))
 				continue;
@@ -348,12 +348,12 @@ public class GTViewer_Style_Manager
 				continue;
 			try
 			{
-				int sCodeLow = (int) Integer.parseInt(line2[4]);
-				int sCodeHigh = (int) Integer.parseInt(line2[5]);
+				int sCodeLow = Integer.parseInt(line2[4]);
+				int sCodeHigh = Integer.parseInt(line2[5]);
 
 				for (int j = sCodeLow; j <= sCodeHigh; j++)
 				{
-					int fType = (int) Integer.parseInt(line2[3]);
+					int fType = Integer.parseInt(line2[3]);
 					double zoomMin = Double.parseDouble(line2[1]);
 					double zoomMax = Double.parseDouble(line2[2]);
 					String styletext = line2[6].trim();

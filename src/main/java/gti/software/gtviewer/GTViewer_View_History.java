@@ -75,11 +75,11 @@ public class GTViewer_View_History
 	{
 		if (currentPos==GetSize()) 
 		{
-			return ((ViewHistoryItem)ViewHistory.get(currentPos-1)).isDetail;
+			return ViewHistory.get(currentPos-1).isDetail;
 		}
 		else
 		{
-			return ((ViewHistoryItem)ViewHistory.get(currentPos)).isDetail;
+			return ViewHistory.get(currentPos).isDetail;
 		}
 	}
 	
