@@ -40,12 +40,12 @@ public class RasterManager extends Activity {
 	private RasterManager rm;
 	private int count = 0;
 	
-	protected static final int MSG_RELOAD_MAP = 0x1C;
+	protected static final int MSG_RELOAD_MAP = 28;
 	/**
-	 * 0x25 is 37, the same code as RasterButtonsView.MSG_TOGGLE_RASTER, so both send the same
+	 * The same code as RasterButtonsView.MSG_TOGGLE_RASTER, so both send the same
 	 * request to GetMap.handler.
 	 */
-	protected static final int MSG_TOGGLE_RASTER = 0x25;
+	protected static final int MSG_TOGGLE_RASTER = 37;
 
 	
 	@Override

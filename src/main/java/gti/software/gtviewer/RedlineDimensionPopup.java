@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 public class RedlineDimensionPopup extends Fragment {
 
 	private RedlineDimensionPopup rdp;
-	protected static final int MSG_SHOW_PROGRESS = 0x16;
+	protected static final int MSG_SHOW_PROGRESS = 22;
 	GTViewer gtviewer; 
 	
 	@Override

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 public class RedlineLineMenuPopup extends Fragment {
 
 	private RedlineLineMenuPopup rmp;
-	protected static final int MSG_SHOW_PROGRESS = 0x16;
+	protected static final int MSG_SHOW_PROGRESS = 22;
 	GTViewer gtviewer; 
 	
 	@Override
