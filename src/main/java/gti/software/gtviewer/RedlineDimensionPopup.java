@@ -48,7 +48,7 @@ public class RedlineDimensionPopup extends Fragment {
         // fractions.
         int width =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
 		
-		MyAbsoluteLayout.LayoutParams layoutParams = new MyAbsoluteLayout.LayoutParams(width, height, 0+0, 0);
+		MyAbsoluteLayout.LayoutParams layoutParams = new MyAbsoluteLayout.LayoutParams(width, height, 0, 0);
 		view.setLayoutParams(layoutParams);
 		
 		setupRedliningButtons(view);

@@ -39,7 +39,7 @@ public class RedlineLineMenuPopup extends Fragment {
         // Same 150x530 dp size as the dimension panel: 300x1060 px at density 2.0.
         int width =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
 		
-		MyAbsoluteLayout.LayoutParams layoutParams = new MyAbsoluteLayout.LayoutParams(width, height, 0+0, 0);
+		MyAbsoluteLayout.LayoutParams layoutParams = new MyAbsoluteLayout.LayoutParams(width, height, 0, 0);
 		view.setLayoutParams(layoutParams);
 		
 		setupRedliningButtons(view);
