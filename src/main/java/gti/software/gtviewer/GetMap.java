@@ -98,11 +98,8 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * Map screen activity. Nearly all state is held in static fields, so it outlives one instance and
- * is shared with the next; gm always points at the most recently created instance.
- */
-/**
- * Map screen activity. Its state lives in static fields so that the static helpers below can reach
- * the running instance and its views through gm.
+ * is shared with the next; gm always points at the most recently created instance. The state is
+ * static so that the static helpers below can reach the running instance and its views through gm.
  */
 public class GetMap extends AppCompatActivity {
 
@@ -159,18 +156,11 @@ public class GetMap extends AppCompatActivity {
 	private static String deviceID;
 	private static RelativeLayout fl;
 	/**
-	 * The static methods here dereference gm without a null check, so it must be set before any of
-	 * them runs.
-	 */
-	/**
+	 * A reference to this activity that can be used anywhere in the application.
 	 * Refreshed to the live instance in onResume. Every static helper that needs a Context or a
-	 * view goes through it.
-	 */
-	// this object
-	// a reference to this activity that can be used anywhere in the application
-	/**
-	 * The static handler uses this activity instance for every dialog, toast, view lookup and
-	 * activity start, so it must be set before any message is sent.
+	 * view goes through it. The static methods here dereference gm without a null check, so it
+	 * must be set before any of them runs. The static handler uses this activity instance for every
+	 * dialog, toast, view lookup and activity start, so it must be set before any message is sent.
 	 */
 	private static GetMap gm;
     // Global variables
@@ -2951,15 +2941,12 @@ public class GetMap extends AppCompatActivity {
       return updatingView;
    }
 
-/**
- * Builds the attribute-info HTML for a picked feature. The feature and its forms are first
- * flattened into pipe-delimited records in attrInfoList, and a second pass renders those records.
- */
-
     /**
-     * Returns an array whose element 0 holds the feature names joined with "|", followed by one
-     * HTML string per "~fea~" record. Returns null when there is nothing to show, or when the
-     * element, category or shared note data cannot be read. A null feature produces only the
+     * Builds the attribute-info HTML for a picked feature. The feature and its forms are first
+     * flattened into pipe-delimited records in attrInfoList, and a second pass renders those
+     * records. Returns an array whose element 0 holds the feature names joined with "|", followed
+     * by one HTML string per "~fea~" record. Returns null when there is nothing to show, or when
+     * the element, category or shared note data cannot be read. A null feature produces only the
      * where-am-I entry and its forms.
      */
     public static String[] GetAttrInfoHtmlFromFeature(GTViewer_Feature feature) {
