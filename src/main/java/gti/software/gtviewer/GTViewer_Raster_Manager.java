@@ -102,9 +102,7 @@ public class GTViewer_Raster_Manager
 	{
 		Modified();
 		itemList.clear();
-		// Tells the map handler to react to the emptied list; the message code is shared with that
-		// handler.
-		GetMap.handler.sendEmptyMessage(28);
+		GetMap.handler.sendEmptyMessage(GetMap.MSG_RELOAD_MAP);
 
 	}
 
@@ -145,7 +143,7 @@ public class GTViewer_Raster_Manager
 
 		for (int i = 0; i < itemList.size(); i++)
 		{
-			GTViewer_Raster_Item item = (GTViewer_Raster_Item) itemList.get(i);
+			GTViewer_Raster_Item item = itemList.get(i);
 			if (range.ContainsRange(item.Range))
 			{
 				tl.add(item);

@@ -98,11 +98,8 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * Map screen activity. Nearly all state is held in static fields, so it outlives one instance and
- * is shared with the next; gm always points at the most recently created instance.
- */
-/**
- * Map screen activity. Its state lives in static fields so that the static helpers below can reach
- * the running instance and its views through gm.
+ * is shared with the next; gm always points at the most recently created instance. The state is
+ * static so that the static helpers below can reach the running instance and its views through gm.
  */
 public class GetMap extends AppCompatActivity {
 
@@ -159,18 +156,11 @@ public class GetMap extends AppCompatActivity {
 	private static String deviceID;
 	private static RelativeLayout fl;
 	/**
-	 * The static methods here dereference gm without a null check, so it must be set before any of
-	 * them runs.
-	 */
-	/**
+	 * A reference to this activity that can be used anywhere in the application.
 	 * Refreshed to the live instance in onResume. Every static helper that needs a Context or a
-	 * view goes through it.
-	 */
-	// this object
-	// a reference to this activity that can be used anywhere in the application
-	/**
-	 * The static handler uses this activity instance for every dialog, toast, view lookup and
-	 * activity start, so it must be set before any message is sent.
+	 * view goes through it. The static methods here dereference gm without a null check, so it
+	 * must be set before any of them runs. The static handler uses this activity instance for every
+	 * dialog, toast, view lookup and activity start, so it must be set before any message is sent.
 	 */
 	private static GetMap gm;
     // Global variables
@@ -227,7 +217,7 @@ public class GetMap extends AppCompatActivity {
 	public static boolean showGPSIndicator = false;
     /**
      * Holds the message of the last GTI_Exception caught in GetAttrInfoHtmlFromFeature, read after
-     * handler message 19.
+     * MSG_DEFAULT_ERROR.
      */
 	public static String errorString = "";
 	private static boolean multipleFeatures = true;
@@ -748,11 +738,11 @@ public class GetMap extends AppCompatActivity {
                         addFavorite();
                     }
                     else if(command.equals(getResources().getString(R.string.menu_refresh))){
-                        handler.sendEmptyMessage(22);
+                        handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
                         gtviewer.GTVView.ClearHighlight();
                         gtviewer.GTVView.ClearWebAppHighlight();
                         gtviewer.GTVView.EmphasizeSessionGraphicsActive = false;
-                        handler.sendEmptyMessage(35);
+                        handler.sendEmptyMessage(MSG_RELOAD_MAP_WITH_HISTORY_FLAG);
                     }
                     else if(command.equals(getResources().getString(R.string.menu_emphasize))){
                         if(gtviewer.GTVView.EmphasizeSessionGraphicsActive)
@@ -761,7 +751,7 @@ public class GetMap extends AppCompatActivity {
                             gtviewer.GTVView.EmphasizeSessionGraphicsActive = true;
 
                         // The redraw message is sent 300 ms later instead of at once.
-                        handler.sendEmptyMessageDelayed(35, 300);
+                        handler.sendEmptyMessageDelayed(MSG_RELOAD_MAP_WITH_HISTORY_FLAG, 300);
                     }
                     else if (command.equals(getResources().getString(R.string.menu_loc))) {
                         requestGetLocation();
@@ -779,19 +769,19 @@ public class GetMap extends AppCompatActivity {
                         // Raster sources are tried in a fixed order: GTWeb, then Bing, then Google
                         // Maps. If none is available, nothing happens.
                         if (gtviewer.GTVData.IsGTWebRasterAvailable()) {
-                            handler.sendEmptyMessage(22);
-                            handler.sendEmptyMessage(30);
+                            handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
+                            handler.sendEmptyMessage(MSG_GET_GTWEB_RASTER);
                         }else if (gtviewer.GTVData.IsBingRasterAvailable()) {
-                            handler.sendEmptyMessage(29);
+                            handler.sendEmptyMessage(MSG_BING_MAP);
                         }else if(gtviewer.GTVData.IsGoogleMapsRasterAvailable()) {
-                            handler.sendEmptyMessage(39);
+                            handler.sendEmptyMessage(MSG_GOOGLE_MAP);
                         }
                     }
                     else if (command.equals(getResources().getString(R.string.menu_man_raster))) {
                         Intent rasterManager = new Intent(getApplicationContext(), RasterManager.class);
                         startActivity(rasterManager);
                     }else if (command.equals(getResources().getString(R.string.menu_email_map))) {
-                        handler.sendEmptyMessage(40);
+                        handler.sendEmptyMessage(MSG_EMAIL_MAP);
                     }else if (command.equals(getResources().getString(R.string.menu_save_image))) {
                         requestSaveMapImagePermission();
                     }else if (command.equals(gm.getResources().getString(R.string.menu_preset))) {
@@ -961,7 +951,7 @@ public class GetMap extends AppCompatActivity {
             gtviewer.GTVView.AddInfoToViewHistory(isDetailView);
             firstMapLoad = false;
             Log.e("GTViewer", "onWindowFocusChanged");
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MSG_GET_MAP);
         }
     }
 
@@ -1095,7 +1085,7 @@ public class GetMap extends AppCompatActivity {
                         gm.FinishRedlining();
                     }
 
-                    handler.sendEmptyMessage(9);
+                    handler.sendEmptyMessage(MSG_PRESETS);
                 }
             }
         });
@@ -1484,7 +1474,7 @@ public class GetMap extends AppCompatActivity {
 					FinishRedlining();
 				}
 
-				handler.sendEmptyMessage(9);
+				handler.sendEmptyMessage(MSG_PRESETS);
 			}
 			else if (itemId == R.id.favorites) // the show favorites button
 			{
@@ -1548,7 +1538,7 @@ public class GetMap extends AppCompatActivity {
 				}
 
 				gtviewer.GTVView.ClearHighlight();
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(MSG_GET_MAP);
 			}
             else if (itemId== R.id.query)
             {
@@ -1579,7 +1569,7 @@ public class GetMap extends AppCompatActivity {
 			}
 			else if (itemId== R.id.downloadRaster) // the download raster button
 			{
-				handler.sendEmptyMessage(36);
+				handler.sendEmptyMessage(MSG_DOWNLOAD_RASTER);
 			}
 			else if (itemId== R.id.manageRaster) // the manage raster button
 			{
@@ -1596,11 +1586,11 @@ public class GetMap extends AppCompatActivity {
 
 	/**
 	 * Flips drawRaster and stores it per project under "GTWebRaster " plus the project name. It
-	 * then ends redlining and sends message 2, the same message the refresh menu item sends.
+	 * then ends redlining and sends MSG_GET_MAP, the same message the refresh menu item sends.
 	 */
 	public void toggleRaster()
 	{
-		handler.sendEmptyMessage(22);
+		handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 		ImageButton rasterButton = findViewById(R.id.rasterButton);
 		if(drawRaster)
 		{
@@ -1609,7 +1599,7 @@ public class GetMap extends AppCompatActivity {
 			PreferenceManager.getDefaultSharedPreferences(gm.getApplicationContext()).edit().putBoolean("GTWebRaster " + project, drawRaster).commit();
 
 			FinishRedlining();
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}
 		else
 		{
@@ -1618,7 +1608,7 @@ public class GetMap extends AppCompatActivity {
 			PreferenceManager.getDefaultSharedPreferences(gm.getApplicationContext()).edit().putBoolean("GTWebRaster " + project, drawRaster).commit();
 
 			FinishRedlining();
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}
 	}
 
@@ -1651,7 +1641,7 @@ public class GetMap extends AppCompatActivity {
                 {
                     // Converts the pressed screen pixel into view coordinates before querying.
                     DoublePoint location = gtviewer.GTVView.FromScreenCoordinate(new LongPoint(reviewPtX, reviewPtY));
-                    handler.sendEmptyMessage(44);
+                    handler.sendEmptyMessage(MSG_REMOVE_FLOATING_CANCEL_BTN);
                     settings.edit().putString("DCFormTapPoint", location.X + "|" + location.Y).commit();
                     fromAttrInfo = true;
 
@@ -1707,7 +1697,7 @@ public class GetMap extends AppCompatActivity {
 						{
 							multipleFeatures = false;
 						}
-                        handler.sendEmptyMessage(20);
+                        handler.sendEmptyMessage(MSG_FEATURES_POPUP);
 
 						if (mapdiv != null)
 						{
@@ -1724,11 +1714,11 @@ public class GetMap extends AppCompatActivity {
 	//method to get location
 	private void requestGetLocation()
 	{
-		// A request made while location is already wanted goes to message 14 instead of asking for
+		// A request made while location is already wanted goes to MSG_LOC_OFF instead of asking for
 		// location again.
 		if(wantLocation)
 		{
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(MSG_LOC_OFF);
 		}
 		else if(checkPermissions())
 		{
@@ -1736,9 +1726,9 @@ public class GetMap extends AppCompatActivity {
 		}
 		else
 		{
-			// 127 must match the case in onRequestPermissionsResult, or the grant result is passed
+			// REQUEST_GET_LOCATION must match the case in onRequestPermissionsResult, or the grant result is passed
 			// to the superclass and ignored here.
-			requestPermissions(127);
+			requestPermissions(REQUEST_GET_LOCATION);
 		}
 	}
 	// method to request user permission to access location
@@ -1788,7 +1778,7 @@ public class GetMap extends AppCompatActivity {
 		switch (requestCode)
 		{
 			// get location permission result
-			case 127:
+			case REQUEST_GET_LOCATION:
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
@@ -1799,12 +1789,12 @@ public class GetMap extends AppCompatActivity {
 				else if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_DENIED)
 				{
-					handler.sendEmptyMessage(11);
+					handler.sendEmptyMessage(MSG_GPS_ERROR);
 				}
 				break;
 			}
 			// save map image result
-			case 551:
+			case REQUEST_CODE_SAVE_MAP_IMAGE:
 			{
 				if(grantResults.length > 0
 						&& grantResults[0]==PackageManager.PERMISSION_GRANTED)
@@ -1816,13 +1806,13 @@ public class GetMap extends AppCompatActivity {
 				{
 					errorString = getResources().getString(R.string.error_saving_map_image) + " GTViewer.";
 
-					handler.sendEmptyMessage(19);
+					handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 				}
 				break;
 			}
 			default:
 			{
-				// Request codes other than 127 and 551 are left to the superclass.
+				// Request codes other than REQUEST_GET_LOCATION and REQUEST_CODE_SAVE_MAP_IMAGE are left to the superclass.
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}
 		}
@@ -1848,10 +1838,10 @@ public class GetMap extends AppCompatActivity {
         	}
         	
         	// Both fine and coarse permission are required here, while checkPermissions accepts
-        	// either one. Request code 0x7F identifies this request in the permission result.
+        	// either one. REQUEST_GET_LOCATION identifies this request in the permission result.
         	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (gm.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || gm.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
         		String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        		gm.requestPermissions(permissions, 0x7F);
+        		gm.requestPermissions(permissions, REQUEST_GET_LOCATION);
         	} else {
 				// With no fix yet there is nothing to range-check, so the first update skips
 				// DoesGpsRangeContainLocation.
@@ -1893,7 +1883,7 @@ public class GetMap extends AppCompatActivity {
 		        });
 
 		        // Only resolvable failures get the system settings dialog, and its result returns
-		        // with request code 0x1. Any other failure is dropped without a message.
+		        // with REQUEST_CHECK_SETTINGS. Any other failure is dropped without a message.
 		        locationSettingsResponseTask.addOnFailureListener(this, e -> {
 				    if (e instanceof ResolvableApiException) {
 				        // Location settings are not satisfied, but this can be fixed
@@ -1901,7 +1891,7 @@ public class GetMap extends AppCompatActivity {
 				        try {
 				            // Show the dialog by calling startResolutionForResult().
 				            ResolvableApiException resolvable = (ResolvableApiException) e;
-				            resolvable.startResolutionForResult(this, 0x1);
+				            resolvable.startResolutionForResult(this, REQUEST_CHECK_SETTINGS);
 
 				        } catch (IntentSender.SendIntentException sendEx) {
 				            // Ignore the error.
@@ -1953,11 +1943,11 @@ public class GetMap extends AppCompatActivity {
 	        public void onLocationResult(LocationResult locationResult) {
 	            super.onLocationResult(locationResult);
 	            // This compares object identity, not coordinates. Any result whose last location
-	            // is a different object posts message 8, even when the position has not changed.
+	            // is a different object posts MSG_CURRENT_LOC, even when the position has not changed.
 	            if (locationResult.getLastLocation() != currentLocation)
 	            {
 	            	currentLocation = locationResult.getLastLocation();
-		     		handler.sendEmptyMessage(8);
+		     		handler.sendEmptyMessage(MSG_CURRENT_LOC);
 	            }
 	        }
 		};
@@ -2031,28 +2021,28 @@ public class GetMap extends AppCompatActivity {
 		if (gtviewer.GTVData == null || gtviewer.GTVView == null)
 			ReloadProject();
 		
-		// Message 25 is skipped while the detail-view return button is showing.
+		// MSG_BACK_ATTR is skipped while the detail-view return button is showing.
 		if(fromAttrInfo && !MapDrawableImageView.showDetailReturnButton) {
 			Log.e("GTViewer", "fromAttrInfo");
 			fromAttrInfo = false;
-			handler.sendEmptyMessage(25);	
+			handler.sendEmptyMessage(MSG_BACK_ATTR);	
 		}
 		
 		if (fromRasterMan) {
 			fromRasterMan = false;
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}  
 		
 		// Unlike fromRasterMan, this flag is not reset here.
 		if (fromPopup) {
 			Log.e("GTViewer", "from popup");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}
 		
 		if (fromPersistentPopup && !MapDrawableImageView.showDetailReturnButton) {
 			Log.e("GTViewer", "from persistent popup");
 			fromPersistentPopup = false;
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(MSG_GET_MAP);
 		}
 		
         if (drawRaster) {
@@ -2066,7 +2056,7 @@ public class GetMap extends AppCompatActivity {
 				getLocation(); 
 			} else {
 				if(!checkPermissions())
-					requestPermissions(0x7F);
+					requestPermissions(REQUEST_GET_LOCATION);
 			}
 		}
 		
@@ -2100,7 +2090,7 @@ public class GetMap extends AppCompatActivity {
 	    else
 	    	attrInfoArr = GetAttrInfoHtmlFromFeature(attrInfoResults.get(index));
 	    
-	    // A null result means no HTML was built. Message 25 is then sent and an error is shown
+	    // A null result means no HTML was built. MSG_BACK_ATTR is then sent and an error is shown
 	    // instead of opening the viewer.
 	    if (attrInfoArr != null) {
 			prefsEditor.putString("attrInfo", attrInfoArr[1]);
@@ -2110,7 +2100,7 @@ public class GetMap extends AppCompatActivity {
 	    }
 	    else {
 	    	// HTML failed to be generated, go back:
-			handler.sendEmptyMessage(25);
+			handler.sendEmptyMessage(MSG_BACK_ATTR);
 			errorGetMap(gm.getResources().getString(R.string.problem_reviewing));
 	    }
     }
@@ -2144,7 +2134,7 @@ public class GetMap extends AppCompatActivity {
         if (currentLocation != null) {
         	// With a fix, the map is turned by the device bearing. Otherwise it is drawn with
         	// bearing 0.
-        	mapdiv.changeMap(image, (float) currentLocation.getBearing());
+        	mapdiv.changeMap(image, currentLocation.getBearing());
         }
         else {
         	mapdiv.changeMap(image, (float) 0.0);
@@ -2218,10 +2208,10 @@ public class GetMap extends AppCompatActivity {
 	 * Error and Options Popups
 	 ***************************/
 	public static void errorGetMap(String string) {
-		// A single static slot holds the message. A second error before message 19 is handled
+		// A single static slot holds the message. A second error before MSG_DEFAULT_ERROR is handled
 		// replaces the first.
 		errorString = string;
-		handler.sendEmptyMessage(19);
+		handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 	}
 	
 	/******
@@ -2355,7 +2345,7 @@ public class GetMap extends AppCompatActivity {
 							return;
 						else {
 							gtviewer.GTVView.SetViewPosition(systemCoordinate);
-							handler.sendEmptyMessage(22);
+							handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 						
 							shouldUpdate = true;
 						}
@@ -2363,7 +2353,7 @@ public class GetMap extends AppCompatActivity {
 					else {
 						if (!viewEnvelope.ContainsPoint(systemCoordinate)) {
 							gtviewer.GTVView.SetViewPosition(systemCoordinate);
-							handler.sendEmptyMessage(22);
+							handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
 							shouldUpdate = true;
 						}
 					}
@@ -2810,9 +2800,9 @@ public class GetMap extends AppCompatActivity {
          MediaScannerConnection.scanFile(this,new String[]{mapImgFile.toString()},new String[]{"image/png"},null);
       }
 
-      // The success text travels in errorString, which must be set before message 19 is posted.
+      // The success text travels in errorString, which must be set before MSG_DEFAULT_ERROR is posted.
       errorString = getResources().getString(R.string.success_saving_map);
-      handler.sendEmptyMessage(19);
+      handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
    }
 
 
@@ -2833,7 +2823,7 @@ public class GetMap extends AppCompatActivity {
          gtviewer.GTVView.AddInfoToViewHistory(false);
       }
 
-      handler.sendEmptyMessage(2);
+      handler.sendEmptyMessage(MSG_GET_MAP);
    }
 
 
@@ -2848,7 +2838,7 @@ public class GetMap extends AppCompatActivity {
       // add info to the view history info so it can be returned to later
       gtviewer.GTVView.AddInfoToViewHistory(false);
 
-      handler.sendEmptyMessage(2);
+      handler.sendEmptyMessage(MSG_GET_MAP);
    }
 
 
@@ -2942,7 +2932,7 @@ public class GetMap extends AppCompatActivity {
 
       UpdateLocalsFromViewInfo();
 
-      handler.sendEmptyMessage(2);
+      handler.sendEmptyMessage(MSG_GET_MAP);
    }
 
 
@@ -2951,15 +2941,12 @@ public class GetMap extends AppCompatActivity {
       return updatingView;
    }
 
-/**
- * Builds the attribute-info HTML for a picked feature. The feature and its forms are first
- * flattened into pipe-delimited records in attrInfoList, and a second pass renders those records.
- */
-
     /**
-     * Returns an array whose element 0 holds the feature names joined with "|", followed by one
-     * HTML string per "~fea~" record. Returns null when there is nothing to show, or when the
-     * element, category or shared note data cannot be read. A null feature produces only the
+     * Builds the attribute-info HTML for a picked feature. The feature and its forms are first
+     * flattened into pipe-delimited records in attrInfoList, and a second pass renders those
+     * records. Returns an array whose element 0 holds the feature names joined with "|", followed
+     * by one HTML string per "~fea~" record. Returns null when there is nothing to show, or when
+     * the element, category or shared note data cannot be read. A null feature produces only the
      * where-am-I entry and its forms.
      */
     public static String[] GetAttrInfoHtmlFromFeature(GTViewer_Feature feature) {
@@ -2986,7 +2973,7 @@ public class GetMap extends AppCompatActivity {
                 // returned.
                 gtviewer.GTVView.AddHighlight(feature.CategoryId, feature.Offset, gtviewer);
 
-                handler.sendEmptyMessage(28);
+                handler.sendEmptyMessage(MSG_RELOAD_MAP);
 
                 GTViewer_Category c = null;
                 if (feature.CategoryId == 0) {
@@ -3671,15 +3658,15 @@ public class GetMap extends AppCompatActivity {
             arr = new String[htmlList.size()];
 
             for (int i = 0; i < htmlList.size(); i++) {
-                arr[i] = (String) htmlList.get(i);
+                arr[i] = htmlList.get(i);
             }
 
             return arr;
 
         } catch (GTI_Exception e) {
-            // Message 19 tells the handler to report errorString.
+            // MSG_DEFAULT_ERROR tells the handler to report errorString.
             errorString = e.getLocalizedMessage();
-            handler.sendEmptyMessage(19);
+            handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
             return null;
         }
 
@@ -3915,15 +3902,15 @@ public class GetMap extends AppCompatActivity {
             // Redline mode has already ended at this point. If the save fails, the message goes
             // into errorString and redline mode stays off.
             gtviewer.GTVData.SessionGraphicsMgr.ClearSelected();
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(MSG_GET_MAP);
             try {
                 gtviewer.GTVData.SessionGraphicsMgr.Save();
             } catch (GTI_Exception e) {
                 errorString=gm.getResources().getString(R.string.error_saving_redline) + ": " + e.getLocalizedMessage();
-                handler.sendEmptyMessage(19);
+                handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
             } catch (IOException e) {
                 errorString=gm.getResources().getString(R.string.error_saving_redline) + ": " + e.getLocalizedMessage();
-                handler.sendEmptyMessage(19);
+                handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
             }
         }
     }
@@ -3978,7 +3965,7 @@ public class GetMap extends AppCompatActivity {
 
     public static void ReturnFromDetailView() {
         gtviewer.GTVView.ClearHighlight();
-        handler.sendEmptyMessage(33);
+        handler.sendEmptyMessage(MSG_VIEW_HISTORY_PREV);
         fl.removeView(redlineLayout);
         redlineLayout = null;
         returnButton = null;
@@ -4039,7 +4026,7 @@ public class GetMap extends AppCompatActivity {
                         + "," + location.X + "/" + zoom + "?mapSize=" + size[0] + "," + size[1] +
                         "&key=" + gtviewer.GTVData.GTWebRasterPassword ;
 
-                gm.handler.sendEmptyMessage(22);
+                gm.handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
                 // The download runs off the UI thread, because Android does not allow network
                 // access on the main thread.
                 new Thread(new Runnable() { public void run() { downloadRasterImage(address, corners); }}).start();
@@ -4095,7 +4082,7 @@ public class GetMap extends AppCompatActivity {
                         + "," + location.X + "&zoom=" + zoom + "&size=" + size[0] + "x" + size[1] +
                         "&scale=2&key=" + gtviewer.GTVData.GTWebRasterPassword ;
 
-                gm.handler.sendEmptyMessage(22);
+                gm.handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
                 new Thread(new Runnable() { public void run() { downloadRasterImage(address, corners); }}).start();
 
                 dialog.dismiss();
@@ -4495,10 +4482,10 @@ public class GetMap extends AppCompatActivity {
                 try {
                     Features = gtviewer.GTVView.GetShapesContainingPoint(tappoint, waiDataId, gm.getApplicationContext());
                 } catch (UnsupportedEncodingException e) {
-                    // An encoding failure stops the whole lookup. Message 19 shows errorString,
+                    // An encoding failure stops the whole lookup. MSG_DEFAULT_ERROR shows errorString,
                     // and rows gathered so far are returned.
                     errorString = e.getLocalizedMessage();
-                    handler.sendEmptyMessage(19);
+                    handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
                     return WAIinfo;
                 }
                 if (Features.size() == 0) continue;
@@ -4538,11 +4525,11 @@ public class GetMap extends AppCompatActivity {
     }
 
     /**
-     * Message 22 is sent on the calling thread before the request starts. The network request and
+     * MSG_SHOW_PROGRESS is sent on the calling thread before the request starts. The network request and
      * the download run on background threads, so this returns at once.
      */
     public static void getRasterAddress(){
-        handler.sendEmptyMessage(22);
+        handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
         Thread downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -4568,11 +4555,11 @@ public class GetMap extends AppCompatActivity {
     }
 
     public static void downloadRasterImage(String address, DoublePoint[] corners) {
-        // getGTWebRaster marks failure with an "ERROR: " prefix. On this path message 21 is not
+        // getGTWebRaster marks failure with an "ERROR: " prefix. On this path MSG_STOP_PROGRESS is not
         // sent.
         if (address.startsWith("ERROR: ")) {//error downloading
             errorString = gm.getResources().getString(R.string.error_downloading_raster);
-            handler.sendEmptyMessage(19);
+            handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
         } else {
             Thread drawThread = new Thread(new Runnable() {
                 @Override
@@ -4643,16 +4630,16 @@ public class GetMap extends AppCompatActivity {
                             }
                         } else {
                             errorString = gm.getResources().getString(R.string.raster_limit);
-                            handler.sendEmptyMessage(19);
+                            handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
                         }
                         drawRaster = true;
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(MSG_GET_MAP);
                     } else {
                         errorString = gm.getResources().getString(R.string.error_saving_raster);
-                        handler.sendEmptyMessage(19);
+                        handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
                     }
                     // Sent at the end of every path of this thread, after any error message.
-                    handler.sendEmptyMessage(21);
+                    handler.sendEmptyMessage(MSG_STOP_PROGRESS);
                 }
             });
             drawThread.start();
@@ -4761,13 +4748,13 @@ public class GetMap extends AppCompatActivity {
 		catch (GTI_Exception e)
 		{
 			errorString = e.getLocalizedMessage();
-			handler.sendEmptyMessage(19);
+			handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 		}
 		catch (IOException e)
 		{
 			errorString = e.getLocalizedMessage();
 			// Even after a save failure, execution continues and builds the email.
-			handler.sendEmptyMessage(19);
+			handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 		}
 
 		Intent email = new Intent(Intent.ACTION_SEND);
@@ -4855,9 +4842,9 @@ public class GetMap extends AppCompatActivity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			// Request code 1 covers the location change prompt. Declining clears wantLocation, and
+			// REQUEST_CHECK_SETTINGS covers the location change prompt. Declining clears wantLocation, and
 			// approving leaves it as it was.
-			case 1:
+			case REQUEST_CHECK_SETTINGS:
 			if(resultCode==RESULT_OK)
 			{
 				Log.i("GTViewer", "User agreed to make required location changes");
@@ -4885,7 +4872,7 @@ public class GetMap extends AppCompatActivity {
 	private void requestSaveMapImagePermission() {
 		// WRITE_EXTERNAL_STORAGE is requested at runtime only on API 23 to 28. Other versions go
 		// straight to saving. The grant result arrives in onRequestPermissionsResult with code
-		// 551.
+		// REQUEST_CODE_SAVE_MAP_IMAGE.
 		if ((Build.VERSION.SDK_INT >= 23) && (Build.VERSION.SDK_INT < 29)) {
 			//ask for permission
 
@@ -4894,7 +4881,7 @@ public class GetMap extends AppCompatActivity {
 			if (permission != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						551
+						REQUEST_CODE_SAVE_MAP_IMAGE
 				);
 			} else {
 				//save image (show dialog)
@@ -4930,7 +4917,7 @@ public class GetMap extends AppCompatActivity {
 	private void changeBackgroundColor()
 	{
 		gtviewer.GTVView.InvertBackgroundColor();
-		handler.sendEmptyMessage(35);
+		handler.sendEmptyMessage(MSG_RELOAD_MAP_WITH_HISTORY_FLAG);
 	}
 
 
@@ -4960,7 +4947,7 @@ public class GetMap extends AppCompatActivity {
 			}
 			catch (GTI_Exception | IOException e) {
 				errorString = e.getLocalizedMessage();
-				handler.sendEmptyMessage(19);
+				handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 				Log.e("GTViewer exception", e.toString());
 				return;
 			}
@@ -5050,8 +5037,8 @@ public class GetMap extends AppCompatActivity {
 						i.putExtra("popup", true);
 					gm.startActivity(i);
 				}
-				// Message 44 is sent whether or not a URL was found.
-				handler.sendEmptyMessage(44);
+				// MSG_REMOVE_FLOATING_CANCEL_BTN is sent whether or not a URL was found.
+				handler.sendEmptyMessage(MSG_REMOVE_FLOATING_CANCEL_BTN);
 			}
 		});
 
@@ -5080,10 +5067,10 @@ public class GetMap extends AppCompatActivity {
 			Log.e("GTViewer", "DrawMapImage");
 			try 
 	        {
-            // Runs off the UI thread. Message 42 is sent only after the bitmap is returned without
+            // Runs off the UI thread. MSG_SET_MAPINFO_LABEL is sent only after the bitmap is returned without
             // an exception.
             bmp = gtviewer.GTVView.GetBitmap(gtviewer, gm.getApplicationContext());
-				handler.sendEmptyMessage(42);
+				handler.sendEmptyMessage(MSG_SET_MAPINFO_LABEL);
 	    	} 
 	        catch (GTI_Exception e1) 
 	        {
@@ -5118,22 +5105,22 @@ public class GetMap extends AppCompatActivity {
 				if (thrownException != null)
 				{
 					errorString = thrownException.getLocalizedMessage();
-					handler.sendEmptyMessage(19);
+					handler.sendEmptyMessage(MSG_DEFAULT_ERROR);
 				}
 				else
 				{
 					if (result != null)
 					{
-						// The image is stored before messages 0 and 21 are sent, in that order.
+						// The image is stored before MSG_SET_MAP and MSG_STOP_PROGRESS are sent, in that order.
 						image = result;
-						handler.sendEmptyMessage(0);
-						handler.sendEmptyMessage(21);
+						handler.sendEmptyMessage(MSG_SET_MAP);
+						handler.sendEmptyMessage(MSG_STOP_PROGRESS);
 					}
 					else
 					{
 						if (mapdiv != null)
 							mapdiv.updating = false;
-						handler.sendEmptyMessage(21);
+						handler.sendEmptyMessage(MSG_STOP_PROGRESS);
 					}
 				}
 			}

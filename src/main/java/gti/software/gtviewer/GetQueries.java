@@ -144,7 +144,7 @@ public class GetQueries extends AppCompatActivity {
             if (!isPopup) {
                 // we don't need to populate the show_map/locate_loc if we are a pop-up
                 queries.add(getResources().getString(R.string.show_map));
-                if (a.GTVData.CoordSys != null && ((GTI_Base_Coordinate_Conversion) a.GTVData.CoordSys).IsValid)
+                if (a.GTVData.CoordSys != null && a.GTVData.CoordSys.IsValid)
                     queries.add(getResources().getString(R.string.menu_loc));
                 queries.add(getResources().getString(R.string.menu_favs));
             }
@@ -218,7 +218,7 @@ public class GetQueries extends AppCompatActivity {
                 if (!isPopup) {
                     // we don't need to populate this if we are a pop-up
                     queries.add(getResources().getString(R.string.show_map));
-                    if (a.GTVData.CoordSys != null && ((GTI_Base_Coordinate_Conversion) a.GTVData.CoordSys).IsValid)
+                    if (a.GTVData.CoordSys != null && a.GTVData.CoordSys.IsValid)
                         queries.add(getResources().getString(R.string.menu_loc));
                     queries.add(getResources().getString(R.string.menu_favs));
                 }
@@ -503,10 +503,7 @@ public class GetQueries extends AppCompatActivity {
                                         try {
                                             // Show the popup to let the user allow app to change settings.
                                             ResolvableApiException resolvable = (ResolvableApiException) e;
-                                            // The literal 1 equals REQUEST_CHECK_SETTINGS, so the
-                                            // user's answer to the settings dialog arrives in
-                                            // onActivityResult's REQUEST_CHECK_SETTINGS branch.
-                                            resolvable.startResolutionForResult(GetQueries.this, 1);
+                                            resolvable.startResolutionForResult(GetQueries.this, REQUEST_CHECK_SETTINGS);
                                         } catch (IntentSender.SendIntentException sendEx) {
                                             if (mDialog != null)
                                                 mDialog.hide();

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 public class RedlineDimensionPopup extends Fragment {
 
 	private RedlineDimensionPopup rdp;
-	protected static final int MSG_SHOW_PROGRESS = 0x16;
+	protected static final int MSG_SHOW_PROGRESS = 22;
 	GTViewer gtviewer; 
 	
 	@Override
@@ -48,7 +48,7 @@ public class RedlineDimensionPopup extends Fragment {
         // fractions.
         int width =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
 		
-		MyAbsoluteLayout.LayoutParams layoutParams = new MyAbsoluteLayout.LayoutParams(width, height, 0+0, 0);
+		MyAbsoluteLayout.LayoutParams layoutParams = new MyAbsoluteLayout.LayoutParams(width, height, 0, 0);
 		view.setLayoutParams(layoutParams);
 		
 		setupRedliningButtons(view);

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 public class RedlineLineMenuPopup extends Fragment {
 
 	private RedlineLineMenuPopup rmp;
-	protected static final int MSG_SHOW_PROGRESS = 0x16;
+	protected static final int MSG_SHOW_PROGRESS = 22;
 	GTViewer gtviewer; 
 	
 	@Override
@@ -39,7 +39,7 @@ public class RedlineLineMenuPopup extends Fragment {
         // Same 150x530 dp size as the dimension panel: 300x1060 px at density 2.0.
         int width =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
 		
-		MyAbsoluteLayout.LayoutParams layoutParams = new MyAbsoluteLayout.LayoutParams(width, height, 0+0, 0);
+		MyAbsoluteLayout.LayoutParams layoutParams = new MyAbsoluteLayout.LayoutParams(width, height, 0, 0);
 		view.setLayoutParams(layoutParams);
 		
 		setupRedliningButtons(view);
