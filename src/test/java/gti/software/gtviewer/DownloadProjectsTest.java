@@ -415,7 +415,7 @@ public class DownloadProjectsTest {
 		for (int i = 0, quiet = 0; quiet < 5; i++) {
 			assertTrue("the app is still busy", i < 3000);
 			idle();
-			quiet = tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			quiet = tasks.getCompletedTaskCount() == tasks.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			Thread.sleep(10);
 		}
 	}
