@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * This asynchronous task downloads a specified file and writes its lines
  * to a local file.
@@ -168,16 +170,7 @@ public class DownloadManifestFile extends AsyncTask<String, Integer, List<String
         }
         finally
         {
-            if (bw != null)
-            {
-                try
-                {
-                    bw.close();
-                }
-                catch (Exception ignored)
-                {
-                }
-            }
+            IOUtils.closeQuietly(bw);
         }
     }
 

@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class GTI_Utilities {
@@ -1021,20 +1022,8 @@ public class GTI_Utilities {
 			return false;
 		}
 		finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					// NOOP
-				}
-			}
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					// NOOP
-				}
-			}
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 
 	}

@@ -11,6 +11,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 
+import org.apache.commons.io.IOUtils;
+
 public abstract class GTV_Base_File 
 {
     ByteBuffer data;
@@ -81,13 +83,7 @@ public abstract class GTV_Base_File
 		} 
 		catch (IOException e)
 		{
-			try
-			{
-				in.close();
-			}
-			catch (IOException ignored)
-			{
-			}
+			IOUtils.closeQuietly(in);
 			throw new GTI_Exception(e.getLocalizedMessage());
 		}
 		

@@ -13,6 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 
+import org.apache.commons.io.IOUtils;
+
 public class GTV_File extends GTV_Base_File
 {
 	public GTV_File()
@@ -114,14 +116,8 @@ public class GTV_File extends GTV_Base_File
 			fis.close();
 		} catch (IOException e) {
 			Log.e("GTViewer" , "nested try catch gtv file: " + e.toString()  + " " + e.getMessage());
-			try {
-				fc.close();
-			} catch (IOException ignored) {
-			}
-			try {
-				fis.close();
-			} catch (IOException ignored) {
-			}
+			IOUtils.closeQuietly(fc);
+			IOUtils.closeQuietly(fis);
 			throw new GTI_Exception(e.getLocalizedMessage());
 		} 
 

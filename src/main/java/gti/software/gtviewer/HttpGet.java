@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 
 public class HttpGet {
@@ -62,7 +63,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 		return login;
 
@@ -89,7 +90,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 		return list;
 
@@ -128,7 +129,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 
 		String[] finalList = new String[list.size()];
@@ -172,7 +173,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 
 		String[] finalList = new String[list.size()];
@@ -221,7 +222,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
@@ -278,7 +279,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 
 		String[] finalList = new String[list.size()];
@@ -337,7 +338,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
@@ -479,7 +480,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
@@ -587,7 +588,7 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 		String[] finalList = new String[list.size()];
 		for (int i=0; i< list.size(); i++)
@@ -646,21 +647,8 @@ public class HttpGet {
 		}
 		finally
 		{
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 		return list;
 	} // end of requestRedlineGet
-
-	private static void closeQuietly(InputStream is)
-	{
-		if (is != null)
-		{
-			try {
-				is.close();
-			}
-			catch(Exception e)
-			{
-			}
-		}
-	}
 } // end of HttpGet
