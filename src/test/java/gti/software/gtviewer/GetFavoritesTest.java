@@ -111,7 +111,7 @@ public class GetFavoritesTest {
 	}
 
 	/** Drawer, Add Favorite, a description, OK. */
-	private static void addFavourite(ActivityController<GetMap> map, String name) {
+	private static void addFavourite(ActivityController<GetMap> map, String name) throws InterruptedException {
 		drawer(map.get(), R.string.menu_add_fav);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);

@@ -350,8 +350,9 @@ final class SampleProject {
 		return false;
 	}
 
-	/** Taps the command with this label in the map's drawer. */
-	static void drawer(GetMap map, int label) {
+	/** Taps the command with this label in the map's drawer, once the map is no longer updating and takes commands. */
+	static void drawer(GetMap map, int label) throws InterruptedException {
+		waitFor(() -> GetMap.mapdiv != null && !GetMap.mapdiv.updating);
 		ExpandableListView list = map.findViewById(R.id.left_drawer);
 		String text = list.getContext().getString(label);
 		ExpandableListAdapter menu = list.getExpandableListAdapter();
