@@ -19,7 +19,7 @@ public class Exp_In_Obj extends Exp_Binary_Relational_Obj
   {
      // The loops below compare the left value against each element of this list and return 1 on
      // the first match.
-     ArrayList<Exp_Obj> tempArrayRight = new ArrayList<>();
+     ArrayList<Exp_Obj> tempArrayRight = ((Exp_List_Obj) right).m_expList;
 
      // Data type codes: 1 int, 2 double, 3 string.
      switch (left.GetDataType().value)
