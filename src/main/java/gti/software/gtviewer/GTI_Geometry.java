@@ -1,5 +1,7 @@
 package gti.software.gtviewer;
 
+import java.util.Arrays;
+
 public class GTI_Geometry {
     
     public static double GetExactAngle(double x, double y)
@@ -124,7 +126,7 @@ public class GTI_Geometry {
         boolean isSnapOnEdge = false;
         double X0 = X[startIndex];
         double Y0 = Y[startIndex];
-        for (j = 1 + startIndex; j < nP; j++) {
+        for (j = 1 + startIndex; j < startIndex + nP; j++) {
             double x2 = X[j];
             double y2 = Y[j];
             if (po.Y > Math.min(Y0, y2)) {
@@ -149,10 +151,13 @@ public class GTI_Geometry {
 	// Calculate if a Point lies on the boundary of a Polygon with Holes
 	// ---------------------------------------------------------------------------------------
     public static boolean IsPointOnPolygonWithHoles(DoublePoint po, double[]X, double[]Y, long[] Parts, long nRegions, double tol) {
+        int startIndex = 0;
         for (int j = 0; j < nRegions; j++) {
-            if (IsPointOnLinear(po, X, Y, Parts[j], tol) == true) {
+            int endIndex = startIndex + (int)Parts[j];
+            if (IsPointOnLinear(po, Arrays.copyOfRange(X, startIndex, endIndex), Arrays.copyOfRange(Y, startIndex, endIndex), Parts[j], tol) == true) {
                 return true;
             }
+            startIndex = endIndex;
         }
         return false;
     }
