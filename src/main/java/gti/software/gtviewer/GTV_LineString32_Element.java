@@ -64,7 +64,7 @@ public class GTV_LineString32_Element extends GTV_Linear_Element
 		return vFile.WriteByte (102)
 		        && WriteElementHeaderToFile ( vFile)
 		        && vFile.WriteUShort(pointList.length)
-		        && WriteLinearElement(vFile, (short)pointList.length)
+		        && WriteLinearElement(vFile, pointList.length)
 		        && WriteEmbeddedDataToFile ( vFile);
 	}
 	

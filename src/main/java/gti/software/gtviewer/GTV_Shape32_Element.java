@@ -66,7 +66,7 @@ public class GTV_Shape32_Element extends GTV_Linear_Element
 		return vFile.WriteByte (103)
 		        && WriteElementHeaderToFile ( vFile)
 		        && vFile.WriteUShort(pointCount)
-		        && WriteLinearElement(vFile, (short)pointCount)
+		        && WriteLinearElement(vFile, pointCount)
 		        && WriteEmbeddedDataToFile ( vFile);
 	}
 	

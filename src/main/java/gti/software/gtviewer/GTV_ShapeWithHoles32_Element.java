@@ -57,9 +57,9 @@ public class GTV_ShapeWithHoles32_Element extends GTV_Linear_Element {
 
 		long partCount = vFile.ReadUInt();
 		long pointCount = vFile.ReadUInt();
-		// The count is narrowed to short and floored at 0. For example, 5 stays 5, while 40000
-		// wraps negative and becomes 0.
-		long listPointCount = Math.max((short) pointCount, 0);
+		// The count is narrowed to int and floored at 0, so 40000 stays 40000 and only a count past
+		// the int range becomes 0.
+		long listPointCount = Math.max((int) pointCount, 0);
 
 		// each part takes at least one point of the point list, and the parts
 		// together cover no more points than the list holds
@@ -80,7 +80,7 @@ public class GTV_ShapeWithHoles32_Element extends GTV_Linear_Element {
 		}
 
 		// The points follow the part size table in the file.
-		super.ReadLinearElement(vFile,(short) pointCount);
+		super.ReadLinearElement(vFile,(int) listPointCount);
 		super.ReadEmbeddedData(vFile, false);
 	}
 
@@ -107,7 +107,7 @@ public class GTV_ShapeWithHoles32_Element extends GTV_Linear_Element {
 				&& vFile.WriteUInt(PartCount)
 				&& vFile.WriteUInt(pointCount)
 				&& WritePartList(vFile)
-				&& WriteLinearElement(vFile, (short) pointCount)
+				&& WriteLinearElement(vFile, pointCount)
 				&& WriteEmbeddedDataToFile(vFile);
 
 	}
