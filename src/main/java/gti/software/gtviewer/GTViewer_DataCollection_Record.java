@@ -180,8 +180,8 @@ public class GTViewer_DataCollection_Record
 
             // The attribute pairs only line up when n = 3 + count + 2*pairs, which is odd for an
             // even count. For example, "A|K|2|1.5|2.5|NAME|X" has n 7 and yields one pair. A count
-            // of 0 always rejects the record.
-            if ( (n % 2) != 0 && spc != 0 && (spc % 2) == 0 )
+            // of 0, as ToString writes for a record with no point, reads the pairs from index 3.
+            if ( (n % 2) != 0 && (spc % 2) == 0 )
             {
                 for (int i = 3 + spc; i < n; )
                 {
