@@ -132,7 +132,7 @@ public class ProjectDownloader extends FragmentActivity {
 			}
 		}
 		else {
-			String currentFile = filesToDownload.get(0);
+			String currentFile = filesToDownload.get(downloadCount);
 			String[] val = currentFile.split("\\|", -1);
 
 			currentConnection = new DownloadFileTask();
@@ -299,9 +299,7 @@ public class ProjectDownloader extends FragmentActivity {
 				    
 				    List<String> list = connection.getHeaderFields().get("DownloadError");
 				    if (list != null && !list.isEmpty() && !list.get(0).equals("")) {
-						if(currentDownloadItem != null) {
-							thrownException = new Exception("There was a problem downloading file: " + currentDownloadItem.filename + " Error: " + list.get(0));
-						}
+						thrownException = new Exception("There was a problem downloading file: " + securityFilename + " Error: " + list.get(0));
 					}else{
 						if(file.exists()){
 							x2 = securityKey;
@@ -338,13 +336,13 @@ public class ProjectDownloader extends FragmentActivity {
 				    		file.delete();
 						}
 					}
-				} 
+				} else {
+					thrownException = new Exception("There was a problem downloading file: " + securityFilename + " Error: " + connection.getResponseCode() + " " + connection.getResponseMessage());
+				}
 	        } catch (Exception e) {
 
 				applicationContext.log.Add(5, "Exception DownloadFileTask: " + e.getLocalizedMessage());
-				if(currentDownloadItem != null) {
-					thrownException = new Exception("There was a problem downloading file: " + currentDownloadItem.filename + " Error: " + e.getLocalizedMessage());
-				}
+				thrownException = new Exception("There was a problem downloading file: " + securityFilename + " Error: " + e.getLocalizedMessage());
 	        } finally {
 	            if (output != null)
 	                try { output.close(); } catch (IOException e) { }
@@ -442,7 +440,7 @@ public class ProjectDownloader extends FragmentActivity {
         }
         catch(ZipException ex)
         {
-            errorAlert(ex.getLocalizedMessage());
+            throw ex;
         }
             
         rv = true;
@@ -532,6 +530,8 @@ public class ProjectDownloader extends FragmentActivity {
 									currentConnection.appContext = getApplicationContext();
 									String address = null;
 									currentConnection.execute(address);
+								} else {
+									thrownException = new Exception(ProjectDownloader.this.getResources().getString(R.string.problem_dloading_file) + " " + currentDownloadItem.filename + " ");
 								}
 							} else {
 								thrownException = new Exception(ProjectDownloader.this.getResources().getString(R.string.problem_dloading_file) + " " + currentDownloadItem.filename + " ");
