@@ -193,7 +193,7 @@ public class DataServer implements HttpHandler {
 			}
 			status = image.isFile() ? 200 : 404;
 		} else if (page.equals("/gtviewer/post.aspx")) {
-			line(body, post(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
+			line(body, post(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		} else if (page.equals("/gtviewer/getrecs.aspx")) {
 			// the records of the share project after the last one that the app holds
 			List<String> records = Files.readAllLines(share(query.get("prj")).toPath(), StandardCharsets.UTF_8);

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -541,10 +542,9 @@ public class RedlineMorePopup extends Fragment {
 				
 				httpConnection.setDoOutput(true);//tell the client to post data
 				
-				httpConnection.setRequestProperty("Content-Length", Integer.toString(data.length()));
-				// writeBytes writes one byte per char, so data.length() matches the number of
-				// bytes written, as fixed-length mode requires.
-				httpConnection.setFixedLengthStreamingMode(data.length());//tell the client how much data to send
+				httpConnection.setRequestProperty("Content-Length", Integer.toString(data.getBytes(StandardCharsets.UTF_8).length));
+				// Both lengths count the UTF-8 bytes written below, as fixed-length mode requires.
+				httpConnection.setFixedLengthStreamingMode(data.getBytes(StandardCharsets.UTF_8).length);//tell the client how much data to send
 				httpConnection.setRequestProperty("Content-Type", "multipart/form-data");
 
 				// The Info header is added only when SecurityMode is "Enhanced".
@@ -582,7 +582,7 @@ public class RedlineMorePopup extends Fragment {
 				// The body is written before the response is read. getInputStream throws on an
 				// HTTP error status, and that exception is reported through toString.
 				DataOutputStream wr = new DataOutputStream(httpConnection.getOutputStream());
-				wr.writeBytes(data);//writes the data to the output stream of the connection
+				wr.write(data.getBytes(StandardCharsets.UTF_8));//writes the data to the output stream of the connection
 				wr.flush();//send the data to the sever
 				wr.close();
 				

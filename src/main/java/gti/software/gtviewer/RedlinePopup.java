@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -811,11 +812,10 @@ public class RedlinePopup extends Fragment {
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", userAgent);
                 urlConnection.setDoOutput(true);
-                // Content-Length and the fixed streaming length both use data.length(), a count of
-                // chars. DataOutputStream.writeBytes writes one byte per char, dropping the high
-                // byte, so the number of bytes sent equals this count.
-                urlConnection.setRequestProperty("Content-Length", Integer.toString(data.length()));
-                urlConnection.setFixedLengthStreamingMode(data.length());
+                // Content-Length and the fixed streaming length both count the UTF-8 bytes that are
+                // sent, so a note with characters beyond ASCII reaches the server whole.
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(data.getBytes(StandardCharsets.UTF_8).length));
+                urlConnection.setFixedLengthStreamingMode(data.getBytes(StandardCharsets.UTF_8).length);
                 urlConnection.setRequestProperty("Content-Type", "multipart/form-data");
 
                 if(gtviewer.Settings.ServerInfo.SecurityMode.equals("Enhanced")){
@@ -845,7 +845,7 @@ public class RedlinePopup extends Fragment {
 
                 // Write data
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(data);
+                wr.write(data.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
 
