@@ -85,6 +85,10 @@ public class GTI_Common {
                 if (textChar != patternChar) {
                     if(patternChar == '*') {
                         gSign = pattern[n+1];
+                        // a star that ends the pattern matches the rest of the text
+                        if(gSign == 0) {
+                            return true;
+                        }
                     } else {
                         if(gSign != 0) {
                             pattern[n] = gSign;

@@ -740,8 +740,9 @@ public class GTI_Utilities {
 		gisValue = URLDecoder.decode(gisValue, "UTF-8");
 		wildValue = URLDecoder.decode(wildValue, "UTF-8");
 
-		char gis[] = gisValue.toCharArray();
-		char wild[] = wildValue.toCharArray();
+		// GeneralTextCompare finds the end of each value by its terminating NUL.
+		char gis[] = (gisValue + '\0').toCharArray();
+		char wild[] = (wildValue + '\0').toCharArray();
 
 		return GTI_Common.GeneralTextCompare(gis, wild);
 	}
