@@ -62,15 +62,16 @@ public class GTViewer_Raster_Manager
 			l.add(tempstring);
 		}
 
-		// Blank entries are skipped, so the item count can be lower than the number of strings
-		// read.
+		// Blank entries and lines that do not parse are skipped, so the item count can be lower
+		// than the number of strings read.
 		for (int i = 0; i < l.size(); i++)
 		{
 			String Text = l.get(i);
 			if (!Text.equals(""))
 			{
 				GTViewer_Raster_Item ri = new GTViewer_Raster_Item(l.get(i));
-				itemList.add(ri);
+				if (ri.Range != null)
+					itemList.add(ri);
 			}
 		}
 		}
