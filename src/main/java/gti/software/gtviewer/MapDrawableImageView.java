@@ -758,12 +758,13 @@ public class MapDrawableImageView extends AppCompatImageView {
 		String output[] = new String[2];
 		NumberFormat formatter = DecimalFormat.getInstance();
 	    formatter.setMaximumFractionDigits(0);
+	    formatter.setGroupingUsed(false);
 	    double[] coords;
 	    ViewManager vm = new ViewManager(x_low, y_low, x_high, y_high, screen_width, screen_height);
 	    
     	// Direction 1 converts world to view and direction 2 converts view to world. Any other
-    	// value returns both entries as null. Results are rounded to whole numbers with grouping
-    	// commas removed. Non-numeric input throws NumberFormatException.
+    	// value returns both entries as null. Results are rounded to whole numbers with no grouping
+    	// separators. Non-numeric input throws NumberFormatException.
     	if (direction == 1) {
     		// World to View
 			coords = vm.RealWorldToView(Double.valueOf(output1), Double.valueOf(output2));
