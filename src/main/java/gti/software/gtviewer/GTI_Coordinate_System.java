@@ -48,7 +48,7 @@ public class GTI_Coordinate_System extends GTI_Base_Coordinate_Conversion {
     } 
     
     public void setupCustomConversion(String proj4srs) {
-        GTI_Proj4_Coordinate_System converter = (GTI_Proj4_Coordinate_System)CoordSys;
+        GTI_Proj4_Coordinate_System converter = CoordSys == null ? new GTI_Proj4_Coordinate_System(Name, proj4srs, "") : (GTI_Proj4_Coordinate_System)CoordSys;
         converter.setupProjectionConversion(proj4srs);
         CoordSys = converter;
         IsValid = true;
