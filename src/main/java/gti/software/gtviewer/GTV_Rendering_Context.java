@@ -4175,7 +4175,7 @@ public class GTV_Rendering_Context{
 
         /**
          * Returns the extent of the text outline's first four corners. Which rectangle routine
-         * runs depends on the resolved font.
+         * runs depends on the resolved font; a font id that does not resolve gives an empty range.
          */
         public DoubleRange GetTextRange(GTV_Text32_Element inTextElement)
         {
@@ -4189,6 +4189,11 @@ public class GTV_Rendering_Context{
             }
 
             GTViewer_Base_Font font = GtmFile.Fonts.GetFont(fontId);
+
+            if (font == null)
+            {
+                return range;
+            }
 
             if (font.IsTrueType)
             {
