@@ -24,17 +24,25 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import dataserver.DataServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,6 +318,73 @@ public class DownloadProjectsTest {
 	}
 
 	@Test
+	public void aFileThatTheServerAnswersWithAnErrorStatusIsReportedByName() throws Exception {
+		server.createContext("/gtviewer/" + SampleProject.NAME + "/roads.gtg.zip", exchange -> send(exchange, 404, null));
+		startDownload();
+		alert("There was a problem downloading file: roads.gtg Error: 404 Not Found");
+	}
+
+	@Test
+	public void aFileWhoseArchiveFailsToExtractIsReportedWithTheArchivesError() throws Exception {
+		byte[] zip = zipped("roads.gtg");
+		// the entry's data, after its local header (30 bytes and the name), starts with a deflate block of the reserved type 3
+		zip[30 + "roads.gtg".length()] = 7;
+		server.createContext("/gtviewer/" + SampleProject.NAME + "/roads.gtg.zip", exchange -> send(exchange, 200, zip));
+		startDownload();
+		alert("There was a problem downloading file: roads.gtg Error: net.lingala.zip4j.exception.ZipException: java.io.IOException: invalid block type");
+	}
+
+	@Test
+	public void aListRecreatedDuringADownloadFetchesTheFileUnderWayAndNoEarlierOneAgain() throws Exception {
+		List<String> fetched = Collections.synchronizedList(new ArrayList<>());
+		CountDownLatch recreated = new CountDownLatch(1);
+		server.createContext("/gtviewer/" + SampleProject.NAME + "/", exchange -> {
+			String name = exchange.getRequestURI().getPath().replaceAll(".*/|\\.zip$", "");
+			fetched.add(name);
+			if (name.equals("roads.gtg") && Collections.frequency(fetched, name) == 1) {
+				// held until the list is re-created, and lost with the list that asked for it
+				try {
+					recreated.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				send(exchange, 503, null);
+			} else {
+				send(exchange, 200, zipped(name));
+			}
+		});
+		ActivityController<DownloadProjectsActivity> list = startDownload();
+		SampleProject.waitFor(() -> fetched.contains("roads.gtg"));
+		list.recreate();
+		recreated.countDown();
+		projects.newIntent(nextStarted(GetProjects.class)).restart().start().resume();
+		settle();
+		for (File file : new File(data, SampleProject.NAME).listFiles()) {
+			assertEquals(file.getName(), file.getName().equals("roads.gtg") ? 2 : 1, Collections.frequency(fetched, file.getName()));
+			assertEquals(file.getName(), file.length(), new File(app.getFilesDir(), SampleProject.NAME + "/" + file.getName()).length());
+		}
+	}
+
+	/** A file of the sample project zipped as the server sends it. */
+	private byte[] zipped(String name) throws IOException {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry(name));
+			out.write(Files.readAllBytes(new File(data, SampleProject.NAME + "/" + name).toPath()));
+		}
+		return zip.toByteArray();
+	}
+
+	/** Answers a request with this status and body (null for none). */
+	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+		if (body != null) {
+			exchange.getResponseBody().write(body);
+		}
+		exchange.close();
+	}
+
+	@Test
 	public void aServerErrorOnTheUpdateCheckKeepsTheSavedProjectList() throws Exception {
 		download();
 		File manifest = new File(app.getFilesDir(), "getmanifest.aspx");
@@ -346,13 +421,21 @@ public class DownloadProjectsTest {
 
 	/** Logs in, ticks projects, downloads them and returns to the project list. */
 	private void download(String... names) throws Exception {
-		DownloadProjectsActivity list = projectsToDownload("ann", "secret");
-		for (String name : names.length == 0 ? new String[] { SampleProject.DISPLAY_NAME } : names) {
-			SampleProject.clickRow(list, name);
-		}
-		list.findViewById(R.id.downloadButton).performClick();
+		startDownload(names);
 		projects.newIntent(nextStarted(GetProjects.class)).restart().start().resume();
 		settle();
+	}
+
+	/** Logs in, ticks projects (the sample project when none is named) and starts downloading them; returns the list that downloads them. */
+	private ActivityController<DownloadProjectsActivity> startDownload(String... names) throws Exception {
+		logIn("ann", "secret");
+		ActivityController<DownloadProjectsActivity> list = Robolectric.buildActivity(DownloadProjectsActivity.class, nextStarted(DownloadProjectsActivity.class)).setup();
+		idle();
+		for (String name : names.length == 0 ? new String[] { SampleProject.DISPLAY_NAME } : names) {
+			SampleProject.clickRow(list.get(), name);
+		}
+		list.get().findViewById(R.id.downloadButton).performClick();
+		return list;
 	}
 
 	/** Logs in and returns the list of projects to download that opens. */
