@@ -254,7 +254,7 @@ public class RedlineTest {
 			select(map, 32, 100);
 			click(map, R.id.btnRedlineMore);
 			click(map, R.id.btnRedlinePost);
-			dialogOk("fence | gate");
+			dialogOk("fence | gate \u2192 east");
 			message("Upload " + app.getString(R.string.successful));
 			mapImage();
 			click(map, R.id.btnRedlineClear);
@@ -269,7 +269,7 @@ public class RedlineTest {
 			GTViewer_SessionItem item = shared();
 			assertEquals(1, item.Ele.key2);
 			String data = item.Ele.GetEmbeddedDataString();
-			assertTrue(data, data.startsWith("\\tGTShare\\aTime\\v") && data.endsWith("\\aUser\\vann\\aGroup\\vcrew\\aNote\\vfence | gate"));
+			assertTrue(data, data.startsWith("\\tGTShare\\aTime\\v") && data.endsWith("\\aUser\\vann\\aGroup\\vcrew\\aNote\\vfence | gate \u2192 east"));
 			GTV_Base_Element returned = GTV_Base_Element.CreateElementFromString(item.Ele.ToAscii());
 			returned.EmbeddedData = null;
 			returned.ElementHeaderFlag = 0;
