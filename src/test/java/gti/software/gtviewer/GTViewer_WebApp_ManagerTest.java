@@ -3,6 +3,7 @@ package gti.software.gtviewer;
 import static gti.software.gtviewer.SampleProject.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,18 @@ public class GTViewer_WebApp_ManagerTest {
 		assertNull(mgr.GetRecordWithFormNameAndKey("Inspection", "0,0,k1", app));
 		post = mgr.GetPostInfoForUnpostedRecordsWithNote("", app);
 		assertTrue(post, post.endsWith("<*data*>\nT=-1|Inspection|AT|||||4=D|0,0,k1|0\n<*end*>\n"));
+	}
+
+	@Test
+	public void aRecordFromTheServerWhosePointDoesNotParseReadsBackWithItsAttributes() throws Exception {
+		GTViewer_WebApp_Manager mgr = records();
+		// empty x and y: kept without a point, so written with a coordinate count of 0
+		assertTrue(mgr.ProcessUpdateFromServer(List.of("<*data*>", "8|Inspection|AT|bob|s|t||4=A|0,0,k3|2|||NOTES|gate", "<*end*>"), app));
+		GTViewer_DataCollection_Record rec = mgr.GetRecordWithFormNameAndKey("Inspection", "0,0,k3", app);
+		assertNotNull("the record kept as " + Files.readAllLines(new File(mgr.PostedFilename).toPath()), rec);
+		assertNull(rec.pnt);
+		assertEquals("bob", rec.recordUser);
+		assertEquals("gate", rec.GetAttrValue("NOTES"));
 	}
 
 	@Test
