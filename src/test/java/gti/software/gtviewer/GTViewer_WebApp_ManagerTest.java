@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The data-collection records of the sample project: their text form, their states and their ids. */
+/** The data-collection records of the sample project: their text form, their states and their ids; and the web apps that its features offer. */
 @RunWith(RobolectricTestRunner.class)
 public class GTViewer_WebApp_ManagerTest {
 
@@ -124,12 +125,37 @@ public class GTViewer_WebApp_ManagerTest {
 		assertEquals("Street", form.GetHeaderMap("STREET"));
 	}
 
+	@Test
+	public void aWebAppForAGisFeatureIsOfferedForThatWholeFeatureAndAStarAtItsEndMatchesTheRest() throws Exception {
+		// the parcels' filters are GIS features 1 (the parcel), 12 (the hydrant) and 123
+		install(app);
+		File dir = new File(app.getFilesDir(), NAME);
+		Files.write(new File(dir, "parcels.flt").toPath(), ("1|1|0|1|0|Parcel|GIS:1,0|0|0|0|0|Parcel\n2|2|0|1|0|Hydrant|GIS:12,0|0|0|0|0|Hydrant\n"
+			+ "3|3|0|1|0|Valve|GIS:123,0|0|0|0|0|Valve\n").getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(new File(dir, NAME + ".gtm").toPath(), (GTM + "WebAppForm=WEBAPP|Twelve|Feature 12|finder.html|G(2,12)\n"
+			+ "WebAppForm=WEBAPP|OneOn|Features 1*|finder.html|G(2,1*)\n").getBytes(StandardCharsets.ISO_8859_1));
+		app.GTVData = new GTViewer_GTM(app);
+		assertTrue(app.GTVData.Load(NAME + ".gtm", app, NAME, app.log));
+		assertEquals(List.of("OneOn"), webApps(1));
+		assertEquals(List.of("Twelve", "OneOn"), webApps(2));
+		assertEquals(List.of("OneOn"), webApps(3));
+	}
+
 	/** The sample project's records, as the project's loading sets them up. */
 	private GTViewer_WebApp_Manager records() throws Exception {
 		install(app);
 		app.GTVData = new GTViewer_GTM(app);
 		assertTrue(app.GTVData.Load(NAME + ".gtm", app, NAME, app.log));
 		return app.GTVData.DataCollectionMgr;
+	}
+
+	/** The names of the web apps that a feature of this parcels filter offers, as its attribute page lists them. */
+	private List<String> webApps(int filterId) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (GTViewer_WebApp_FormItem form : app.GTVData.DataCollectionMgr.GetWebAppFormsForCategoryIdAndFilterId(2, filterId)) {
+			names.add(form.FormName);
+		}
+		return names;
 	}
 
 	private GTViewer_DataCollection_Record record(String text) {
