@@ -103,6 +103,30 @@ public class GTViewer_Session_ManagerTest {
 	}
 
 	@Test
+	public void elementsOfMoreThan32767PointsSaveAndLoadWithAllTheirPointsAndTheNextElementStillReads() throws Exception {
+		GTV_ElementLongPoint[] points = new GTV_ElementLongPoint[40000];
+		for (int i = 0; i < points.length; i++) {
+			points[i] = new GTV_ElementLongPoint(1204000 + i, 3310500 + i % 100);
+		}
+		GTV_ShapeWithHoles32_Element holed = new GTV_ShapeWithHoles32_Element();
+		holed.InitializePointListWithPointList(points, points.length);
+		holed.InitializePartListWithPartList(new long[] { 30000, 10000 }, 2);
+		GTV_Symbol32_Element symbol = new GTV_Symbol32_Element();
+		symbol.Origin = new GTV_ElementLongPoint(1204300, 3310900);
+		List<GTV_Base_Element> written = Arrays.asList(new GTV_LineString32_Element(points), new GTV_Shape32_Element(points, points.length),
+			holed, symbol);
+		GTV_Rendering_Context rc = renderingContext();
+		assertTrue(managerWith(written, rc).Save());
+
+		GTViewer_Session_Manager loaded = new GTViewer_Session_Manager(sessionFile, app);
+		assertTrue(loaded.Load(rc));
+		assertEquals(written.size(), loaded.itemList.size());
+		for (int i = 0; i < written.size(); i++) {
+			assertTrue(written.get(i).GetElementType().toString(), written.get(i).Compare(loaded.itemList.get(i).Ele));
+		}
+	}
+
+	@Test
 	public void deletedRedlinesStayDeletedAfterSave() throws Exception {
 		GTV_Rendering_Context rc = renderingContext();
 		assertTrue(managerWith(sharedRedlines(), rc).Save());
