@@ -100,6 +100,27 @@ public class IdentifyFeaturesTest {
 	}
 
 	@Test
+	public void longPressInTheHoleOfAParcelFindsNoParcelAndInItsRingOrOnTheHoleEdgeOfAnUnfilledOneFindsIt() throws Exception {
+		install(app);
+		GTV_ShapeWithHoles32_Element filled = parcelWithHole(X0 + 50, Y0 + 600), unfilled = parcelWithHole(X0 + 750, Y0 + 750);
+		filled.ElementProperties |= 0x8000; // the fill bit
+		File dir = new File(app.getFilesDir(), NAME);
+		long[] offsets = writeGraphics(new File(dir, "parcels.gtg"), filled, unfilled);
+		writeIndex(new File(dir, "parcels.gtn"), new long[][] {
+			{ X0 + 50, Y0 + 600, X0 + 250, Y0 + 800, offsets[0] }, { X0 + 750, Y0 + 750, X0 + 950, Y0 + 950, offsets[1] } });
+		ActivityController<GetMap> map = showMapFrom(home());
+		mapImage();
+		String html = pageAt(map, X0 + 150, Y0 + 700); // in the hole of the filled parcel
+		assertFalse(html, html.contains("<h1>Parcel</h1>") || html.contains("Parcel of"));
+		backToMap(map);
+		html = pageAt(map, X0 + 80, Y0 + 700); // in its ring
+		assertTrue(html, html.contains("<h1>Parcel</h1>"));
+		backToMap(map);
+		html = pageAt(map, X0 + 810, Y0 + 850); // on the left edge of the hole of the unfilled parcel
+		assertTrue(html, html.contains("<h1>Parcel</h1>"));
+	}
+
+	@Test
 	public void detailLinkShowsTheDetailViewAndReturnComesBack() throws Exception {
 		ActivityController<GetMap> map = openMap();
 		mapImage();
@@ -178,6 +199,18 @@ public class IdentifyFeaturesTest {
 		return app.GTVView;
 	}
 
+	/** A parcel of the sample project's owner: a square of 200 m from (x, y) up and right, with a square hole of 80 m in its middle. */
+	private static GTV_ShapeWithHoles32_Element parcelWithHole(long x, long y) {
+		long[][] rings = { { x, y }, { x + 200, y }, { x + 200, y + 200 }, { x, y + 200 }, { x, y },
+			{ x + 60, y + 60 }, { x + 140, y + 60 }, { x + 140, y + 140 }, { x + 60, y + 140 }, { x + 60, y + 60 } };
+		GTV_ShapeWithHoles32_Element parcel = new GTV_ShapeWithHoles32_Element();
+		parcel.InitializePointListWithPointList(points(rings), rings.length);
+		parcel.InitializePartListWithPartList(new long[] { 5, 5 }, 2);
+		style(parcel, 1, 1, 1);
+		parcel.SetKeys(201, 1);
+		return parcel;
+	}
+
 	/** The names of the features found at a point, with the tolerance that a long press uses. */
 	private List<String> featuresAt(GTViewer_View view, double x, double y, boolean linkedOnly) throws GTI_Exception {
 		List<String> names = new ArrayList<>();
@@ -191,6 +224,13 @@ public class IdentifyFeaturesTest {
 	private static String page(WebViewController controller) {
 		WebView view = controller.findViewById(R.id.wv);
 		return shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The page that a long press at a point of the project opens, pressed once the map takes touches again. */
+	private String pageAt(ActivityController<GetMap> map, long x, long y) throws InterruptedException {
+		waitFor(() -> !GetMap.mapdiv.updating);
+		press(x, y);
+		return page(leaveMapFor(map, WebViewController.class));
 	}
 
 	/** A quick tap at a point of the project: the map takes it as a long press once its timer runs. */

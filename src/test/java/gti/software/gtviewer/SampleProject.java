@@ -422,7 +422,7 @@ final class SampleProject {
 		return null;
 	}
 
-	private static GTV_ElementLongPoint[] points(long[][] xy) {
+	static GTV_ElementLongPoint[] points(long[][] xy) {
 		GTV_ElementLongPoint[] points = new GTV_ElementLongPoint[xy.length];
 		for (int i = 0; i < xy.length; i++) {
 			points[i] = new GTV_ElementLongPoint(xy[i][0], xy[i][1]);
@@ -430,14 +430,14 @@ final class SampleProject {
 		return points;
 	}
 
-	private static void style(GTV_Base_Element element, int filterId, int colorId, int weight) {
+	static void style(GTV_Base_Element element, int filterId, int colorId, int weight) {
 		element.ElementFilterId = filterId;
 		element.SetElementColorId((short) colorId);
 		element.SetElementWeight((short) weight);
 	}
 
 	/** A header record, then the elements; returns their offsets. */
-	private static long[] writeGraphics(File file, GTV_Base_Element... elements) throws Exception {
+	static long[] writeGraphics(File file, GTV_Base_Element... elements) throws Exception {
 		GTV_Unmapped_File out = new GTV_Unmapped_File(file.getPath());
 		out.OpenFileForWrite(file.getPath());
 		GTV_Header_Element header = new GTV_Header_Element();
@@ -453,7 +453,7 @@ final class SampleProject {
 	}
 
 	/** One index list whose root is a single leaf at offset 38 holding every item (x1, y1, x2, y2, offset). */
-	private static void writeIndex(File file, long[][] items) throws IOException {
+	static void writeIndex(File file, long[][] items) throws IOException {
 		ByteBuffer b = le(38 + 32 + 20 * items.length);
 		b.put("BlkMgr 1.0".getBytes(StandardCharsets.ISO_8859_1)).putInt(0).putInt(1).putInt(32 + 20 * items.length)
 			.putInt(38).putInt(0).putInt(0).putInt(38);
