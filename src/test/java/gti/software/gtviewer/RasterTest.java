@@ -187,6 +187,30 @@ public class RasterTest {
 	}
 
 	@Test
+	public void aStoredRasterLineThatDoesNotParseIsSkippedAndTheGoodRasterIsStillListedAndDrawn() throws Exception {
+		String good = new File(folder.getRoot(), "rasters/demo.png").getPath();
+		File list = new File(app.getFilesDir(), NAME + "/raster_images_file.gtg");
+		// the list as the manager saves it: a raster over the project, then a damaged entry with only three fields
+		list.getParentFile().mkdirs();
+		GTV_Unmapped_File out = new GTV_Unmapped_File(list.getPath());
+		out.OpenFileForWrite(list.getPath());
+		out.WriteStringWithIntSize(good + "|" + X0 + "|" + Y0 + "|" + X1 + "|" + Y1 + "|2.0");
+		out.WriteStringWithIntSize(good + "|" + X0 + "|" + Y0);
+		out.CloseFile();
+		ActivityController<GetMap> map = openMap();
+		mapImage();
+		assertEquals(1, app.GTVData.RasterMgr.itemList.size());
+		assertEquals(good, app.GTVData.RasterMgr.itemList.get(0).filename);
+
+		waitFor(() -> !GetMap.mapdiv.updating);
+		map.get().findViewById(R.id.rasterButton).performClick();
+		Bitmap image = mapImage();
+		assertTrue(hasColourNear(image, X0 + 20, Y1 - 20, YELLOW));
+		assertTrue(hasColourNear(image, X0 + 20, Y0 + 20, CYAN));
+		assertTrue(hasColourNear(image, (LINE[1][0] + LINE[2][0]) / 2, LINE[1][1], RED));
+	}
+
+	@Test
 	public void aBingMapOfTheViewIsDownloadedAtHalfTheScreenSizeAndStoredWhereItLies() throws Exception {
 		// Bing's fixed host is this machine in the test's JVM (src/test/resources/hosts), where the stand-in answers on port 80
 		HttpServer bing = DataServer.start(folder.getRoot(), 80);
