@@ -34,6 +34,8 @@ import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
@@ -344,8 +346,7 @@ public class ProjectDownloader extends FragmentActivity {
 				applicationContext.log.Add(5, "Exception DownloadFileTask: " + e.getLocalizedMessage());
 				thrownException = new Exception("There was a problem downloading file: " + securityFilename + " Error: " + e.getLocalizedMessage());
 	        } finally {
-	            if (output != null)
-	                try { output.close(); } catch (IOException e) { }
+	            IOUtils.closeQuietly(output);
 	            if (connection != null)
 	                connection.disconnect();
 	        }
