@@ -768,15 +768,13 @@ public class MapDrawableImageView extends AppCompatImageView {
     	if (direction == 1) {
     		// World to View
 			coords = vm.RealWorldToView(Double.valueOf(output1), Double.valueOf(output2));
-			output[0] = String.valueOf(formatter.format(coords[0])).replace(",", "");
-			output[1] = String.valueOf(formatter.format(coords[1])).replace(",", "");
+			output[0] = String.valueOf(formatter.format(coords[0]));
+			output[1] = String.valueOf(formatter.format(coords[1]));
 		} else if (direction == 2) {
 			// View to Real World
 			coords = vm.ViewToRealWorld(Double.valueOf(output1), Double.valueOf(output2));
     		output[0] = String.valueOf(formatter.format(coords[0]));
-    		output[0] = output[0].replace(",", "");
     		output[1] = String.valueOf(formatter.format(coords[1]));
-    		output[1] = output[1].replace(",", "");
     	}
 		return output;
 	}
