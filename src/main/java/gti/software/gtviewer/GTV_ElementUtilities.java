@@ -310,7 +310,7 @@ public class GTV_ElementUtilities {
         double BaseY = 0;
 
         GTV_ElementLongPoint[] pPoints = null;
-        int nNumberOfPointsRequired = 360 / (int)dfStrokeAngleInDegrees;
+        int nNumberOfPointsRequired = 0;
 
         //Calculate radius, start and end angles
         dfRadius = Math.sqrt(Math.pow((double) (pParent3PointArc.Center.X - pParent3PointArc.Start.X), 2.0) + Math.pow((double) (pParent3PointArc.Center.Y - pParent3PointArc.Start.Y), 2.0));
